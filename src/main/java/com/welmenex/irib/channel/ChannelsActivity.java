@@ -1,0 +1,25 @@
+package com.welmenex.irib.channel;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.welmenex.mobiletv.Saramad.R;
+
+import ir.privavik.BetterActivity;
+
+/**
+ * Plain host that places the channel tabs fragment in the container, passing on the launch extras
+ * unchanged.
+ */
+public class ChannelsActivity extends BetterActivity {
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container);
+
+        Fragment fragment = new ChannelTabsFragment();
+        fragment.e(getIntent().getExtras());
+        getSupportFragmentManager().a().a(R.id.container, fragment).b();
+    }
+}

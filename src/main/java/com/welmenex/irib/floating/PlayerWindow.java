@@ -1,0 +1,121 @@
+package com.welmenex.irib.floating;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.welmenex.irib.floating.window.FloatingWindow;
+import com.welmenex.irib.floating.window.view.FloatingWindowView;
+import com.welmenex.irib.ui.widgets.ProgressWheel;
+import com.welmenex.irib.ui.widgets.ResizeableVideoView;
+import com.welmenex.mobiletv.Saramad.R;
+
+/**
+ * Floating VideoPlayer window
+ */
+public class PlayerWindow extends MultiWindow
+{
+    String caption = "";
+    String streamLink = "";
+    ResizeableVideoView videoView;
+    ProgressWheel loadingWheel;
+
+    /**
+     * Only message type 1 is handled; other types are ignored.
+     */
+    @Override
+    public final void onMessage(int id, int type, Bundle data)
+    {
+        switch (type) {
+            // update the played stream
+            case 1:
+                caption = data.getString("caption");
+                // Expects a bundle carrying caption and streamLink, as sent by
+                // FloatingPlayerActivity.
+                streamLink = data.getString("streamLink");
+                // Relies on onCreateContent having already set videoView.
+                videoView.setVideoPath(streamLink);
+
+                // Show the caption on the window title
+                FloatingWindowView window = getWindowView(id);
+                if (window != null) {
+                    View title = window.findViewById(R.id.title);
+                    if (title instanceof TextView) {
+                        ((TextView) title).setText(caption);
+                    }
+                }
+
+                // Returning true marks the error handled, so no system error dialog appears and
+                // the loading wheel stays visible.
+                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        return true;
+                    }
+                });
+
+                // Playback starts only once the stream is prepared, then the loading wheel is
+                // hidden.
+                videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mediaPlayer) {
+                        videoView.start();
+                        loadingWheel.setVisibility(View.GONE);
+                    }
+                });
+                break;
+        }
+    }
+
+
+    @Override
+    public final void onCreateContent(FrameLayout layout)
+    {
+        LayoutInflater inflater =
+            (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        View RootLayout = inflater.inflate(R.layout.floating_player, layout, true);
+
+        videoView = (ResizeableVideoView)
+            RootLayout.findViewById(R.id.floating_video_view);
+        // Puts the video surface above the window so it is not hidden behind other window layers.
+        videoView.setZOrderOnTop(true);
+
+        loadingWheel = (ProgressWheel)
+            RootLayout.findViewById(R.id.floating_video_loading);
+        loadingWheel.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final FloatingWindow.WindowParams createLayoutParams(int id)
+    {
+        // Responsive window view
+        Resources records = getResources();
+        // Same dimension for width and height gives a square window.
+        int size = records.getDimensionPixelSize(R.dimen.centered_layout_width);
+
+        // Integer.MIN_VALUE is passed for both position values instead of explicit coordinates.
+        return new FloatingWindow.WindowParams(id, size, size,
+                Integer.MIN_VALUE, Integer.MIN_VALUE);
+    }
+
+    @Override
+    public final void onSizeChanged(int id)
+    {
+        FloatingWindowView view = getWindowView(id);
+        // Keeps the video matched to the window after each resize; assumes the window view exists
+        // for this id.
+        videoView.resize(view.getWidth(), view.getHeight());
+    }
+
+    @Override
+    public final int getThemeRes() {
+        return android.R.style.Theme_Black;
+    }
+
+}

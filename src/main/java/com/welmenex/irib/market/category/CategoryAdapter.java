@@ -1,0 +1,184 @@
+package com.welmenex.irib.market.category;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.welmenex.irib.AppUtils;
+import com.welmenex.irib.market.model.Category;
+import com.welmenex.mobiletv.Saramad.R;
+
+import java.util.List;
+
+/**
+ * Expandable adapter: groups are Category rows and children are their subcategories. Both casts
+ * below rely on that.
+ */
+public final class CategoryAdapter extends com.a.a.a.a_2 {
+    public interface OnCategoryClickListener {
+        void onCategoryClick(String caption, int categoryId);
+    }
+
+	public final class CategoryViewHolder extends com.a.a.c.b_2 {
+		final ImageView arrowView;
+        TextView captionView;
+        TextView countView;
+        ImageView iconView;
+        
+        boolean hasChildren;
+        /**
+         * Holds the category id, set in the group bind, not the adapter position. Leaf clicks
+         * report it as the id.
+         */
+        int position;
+
+
+		public CategoryViewHolder(View view) {
+			super(view);
+			arrowView = (ImageView)view.findViewById(R.id.arrow_expand_imageview);
+            captionView = (TextView)view.findViewById(R.id.cat_caption);
+            countView = (TextView)view.findViewById(R.id.cat_count);
+            iconView = (ImageView)view.findViewById(R.id.cat_icon);
+		}
+
+		@SuppressLint("NewApi")
+		@Override
+		public final void b(boolean expanded) {
+			super.b(expanded);
+
+			// View.setRotation exists only from API 11, so the arrow stays unrotated on older
+			// devices.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if (expanded) {
+					arrowView.setRotation(180f);
+				} else {
+					arrowView.setRotation(0f);
+				}
+			}
+
+		}
+
+		@Override
+		public final void c(boolean isExpanding) {
+			super.c(isExpanding);
+
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				RotateAnimation rotateAnimation;
+				if (isExpanding) {
+					rotateAnimation = new RotateAnimation(180f, 0f,
+							RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+							RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+				} else {
+					rotateAnimation = new RotateAnimation(-180f, 0f,
+							RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+							RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+				}
+
+				// The animation pivots on the arrow's centre and ends at 0 degrees. setFillAfter
+				// keeps that final frame after the 200 ms run.
+				rotateAnimation.setDuration(200);
+				rotateAnimation.setFillAfter(true);
+				arrowView.startAnimation(rotateAnimation);
+			}
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// A group with subcategories expands or collapses through super. A leaf group reports
+			// its caption and id to the listener instead.
+			if (hasChildren) {
+				super.onClick(view);
+			} else {
+				listener.onCategoryClick(
+						captionView.getText().toString(), position);
+			}
+		}
+	}
+
+	public final class SubcategoryViewHolder extends
+			com.a.a.c.a_2 implements android.view.View.OnClickListener{
+		TextView captionView;
+        TextView countView;
+        ImageView iconView;
+        
+        int categoryId;
+
+		public SubcategoryViewHolder(View view) {
+			super(view);
+            captionView = (TextView)view.findViewById(R.id.cat_caption);
+            countView = (TextView)view.findViewById(R.id.cat_count);
+            iconView = (ImageView)view.findViewById(R.id.cat_icon);
+            view.setOnClickListener(this);
+		}
+
+		@Override
+		public final void onClick(View view) {
+			listener.onCategoryClick(
+					captionView.getText().toString(), categoryId);
+		}
+	}
+
+	OnCategoryClickListener listener;
+    Context context;
+    private LayoutInflater inflater;
+
+	public CategoryAdapter(Context context, List<? extends com.a.a.b.a_2> groups, OnCategoryClickListener listener) {
+		super(groups);
+		this.context = context;
+		this.listener = listener;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public final com.a.a.c.b_2 a(ViewGroup parent) {
+		View v = inflater.inflate(R.layout.cat_row, parent, false);
+		return new CategoryViewHolder(v);
+	}
+
+	@Override
+	public final void a(com.a.a.c.b_2 holder,
+			com.a.a.b.a_2 group) {
+		CategoryViewHolder demoHolder = (CategoryViewHolder) holder;
+		Category genre = (Category) group;
+		
+		demoHolder.position = genre.categoryId;
+		demoHolder.hasChildren = genre.hasSubcategories();
+        demoHolder.captionView.setText(genre.name);
+		AppUtils.setTextOrHide(demoHolder.countView, genre.count);
+        // The icon URL is built only from the category id, so every group, including any
+        // pseudo-entry, requests an icon by id.
+        Glide.b(context).a("http://dl.media-app.example/app/cats/" + genre.categoryId + ".png")
+        	.a(R.drawable.image_placeholder)
+            .a(demoHolder.iconView);
+		// The arrow shows only for groups that have subcategories, matching the expand rule in
+		// onClick.
+		demoHolder.arrowView.setVisibility(genre.hasSubcategories() ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public final com.a.a.c.a_2 b(ViewGroup parent) {
+        View v = inflater.inflate(R.layout.subcat_row, parent, false);
+        return new SubcategoryViewHolder(v);
+	}
+
+	@Override
+	public final void a(com.a.a.c.a_2 holder,
+			Object child) {
+		SubcategoryViewHolder demoHolder = (SubcategoryViewHolder) holder;
+		Category subcategory = (Category) child;
+		demoHolder.categoryId = subcategory.categoryId;
+        demoHolder.captionView.setText(subcategory.name);
+        // The subcategory count is set directly and is never hidden, unlike the group count.
+        demoHolder.countView.setText(subcategory.count);
+        Glide.b(context).a("http://dl.media-app.example/app/cats/" + subcategory.categoryId + ".png")
+        	.a(R.drawable.image_placeholder)
+            .a(demoHolder.iconView);
+	}
+}

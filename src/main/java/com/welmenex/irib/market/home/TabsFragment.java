@@ -1,0 +1,89 @@
+package com.welmenex.irib.market.home;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.r;
+
+import com.welmenex.irib.MainConstants;
+import com.welmenex.irib.market.category.CategoriesFragment;
+import com.welmenex.irib.market.model.ProductsParams;
+import com.welmenex.irib.market.product.ProductsFragment;
+import com.welmenex.irib.market.provider.ProvidersFragment;
+
+public final class TabsFragment extends MarketTabsFragment {
+
+    @Override
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+        // Creating TabsPagerAdapter adapter
+        pagerAdapter = new TabsPagerAdapter(h());
+    }
+
+    /**
+     * Maps tab positions to fragments; position 0 and any position without a case get the learning
+     * fragment.
+     */
+    public final class TabsPagerAdapter extends r {
+
+        public TabsPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        /**
+         * Returns the fragment shown for the tab at the given position.
+         */
+        @Override
+        public final Fragment getItem(int position) {
+
+            Fragment fragment;
+            switch (position) {
+                case 1:
+                    fragment = new CategoriesFragment();
+                    break;
+
+                case 2:
+                    ProductsFragment f = new ProductsFragment();
+                    Bundle bundle = new Bundle();
+                    ProductsParams params = new ProductsParams();
+                    params.sort = "newest";
+                    // The newest products of category 8, with sorting turned off.
+                    params.category = "8";
+                    bundle.putParcelable("productsParams", params);
+                    bundle.putBoolean("productsSortable", false);
+                    f.e(bundle);
+                    fragment = f;
+                    break;
+
+                case 3:
+                    fragment = new ProvidersFragment();
+                    break;
+
+                default:
+                    fragment = new LearningFragment();
+
+            }
+            return fragment;
+
+        }
+
+        /**
+         * Returns the title of the tab at the given position.
+         */
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            // Position must be within marketTabTitlesCopy, which also sets the tab count.
+            return TabsFragment.this.getString(MainConstants.marketTabTitlesCopy[position]);
+        }
+
+        /**
+         * Returns total number of tabs.
+         */
+        @Override
+        public final int getCount() {
+            return MainConstants.marketTabTitlesCopy.length;
+        }
+
+    }
+
+}

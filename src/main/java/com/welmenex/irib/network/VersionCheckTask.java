@@ -1,0 +1,91 @@
+package com.welmenex.irib.network;
+
+import android.content.Context;
+
+import com.android.a.j;
+import com.android.a.m;
+import com.android.a.r;
+import com.welmenex.mobiletv.Saramad.R;
+
+/**
+ * Handles its own response and errors, comparing the server's version number with the installed
+ * one.
+ */
+public final class VersionCheckTask extends NetworkTask implements m.a_2, m.b_2 {
+    // hide progress messages or not
+    boolean silent;
+    int currentVersion;
+    private VersionCheckListener listener;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public VersionCheckTask(
+            Context context,
+            int version,
+            VersionCheckListener listener,
+            boolean silent) {
+        // A silent check shows no progress dialog.
+        super(context, null, 0, !silent);
+
+        this.currentVersion = version;
+        this.listener = listener;
+        this.silent = silent;
+    }
+
+    /**
+     * In silent mode the listener hears only about an available update, never about errors or
+     * being up to date.
+     */
+    private void notifyResult(boolean isError) {
+        if (!silent)
+            listener.onUpdateCheckFinished(isError);
+    }
+
+    @Override
+    public final void a(r error) {
+        hideProgress();
+        if (error instanceof j) {
+            if (!silent)
+                showNoInternet();
+        } else
+            notifyResult(true);
+    }
+
+    @Override
+    public final void a(Object response) {
+        hideProgress();
+
+        if (response == null) {
+            notifyResult(true);
+        } else {
+            String versionStr = (String) response;
+            int newVersion;
+
+            try {
+                // A body that is not a plain integer counts as an error.
+                newVersion = Integer.valueOf(versionStr);
+            } catch (Exception e) {
+                notifyResult(true);
+                return;
+            }
+
+            // Only a strictly greater number counts as an update, so equal versions report no
+            // update.
+            if (newVersion > currentVersion)
+                listener.onUpdateAvailable();
+            else  // no update available
+                notifyResult(false);
+        }
+    }
+
+    @Override
+    public final String getProgressMessage() {
+        return contextRef.get().getString(R.string.dialog_update_check_progress);
+    }
+
+    public interface VersionCheckListener {
+        void onUpdateCheckFinished(boolean hadError);
+
+        void onUpdateAvailable();
+    }
+}

@@ -1,0 +1,381 @@
+package ir.privavik;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ap;
+import android.support.v4.app.x;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.d_2;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welmenex.mobiletv.Saramad.R;
+
+import java.util.Locale;
+
+import uk.co.a.a.d_2$1;
+import uk.co.a.a.e;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * This class is the base implementation for all other activities.
+ * It is best to inherit all activities from this one.
+ */
+public abstract class BetterActivity extends AppCompatActivity {
+
+    public static String activityName;
+    
+    public Toolbar toolbar;
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    /**
+     * @return Return full class name of current activity.
+     */
+    public static String getActivityName() {
+        return activityName;
+    }
+
+    /**
+     * Sets direction of View and its children to left-to-right.
+     * Includes compatibility check.
+     *
+     * @param view The View and its children that need to be redirected.
+     */
+
+    public void correctViewDirection(View view) {
+        if (Build.VERSION.SDK_INT >= 17) {
+            view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityName = getClass().getName();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Configuration config = getBaseContext().getResources().getConfiguration();
+
+        String lang = sharedPreferences.getString("locale", "fa");
+        if (!"".equals(lang) && !config.locale.getLanguage().equals(lang)) {
+            Locale locale = new Locale(lang);
+            Locale.setDefault(locale);
+            config.locale = locale;
+            if (Build.VERSION.SDK_INT >= 17) {
+                config.setLayoutDirection(locale);
+            }
+            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // navigate up to the parent activity, rebuilding the task stack when needed
+            try {
+                Intent upIntent = x.a(this);
+                if (x.a(this, upIntent)) {
+                    ap taskStack = ap.a(this);
+                    ComponentName component = upIntent.getComponent();
+                    if (component == null) {
+                        component = upIntent.resolveActivity(taskStack.a.getPackageManager());
+                    }
+                    if (component != null) {
+                        taskStack.a(component);
+                    }
+                    taskStack.a(upIntent);
+                    taskStack.a();
+                } else {
+                    x.b(this, upIntent);
+                }
+                return true;
+            } catch (Exception e) {
+                onBackPressed();
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    /**
+     * Shows a toast message.
+     *
+     * @param resourceId The string with given ID will be shown.
+     * @param type       The type of the toast. This will decide which image should be displayed in the Toast. Must be one of ToastType values.
+     */
+
+    public final void showToast(int resourceId, int type) {
+        showToast(BetterActivity.this, getText(resourceId), Toast.LENGTH_SHORT, type);
+    }
+
+
+    public final void showMessageDialog(int titleId, int messageId, int okButtonId, int noButtonId,
+                                           int cancelButtonId, DialogInterface.OnClickListener onClickOK,
+                                           DialogInterface.OnClickListener onClickNo,
+                                           DialogInterface.OnClickListener onClickCancel,
+                                           boolean cancelable) {
+        showMessageDialog(this, titleId, messageId, okButtonId, noButtonId, cancelButtonId, onClickOK,
+                onClickNo, onClickCancel, cancelable);
+
+    }
+
+
+    public static final class ToastType {
+        protected ToastType() {
+        }
+
+        public static final int INFO = 1;
+        public static final int WARNING = 2;
+        public static final int ERROR = 3;
+        public static final int NONE = 4;
+
+        private static final int[] ALL_TYPES = new int[]{
+                INFO,
+                WARNING,
+                ERROR,
+                NONE
+        };
+
+        public static int[] values() {
+            return ALL_TYPES.clone();
+        }
+    }
+
+    @Override
+    public void setContentView(int layoutResId) {
+        super.setContentView(layoutResId);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            // use the toolbar as action bar and show the up button
+            d().a(toolbar);
+            d().a().a(true);
+        }
+    }
+
+
+
+    /**
+     * Sets direction of View and its children.
+     * Includes compatibility check.
+     *
+     * @param view      The View and its children that need to be redirected.
+     * @param direction 0 for left-to-right, 1 for right-to-left; any other value toggles the current direction.
+     */
+    public static void setViewDirection(View view, int direction) {
+        if (Build.VERSION.SDK_INT >= 17) {
+            if (direction == 0 || direction != 1 && view.getLayoutDirection() != View.LAYOUT_DIRECTION_LTR) {
+                view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            } else {
+                view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            }
+        }
+    }
+
+
+    /**
+     * Shows a simple Alert dialog.
+     *
+     * @param titleId       Dialog's title.
+     * @param viewId        The view that will be set as dialogs content.
+     * @param onClickOK     The click listener for "Ok" button.
+     */
+    public final void showAlertDialog(String titleId, View viewId, DialogInterface.OnClickListener onClickOK) {
+        d_2.a_2 dialog = new d_2.a_2(this, R.style.DialogTheme);
+        dialog.a(titleId);
+        dialog.a(viewId);
+        dialog.a(getText(R.string.dialog_ok), onClickOK);
+
+        d_2 alertDialog = dialog.b();
+
+        alertDialog.setCancelable(true);
+        alertDialog.setCanceledOnTouchOutside(true);
+
+        alertDialog.show();
+    }
+
+    /**
+     * Shows a simple Alert dialog. This should only be called from the UI thread.
+     *
+     * @param contxt           Current context.
+     * @param titleId          Dialog's title.
+     * @param messageId        Dialog's message.
+     * @param okButtonId       The string that will show on "Ok" button.
+     * @param noButtonId       The string that will show on "No" button.
+     * @param cancelButtonId   The string that will show on "Cancel" button.
+     * @param onClickOK        The click listener for "Ok" button.
+     * @param onClickNo        The click listener for "No" button.
+     * @param onClickCancel    The click listener for "Cancel" button.
+     * @param dismissOnTouchUp True to make the dialog cancelable and dismiss it when the user touches outside of the dialog's window bounds.
+     */
+    public static void showMessageDialog(Context contxt, int titleId, int messageId, int okButtonId,
+                                         int noButtonId, int cancelButtonId, DialogInterface.OnClickListener onClickOK,
+                                         DialogInterface.OnClickListener onClickNo, DialogInterface.OnClickListener onClickCancel,
+                                         boolean dismissOnTouchUp) {
+        d_2.a_2 dialog = new d_2.a_2(contxt, R.style.DialogTheme);
+        if (titleId != 0) dialog.a(contxt.getText(titleId));
+        if (messageId != 0) dialog.a.h = contxt.getText(messageId);
+        if (okButtonId != 0) dialog.a(contxt.getText(okButtonId), onClickOK);
+        if (noButtonId != 0) {
+            dialog.a.i = contxt.getText(noButtonId);
+            dialog.a.j = onClickNo;
+        }
+        if (cancelButtonId != 0) {
+            dialog.a.k = contxt.getText(cancelButtonId);
+            dialog.a.l = onClickCancel;
+        }
+
+        d_2 alertDialog = dialog.b();
+
+        alertDialog.setCancelable(dismissOnTouchUp);
+        alertDialog.setCanceledOnTouchOutside(dismissOnTouchUp);
+
+        alertDialog.show();
+    }
+
+    /**
+     * Shows a toast message.
+     *
+     * @param context    Current context.
+     * @param resourceId The string with given ID will be shown.
+     * @param duration   Duration of the toast. Must be one of the Toast class's constants.
+     * @param type       The type of the toast. Must be one of ToastType values.
+     */
+    public static void showToast(Context context, int resourceId, int duration, int type) {
+        showToast(context, context.getText(resourceId), duration, type);
+    }
+
+    public static void showToast(Context context, CharSequence message, int type) {
+        showToast(context, message, Toast.LENGTH_LONG, type);
+    }
+
+    /**
+     * Shows a toast message.
+     *
+     * @param context  Current context.
+     * @param message  The string to be shown.
+     * @param duration Duration of the toast. Must be one of the Toast class's constants.
+     * @param type     The type of the toast. This will decide which image should be displayed in the Toast. Must be one of ToastType values.
+     */
+    public static void showToast(Context context, CharSequence message, int duration, int type) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        View toastView = inflater.inflate(R.layout.toast, null);
+
+        TextView text = (TextView) toastView.findViewById(R.id.toast_text);
+        text.setText(message);
+        if (type != ToastType.NONE) {
+            ImageView image = (ImageView) toastView.findViewById(R.id.toast_image);
+
+            int imageId;
+            switch (type) {
+                case ToastType.ERROR:
+                    imageId = R.drawable.ic_error_red_24dp;
+                    break;
+                case ToastType.WARNING:
+                    imageId = R.drawable.ic_warning_amber_24dp;
+                    break;
+                case ToastType.INFO:
+                default:
+                    imageId = R.drawable.ic_info_white_24dp;
+                    break;
+            }
+
+            image.setImageResource(imageId);
+        }
+
+        Toast toast = new Toast(context);
+        toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+        toast.setDuration(duration);
+        toast.setView(toastView);
+        toast.show();
+    }
+
+    public final void showShowcase(Activity activity, View target, int viewContentId, String textTitle, boolean visibility) {
+        if (visibility){
+            showShowcase(activity, target, viewContentId, false, textTitle);
+        }
+    }
+
+    public final void showShowcase(Activity activity, View target, int viewContentId, boolean rectangle, String textTitle) {
+
+        uk.co.a.a.d_2.a_2 showcasedlg = new uk.co.a.a.d_2.a_2(activity);
+
+        int showcase_overlay = getResources().getColor(R.color.theme_main_shadow_trans);
+
+        uk.co.a.a.d_2.a(showcasedlg.c, showcase_overlay);
+        uk.co.a.a.d_2.b(showcasedlg.c);
+        uk.co.a.a.d_2.c(showcasedlg.c);
+        showcasedlg.c.setTarget(new uk.co.a.a.b.b_2(target));
+
+        // dismiss button caption, content text and title
+        String buttonCaption = showcasedlg.d.getString(R.string.showcase_got_it_btn_caption);
+        uk.co.a.a.d_2.a(showcasedlg.c, (CharSequence) buttonCaption);
+        String contentText = showcasedlg.d.getString(viewContentId);
+        uk.co.a.a.d_2.b(showcasedlg.c, contentText);
+        uk.co.a.a.d_2.a(showcasedlg.c, textTitle);
+        uk.co.a.a.d_2.d(showcasedlg.c);
+
+        if (rectangle) {
+            showcasedlg.b = 1;
+            showcasedlg.a = false;
+        }
+
+        if (uk.co.a.a.d_2.e(showcasedlg.c) == null) {
+            switch (showcasedlg.b) {
+                case 0:
+                    showcasedlg.c.setShape(new uk.co.a.a.a.a_2(uk.co.a.a.d_2.a(showcasedlg.c)));
+                    break;
+                case 1:
+                    showcasedlg.c.setShape(new uk.co.a.a.a.c_2(uk.co.a.a.d_2.a(showcasedlg.c).b(), showcasedlg.a));
+                    break;
+                case 2:
+                    showcasedlg.c.setShape(new uk.co.a.a.a.b_2());
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unsupported shape type: " + showcasedlg.b);
+            }
+        }
+
+        uk.co.a.a.d_2 showcaseView = showcasedlg.c;
+        Activity activity1 = showcasedlg.d;
+        // a showcase marked as single-use is shown only once
+        if (showcaseView.e_3) {
+            e prefsManager = showcaseView.f;
+            if (prefsManager.d.getSharedPreferences("material_showcaseview_prefs", 0)
+                    .getInt("status_" + prefsManager.c, e.a) == e.b) {
+                return;
+            }
+            e prefsManagerToUpdate = showcaseView.f;
+            int status = e.b;
+            prefsManagerToUpdate.d.getSharedPreferences("material_showcaseview_prefs", 0).edit()
+                    .putInt("status_" + prefsManagerToUpdate.c, status).apply();
+        }
+        ((ViewGroup) activity1.getWindow().getDecorView()).addView(showcaseView);
+
+        showcaseView.setShouldRender(true);
+        showcaseView.c = new Handler();
+        showcaseView.c.postDelayed(new d_2$1(showcaseView), showcaseView.d);
+        showcaseView.a();
+    }
+
+}

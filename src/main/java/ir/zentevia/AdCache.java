@@ -1,0 +1,143 @@
+package ir.zentevia;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.f.b.d_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public final class AdCache implements AdFetchTask.AdLoadListener
+{
+
+    // this hashmap stores all requestIds => AdFetchTasks
+    Map< String, AdFetchTask > pendingRequests = new HashMap<String, AdFetchTask>();
+
+    // This map stores the set of views caring about the result for a given request
+    Map< AdFetchTask, Set< AppadView > > viewsByRequest = new HashMap<AdFetchTask, Set< AppadView > >();
+
+    // contains the set of active views across all activities
+    Set< AppadView > activeViews = new HashSet<AppadView>();
+
+    static boolean cachingEnabled = true;
+
+    // clears the caching flag; attached views only request ads while it is set
+    public static void disableCaching()
+    {
+        cachingEnabled = false;
+    }
+
+    private static AdCache instance = null;
+
+    private AdCache()
+    {
+        // no public construction
+    }
+
+    public static AdCache getInstance()
+    {
+        if ( instance == null )
+            instance = new AdCache();
+        return instance;
+    }
+
+    @Override
+    public final void onAdLoaded( String requestId, String adId, String image , String target )
+    {
+        // look up all views managed by the request and update them
+        AdFetchTask request = pendingRequests.get( requestId );
+        Set< AppadView > views = viewsByRequest.get( request );
+        for ( final AppadView view : views )
+        {
+            if ( activeViews.contains( view ) )
+            {
+                // load the ad image into the view and show it once it is ready
+                e_2.b( view.getContext() )
+                        .a( image )
+                        .a( new d_2( view )
+                        {
+                            @Override
+                            public final void a( com.bumptech.glide.load.resource.a.b_2 resource,
+                                                 com.bumptech.glide.f.a.c_2 animation )
+                            {
+                                super.a( resource, animation );
+                                view.setVisibility( View.VISIBLE );
+                            }
+                        } );
+                view.setAdId( adId );
+                view.setAdTarget(target);
+                activeViews.remove( view );
+            }
+        }
+
+        pendingRequests.remove( requestId );
+        viewsByRequest.remove( request );
+    }
+
+    final class ViewCountTask extends AsyncTask
+    {
+        private String adId;
+
+        public ViewCountTask(String id) {
+            adId = id;
+        }
+
+        private Void reportView()
+        {
+            HttpClient httpClient = new DefaultHttpClient();
+            String service_url = "http://zentevia.ir/api.php?type=count";
+
+            try
+            {
+                HttpGet method = new HttpGet( service_url + "&id=" + adId );
+                HttpResponse response = httpClient.execute( method );
+                StatusLine statusLine = response.getStatusLine();
+
+                if ( statusLine.getStatusCode() == HttpStatus.SC_OK )
+                {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    response.getEntity().writeTo( out );
+                    out.close();
+                    out.toString();
+                }
+                else
+                {
+                    // Close the connection if something failed.
+                    response.getEntity().getContent().close();
+                    throw new IOException( statusLine.getReasonPhrase() );
+                }
+            }
+            catch ( ClientProtocolException e )
+            {
+            }
+            catch ( IOException e )
+            {
+            }
+            catch ( Exception e )
+            {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            return reportView();
+        }
+    }
+}
