@@ -11,10 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ap;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,8 +29,7 @@ import com.welmenex.mobiletv.Saramad.R;
 
 import java.util.Locale;
 
-import uk.co.a.a.d_2$1;
-import uk.co.a.a.e;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
@@ -44,7 +43,7 @@ public abstract class BetterActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     @Override
-    public void attachBaseContext(Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
@@ -69,7 +68,7 @@ public abstract class BetterActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityName = getClass().getName();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -93,20 +92,20 @@ public abstract class BetterActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // navigate up to the parent activity, rebuilding the task stack when needed
             try {
-                Intent upIntent = x.a(this);
-                if (x.a(this, upIntent)) {
-                    ap taskStack = ap.a(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                    TaskStackBuilder taskStack = TaskStackBuilder.create(this);
                     ComponentName component = upIntent.getComponent();
                     if (component == null) {
-                        component = upIntent.resolveActivity(taskStack.a.getPackageManager());
+                        component = upIntent.resolveActivity(getPackageManager());
                     }
                     if (component != null) {
-                        taskStack.a(component);
+                        taskStack.addParentStack(component);
                     }
-                    taskStack.a(upIntent);
-                    taskStack.a();
+                    taskStack.addNextIntent(upIntent);
+                    taskStack.startActivities();
                 } else {
-                    x.b(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 return true;
             } catch (Exception e) {
@@ -167,8 +166,8 @@ public abstract class BetterActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             // use the toolbar as action bar and show the up button
-            d().a(toolbar);
-            d().a().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -200,12 +199,12 @@ public abstract class BetterActivity extends AppCompatActivity {
      * @param onClickOK     The click listener for "Ok" button.
      */
     public final void showAlertDialog(String titleId, View viewId, DialogInterface.OnClickListener onClickOK) {
-        d_2.a_2 dialog = new d_2.a_2(this, R.style.DialogTheme);
-        dialog.a(titleId);
-        dialog.a(viewId);
-        dialog.a(getText(R.string.dialog_ok), onClickOK);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.DialogTheme);
+        dialog.setTitle(titleId);
+        dialog.setView(viewId);
+        dialog.setPositiveButton(getText(R.string.dialog_ok), onClickOK);
 
-        d_2 alertDialog = dialog.b();
+        AlertDialog alertDialog = dialog.create();
 
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
@@ -231,20 +230,18 @@ public abstract class BetterActivity extends AppCompatActivity {
                                          int noButtonId, int cancelButtonId, DialogInterface.OnClickListener onClickOK,
                                          DialogInterface.OnClickListener onClickNo, DialogInterface.OnClickListener onClickCancel,
                                          boolean dismissOnTouchUp) {
-        d_2.a_2 dialog = new d_2.a_2(contxt, R.style.DialogTheme);
-        if (titleId != 0) dialog.a(contxt.getText(titleId));
-        if (messageId != 0) dialog.a.h = contxt.getText(messageId);
-        if (okButtonId != 0) dialog.a(contxt.getText(okButtonId), onClickOK);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(contxt, R.style.DialogTheme);
+        if (titleId != 0) dialog.setTitle(contxt.getText(titleId));
+        if (messageId != 0) dialog.setMessage(contxt.getText(messageId));
+        if (okButtonId != 0) dialog.setPositiveButton(contxt.getText(okButtonId), onClickOK);
         if (noButtonId != 0) {
-            dialog.a.i = contxt.getText(noButtonId);
-            dialog.a.j = onClickNo;
+            dialog.setNegativeButton(contxt.getText(noButtonId), onClickNo);
         }
         if (cancelButtonId != 0) {
-            dialog.a.k = contxt.getText(cancelButtonId);
-            dialog.a.l = onClickCancel;
+            dialog.setNeutralButton(contxt.getText(cancelButtonId), onClickCancel);
         }
 
-        d_2 alertDialog = dialog.b();
+        AlertDialog alertDialog = dialog.create();
 
         alertDialog.setCancelable(dismissOnTouchUp);
         alertDialog.setCanceledOnTouchOutside(dismissOnTouchUp);
@@ -318,64 +315,26 @@ public abstract class BetterActivity extends AppCompatActivity {
 
     public final void showShowcase(Activity activity, View target, int viewContentId, boolean rectangle, String textTitle) {
 
-        uk.co.a.a.d_2.a_2 showcasedlg = new uk.co.a.a.d_2.a_2(activity);
+        MaterialShowcaseView showcaseView = new MaterialShowcaseView(activity);
 
         int showcase_overlay = getResources().getColor(R.color.theme_main_shadow_trans);
 
-        uk.co.a.a.d_2.a(showcasedlg.c, showcase_overlay);
-        uk.co.a.a.d_2.b(showcasedlg.c);
-        uk.co.a.a.d_2.c(showcasedlg.c);
-        showcasedlg.c.setTarget(new uk.co.a.a.b.b_2(target));
+        showcaseView.setMaskColour(showcase_overlay);
+        showcaseView.setTarget(target);
 
-        // dismiss button caption, content text and title
-        String buttonCaption = showcasedlg.d.getString(R.string.showcase_got_it_btn_caption);
-        uk.co.a.a.d_2.a(showcasedlg.c, (CharSequence) buttonCaption);
-        String contentText = showcasedlg.d.getString(viewContentId);
-        uk.co.a.a.d_2.b(showcasedlg.c, contentText);
-        uk.co.a.a.d_2.a(showcasedlg.c, textTitle);
-        uk.co.a.a.d_2.d(showcasedlg.c);
+        // dismiss button caption, content text and the key that makes it single-use
+        String buttonCaption = activity.getString(R.string.showcase_got_it_btn_caption);
+        showcaseView.setDismissText(buttonCaption);
+        String contentText = activity.getString(viewContentId);
+        showcaseView.setContentText(contentText);
+        showcaseView.singleUse(textTitle);
 
         if (rectangle) {
-            showcasedlg.b = 1;
-            showcasedlg.a = false;
+            showcaseView.setShapeRectangle(true);
         }
 
-        if (uk.co.a.a.d_2.e(showcasedlg.c) == null) {
-            switch (showcasedlg.b) {
-                case 0:
-                    showcasedlg.c.setShape(new uk.co.a.a.a.a_2(uk.co.a.a.d_2.a(showcasedlg.c)));
-                    break;
-                case 1:
-                    showcasedlg.c.setShape(new uk.co.a.a.a.c_2(uk.co.a.a.d_2.a(showcasedlg.c).b(), showcasedlg.a));
-                    break;
-                case 2:
-                    showcasedlg.c.setShape(new uk.co.a.a.a.b_2());
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unsupported shape type: " + showcasedlg.b);
-            }
-        }
-
-        uk.co.a.a.d_2 showcaseView = showcasedlg.c;
-        Activity activity1 = showcasedlg.d;
         // a showcase marked as single-use is shown only once
-        if (showcaseView.e_3) {
-            e prefsManager = showcaseView.f;
-            if (prefsManager.d.getSharedPreferences("material_showcaseview_prefs", 0)
-                    .getInt("status_" + prefsManager.c, e.a) == e.b) {
-                return;
-            }
-            e prefsManagerToUpdate = showcaseView.f;
-            int status = e.b;
-            prefsManagerToUpdate.d.getSharedPreferences("material_showcaseview_prefs", 0).edit()
-                    .putInt("status_" + prefsManagerToUpdate.c, status).apply();
-        }
-        ((ViewGroup) activity1.getWindow().getDecorView()).addView(showcaseView);
-
-        showcaseView.setShouldRender(true);
-        showcaseView.c = new Handler();
-        showcaseView.c.postDelayed(new d_2$1(showcaseView), showcaseView.d);
-        showcaseView.a();
+        showcaseView.show(activity);
     }
 
 }

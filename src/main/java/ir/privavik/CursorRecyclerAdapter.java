@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.support.v7.widget.RecyclerView;
 
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.t> extends RecyclerView.a_2<VH> {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private DataSetObserver changeObserver;
     boolean dataValid;
     private int rowIdColumn;
@@ -22,19 +22,19 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.t> extends R
     }
 
     @Override
-    public final void a(boolean hasStableIds) {
-        super.a(true);
+    public final void setHasStableIds(boolean hasStableIds) {
+        super.setHasStableIds(true);
     }
 
     public abstract void bindViewHolder(VH holder, Cursor cursor);
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.dataValid && this.cursor != null?this.cursor.getCount():0;
     }
 
     @Override
-    public final long a(int position) {
+    public final long getItemId(int position) {
         if(this.dataValid && this.cursor != null && this.cursor.moveToPosition(position)) {
             return this.cursor.getLong(this.rowIdColumn);
         } else {
@@ -43,7 +43,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.t> extends R
     }
 
     @Override
-    public final void a(VH holder, int position) {
+    public final void onBindViewHolder(VH holder, int position) {
         if(!this.dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         } else if(!this.cursor.moveToPosition(position)) {
@@ -61,14 +61,14 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.t> extends R
         public final void onChanged() {
             super.onChanged();
             CursorRecyclerAdapter.this.dataValid = true;
-            CursorRecyclerAdapter.this.d.b();
+            CursorRecyclerAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public final void onInvalidated() {
             super.onInvalidated();
             CursorRecyclerAdapter.this.dataValid = false;
-            CursorRecyclerAdapter.this.d.b();
+            CursorRecyclerAdapter.this.notifyDataSetChanged();
         }
     }
 }

@@ -17,7 +17,8 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.crashlytics.android.a.ac;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.welmenex.irib.channel.ChannelActivity;
 import com.welmenex.irib.floating.FloatingPlayerActivity;
 import com.welmenex.irib.player.FullscreenPlayerActivity;
@@ -221,16 +222,12 @@ public final class AppUtils {
 	private static String uniqueId = null;
 
 	public static void logContentView(String type, String name, String id) {
-		final com.crashlytics.android.a.a_2 answers = com.crashlytics.android.a.a_2.c();
-		final ac event = new ac();
-		event.c.a("contentName", name);
-		event.c.a("contentType", type);
-		event.c.a("contentId", id);
-		// The event is only sent when the analytics client held at a is present; otherwise it is
-		// dropped silently.
-		if (answers.a != null) {
-			answers.a.a(event);
-		}
+		final Answers answers = Answers.getInstance();
+		final ContentViewEvent event = new ContentViewEvent();
+		event.putContentName(name);
+		event.putContentType(type);
+		event.putContentId(id);
+		answers.logContentView(event);
 	}
 
 	public static int getDayOfWeekIndex() {

@@ -2,7 +2,7 @@ package com.welmenex.irib.network;
 
 import android.content.Context;
 
-import com.android.a.m;
+import com.android.volley.Response;
 import com.welmenex.irib.App;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ final class ApiRequestManager extends RequestManager {
         return apiInstance;
     }
 
-    public final void requestApi(String action, Map<String, String> params, String cacheKey, boolean cache, int cacheTtl, m.b_2<String> listener, m.a_2 errorListener) {
+    public final void requestApi(String action, Map<String, String> params, String cacheKey, boolean cache, int cacheTtl, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = String.format(API_URL, action);
 
         // add extra params

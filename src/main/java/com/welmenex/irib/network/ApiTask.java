@@ -3,9 +3,9 @@ package com.welmenex.irib.network;
 import android.content.Context;
 import android.view.View;
 
-import com.android.a.j;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.mobiletv.Saramad.R;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiTask extends NetworkTask implements m.a_2, m.b_2 {
+public class ApiTask extends NetworkTask implements Response.ErrorListener, Response.Listener {
     private static final String TAG = ApiTask.class.getSimpleName();
     /**
      * The position in this array is the task index, so entries must not be moved; some actions
@@ -76,9 +76,9 @@ public class ApiTask extends NetworkTask implements m.a_2, m.b_2 {
     }
 
     @Override
-    public final void a(r error) {
+    public final void onErrorResponse(VolleyError error) {
         hideProgress();
-        if (error instanceof j) {
+        if (error instanceof NoConnectionError) {
             // The listener gets the first chance; the toast shows only when it returns false.
             showNoInternet();
         } else
@@ -86,7 +86,7 @@ public class ApiTask extends NetworkTask implements m.a_2, m.b_2 {
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         hideProgress();
 
         JSONObject jObj;

@@ -33,7 +33,7 @@ public final class ConnectionErrorFragment extends BetterFragment implements Vie
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_connection_error, container, false);
 
         // hook views to corresponding listeners
@@ -53,16 +53,16 @@ public final class ConnectionErrorFragment extends BetterFragment implements Vie
 
         // custom error description
         String desc = noInternet
-                ? b(R.string.connection_error_no_internet)
-                : b(R.string.network_null_response);
+                ? getString(R.string.connection_error_no_internet)
+                : getString(R.string.network_null_response);
         AppUtils.setTextById(v, R.id.connection_error_desc, desc);
 
         return v;
     }
 
     @Override
-    public final void a(Bundle saved) {
-        super.a(saved);
+    public final void onCreate(Bundle saved) {
+        super.onCreate(saved);
     }
 
     @Override
@@ -72,13 +72,13 @@ public final class ConnectionErrorFragment extends BetterFragment implements Vie
                 // The settings screen may not exist on every device, so a failed launch is
                 // ignored.
                 try {
-                    a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 } catch (Exception ignored) {
                 }
                 break;
             case R.id.connection_error_data_settings_btn:
                 try {
-                    a(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 } catch (Exception ignored) {
                 }
                 break;
@@ -91,8 +91,8 @@ public final class ConnectionErrorFragment extends BetterFragment implements Vie
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // remove listener
         listener = null;
     }

@@ -1,34 +1,34 @@
 package com.welmenex.irib.network;
 
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Helper class for showing/hiding connection error pop-up.
  */
 public final class ConnectionErrorHelper {
 
-    public static void hideConnectionError(n manager) {
+    public static void hideConnectionError(FragmentManager manager) {
         try {
             // Throws if no fragment has this tag, which the catch treats as already dismissed.
-            ConnectionErrorFragment fragment = (ConnectionErrorFragment) manager.a("connErrorFragment");
+            ConnectionErrorFragment fragment = (ConnectionErrorFragment) manager.findFragmentByTag("connErrorFragment");
 
             // remove the listener
             fragment.listener = null;
 
-            t transaction = manager.a();
-            transaction.a(fragment);
-            transaction.b();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         } catch (Exception ignored) {
             ignored.printStackTrace();
             // apparently the error dialog has already been dismissed
         }
     }
 
-    public static void showConnectionError(n manager, RetryListener listener,
+    public static void showConnectionError(FragmentManager manager, RetryListener listener,
                                            int containerViewId, boolean noInternet) {
         // Skipped when the manager reports true, so nothing is committed in that state.
-        if (!manager.f()) {
+        if (!manager.isStateSaved()) {
             try {
                 // set things up
                 ConnectionErrorFragment fragment = new ConnectionErrorFragment();
@@ -36,11 +36,11 @@ public final class ConnectionErrorHelper {
                 fragment.noInternet = noInternet;
 
                 // prepare dialog
-                t transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 // Replaces whatever is in the container and uses the same tag that
                 // hideConnectionError looks up.
-                transaction.b(containerViewId, fragment, "connErrorFragment");
-                transaction.c();
+                transaction.replace(containerViewId, fragment, "connErrorFragment");
+                transaction.commitAllowingStateLoss();
 
             } catch (Exception ignored2) {
                 ignored2.printStackTrace();

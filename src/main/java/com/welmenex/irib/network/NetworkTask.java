@@ -5,8 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.android.a.l;
-import com.android.a.l$1;
+import com.android.volley.RequestQueue;
 import com.welmenex.mobiletv.Saramad.R;
 
 import ir.privavik.BetterActivity;
@@ -43,10 +42,10 @@ public abstract class NetworkTask {
         // This may create the shared instance without a cache, but getQueue(true) still builds the
         // queue.
         RequestManager manager = RequestManager.getNoCacheInstance(context);
-        l queue = manager.getQueue(true);
+        RequestQueue queue = manager.getQueue(true);
         if (queue != null) {
             if (tag != null)
-                queue.a(new l$1(queue, tag));
+                queue.cancelAll(tag);
             else
                 throw new IllegalArgumentException("Cannot cancelAll with a null tag");
         }

@@ -2,9 +2,9 @@ package com.welmenex.irib.network;
 
 import android.content.Context;
 
-import com.android.a.j;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.mobiletv.Saramad.R;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileTask extends NetworkTask implements m.a_2, m.b_2 {
+public class ProfileTask extends NetworkTask implements Response.ErrorListener, Response.Listener {
     private static final String TAG = ProfileTask.class.getSimpleName();
     /**
      * The index selects both the action here and the progress text in MESSAGES, so the two arrays
@@ -54,9 +54,9 @@ public class ProfileTask extends NetworkTask implements m.a_2, m.b_2 {
     }
 
     @Override
-    public final void a(r error) {
+    public final void onErrorResponse(VolleyError error) {
         hideProgress();
-        if (error instanceof j) {
+        if (error instanceof NoConnectionError) {
             // Goes straight to the base toast; this class has no listener hook for a missing
             // connection.
             super.showNoInternet();
@@ -65,7 +65,7 @@ public class ProfileTask extends NetworkTask implements m.a_2, m.b_2 {
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         hideProgress();
 
         JSONObject jObj;

@@ -2,16 +2,16 @@ package com.welmenex.irib.network;
 
 import android.content.Context;
 
-import com.android.a.j;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.welmenex.mobiletv.Saramad.R;
 
 /**
  * Handles its own response and errors, comparing the server's version number with the installed
  * one.
  */
-public final class VersionCheckTask extends NetworkTask implements m.a_2, m.b_2 {
+public final class VersionCheckTask extends NetworkTask implements Response.ErrorListener, Response.Listener {
     // hide progress messages or not
     boolean silent;
     int currentVersion;
@@ -42,9 +42,9 @@ public final class VersionCheckTask extends NetworkTask implements m.a_2, m.b_2 
     }
 
     @Override
-    public final void a(r error) {
+    public final void onErrorResponse(VolleyError error) {
         hideProgress();
-        if (error instanceof j) {
+        if (error instanceof NoConnectionError) {
             if (!silent)
                 showNoInternet();
         } else
@@ -52,7 +52,7 @@ public final class VersionCheckTask extends NetworkTask implements m.a_2, m.b_2 
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         hideProgress();
 
         if (response == null) {
