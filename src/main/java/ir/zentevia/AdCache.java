@@ -3,8 +3,8 @@ package ir.zentevia;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.b.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,15 +66,15 @@ public final class AdCache implements AdFetchTask.AdLoadListener
             if ( activeViews.contains( view ) )
             {
                 // load the ad image into the view and show it once it is ready
-                e_2.b( view.getContext() )
-                        .a( image )
-                        .a( new d_2( view )
+                Glide.with( view.getContext() )
+                        .load( image )
+                        .into( new GlideDrawableImageViewTarget( view )
                         {
                             @Override
-                            public final void a( com.bumptech.glide.load.resource.a.b_2 resource,
-                                                 com.bumptech.glide.f.a.c_2 animation )
+                            public final void onResourceReady( com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                                 com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation )
                             {
-                                super.a( resource, animation );
+                                super.onResourceReady( resource, animation );
                                 view.setVisibility( View.VISIBLE );
                             }
                         } );

@@ -15,26 +15,26 @@ import ir.privavik.BetterFragment;
 public final class AboutFragment extends BetterFragment {
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		View root = inflater.inflate(R.layout.fragment_about, container, false);
 		TextView versionText = (TextView) root.findViewById(R.id.about_version_text);
 		// The version suffix is a hard-coded literal, and buildFeedbackBody in AppUtils repeats
 		// it; change both together.
-		versionText.setText(b(R.string.version_text) + " p6.6.7");
+		versionText.setText(getString(R.string.version_text) + " p6.6.7");
 		// Tapping the logo opens the site in whatever app handles ACTION_VIEW for that URL.
 		root.findViewById(R.id.about_logo_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.studio-web.example"));
-				a(intent);
+				startActivity(intent);
 			}
 		});
 		return root;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

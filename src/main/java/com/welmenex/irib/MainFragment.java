@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.mobiletv.Saramad.R;
 
@@ -29,15 +29,15 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 	private MainFragmentCallbacks callbacks;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		View root = inflater.inflate(R.layout.fragment_main, container, false);
 		// The language code becomes part of each image URL, so every locale fetches its own set of
 		// tile images.
-		String lang = AppUtils.getAppLanguage(f());
+		String lang = AppUtils.getAppLanguage(getActivity());
 		Animation slideFromLeft =
-				AnimationUtils.loadAnimation(f(), R.anim.slide_from_left_slow);
+				AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_left_slow);
 		Animation slideFromRight =
-				AnimationUtils.loadAnimation(f(), R.anim.slide_from_right_slow);
+				AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_right_slow);
 		int i = 0;
 		for (int id : MainConstants.featuredIds) {
 
@@ -47,12 +47,12 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 			ImageView featuredImage = (ImageView) componentView.findViewById(R.id.main_featured_image);
 			// The URL ends in featuredImageNames[i] and the drawable is featuredDrawables[i], so i
 			// must stay in step with the loop over featuredIds.
-			e_2.a(f()).a("http://dl.media-portal.example/app/home6/" + lang + "/" +
+			Glide.with(getActivity()).load("http://dl.media-portal.example/app/home6/" + lang + "/" +
 							MainConstants.featuredImageNames[i])
-					.a(MainConstants.featuredDrawables[i])
-					.a(featuredImage);
+					.placeholder(MainConstants.featuredDrawables[i])
+					.into(featuredImage);
 
-			boolean landscape = g().getBoolean(R.bool.landscape);
+			boolean landscape = getResources().getBoolean(R.bool.landscape);
 
 			// alternate the slide direction per tile; the starting side depends on orientation
 			if (i % 2 == (landscape ? 0 : 1)) {
@@ -69,16 +69,16 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onDetach() {
+		super.onDetach();
 		// Dropping the reference means a click arriving after this point would hit a null
 		// callbacks.
 		callbacks = null;
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The host context must implement MainFragmentCallbacks; otherwise this fails fast
 			// with a clearer message.
@@ -89,8 +89,8 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -100,11 +100,11 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 				callbacks.openSection(MainActivity.Section.LEARNING);
 				break;
 			case R.id.main_featured_clip:
-				Intent channelIntent = new Intent(f(), ProviderActivity.class);
+				Intent channelIntent = new Intent(getActivity(), ProviderActivity.class);
 				// Clip tile bypasses the callbacks and opens a fixed provider, id 6, by extra
 				// "providerID".
 				channelIntent.putExtra("providerID", 6);
-				a(channelIntent);
+				startActivity(channelIntent);
 				break;
 			case R.id.main_featured_film:
 				callbacks.openSection(MainActivity.Section.FILM);

@@ -4,28 +4,56 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welmenex.irib.billing.iab.BillingHelper;
 import com.welmenex.irib.billing.iab.BillingResult;
 import com.welmenex.irib.billing.iab.ConsumeTask;
 import com.welmenex.irib.billing.iab.Inventory;
+import com.welmenex.irib.billing.iab.PaymentOption;
 import com.welmenex.irib.billing.iab.PaymentOption.PaymentType;
+import com.welmenex.irib.billing.iab.Product;
 import com.welmenex.irib.billing.iab.Purchase;
 import com.welmenex.irib.market.PurchaseLauncher;
+import com.welmenex.irib.network.ApiTask;
+import com.welmenex.irib.profile.ProfileHelper;
+import com.welmenex.mobiletv.Saramad.R;
 
 import ir.privavik.BetterActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base activity for in-app billing. Purchases and consumes run only after setup has reported
  * success through billingAvailable.
  */
-public class IabActivity extends BetterActivity implements BillingHelper.OnSetupFinishedListener {
+public class IabActivity extends BetterActivity implements BillingHelper.OnSetupFinishedListener, BillingHelper.BillingListener, ApiTask.ApiTaskListener, AdapterView.OnItemClickListener {
+    /** The stores by their index in MarketInfo.packageNames, and the server's verify task of each. */
+    static final PaymentType[] MARKETS = {PaymentType.BAZAAR, PaymentType.GOOGLE, PaymentType.MYKET, PaymentType.IRANCELL};
+    static final int[] VERIFY_TASKS = {21, 19, 31, 23};
+    /** The providerID extra: a provider, 0 for the full subscription, -1 for credit. */
+    int providerId;
+    int market;
+    PaymentType paymentType;
+    List<Product> products;
+    Purchase purchase;
+    ListView listView;
+    TextView messageView;
     public String pendingPayload;
 
     public BillingHelper helper;
@@ -40,11 +68,21 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         // which alone records success.
         setupDone = true;
         billingAvailable = result.isSuccess();
+        if (billingAvailable) {
+            request(30, new HashMap<String, String>());
+        } else {
+            showResult(getString(R.string.iab_unavailable), RESULT_CANCELED);
+        }
     }
 
     public void dismissProgress(final boolean success, final PaymentType type) {
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        if (success) {
+            listView.setAdapter(new ProductAdapter(this, products));
+        } else {
+            showResult(getString(R.string.iab_error), RESULT_CANCELED);
         }
     }
 
@@ -181,6 +219,105 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_iab);
+        setTitle(R.string.iab_title);
+        providerId = getIntent().getIntExtra("providerID", -1);
+        listView = (ListView) findViewById(R.id.iab_list);
+        messageView = (TextView) findViewById(R.id.iab_message);
+        listView.setOnItemClickListener(this);
+        request(18, new HashMap<String, String>());
+    }
+
+    /** Sends the purchase (providerId; market and purchase when known) with the login to the server. */
+    void request(int index, HashMap<String, String> params) {
+        params.put("providerId", String.valueOf(providerId));
+        if (paymentType != null) params.put("market", paymentType.name().toLowerCase(Locale.US));
+        new ApiTask(this, ProfileHelper.addAuthParams(this, params), index, this, true).request(getActivityName(), false, 0);
+    }
+
+    void showResult(String message, int resultCode) {
+        messageView.setText(message);
+        setResult(resultCode);
+    }
+
+    /** A payment option: a store sets up its billing; a bank opens the server's payment page. A product: buy it. */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof Product) {
+            pendingPayload = ProfileHelper.getUserId(this) + ":" + providerId;
+            launchPurchaseFlow(this, ((Product) item).sku, pendingPayload);
+            return;
+        }
+        PaymentOption option = (PaymentOption) item;
+        market = Arrays.asList(MARKETS).indexOf(option.type);
+        if (market >= 0) {
+            paymentType = option.type;
+            helper = new BillingHelper(this, market);
+            helper.startSetup(this, option.type);
+        } else if (option.url != null && !option.url.isEmpty()) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(option.url)));
+        }
+    }
+
+    @Override
+    public void onResponse(int index, JSONObject response) {
+        try {
+            if (index == 18) {
+                List<PaymentOption> options = new ArrayList<PaymentOption>();
+                JSONArray methods = response.getJSONArray("methods");
+                for (int i = 0; i < methods.length(); i++) {
+                    options.add(new PaymentOption(methods.getJSONObject(i)));
+                }
+                listView.setAdapter(new PaymentOptionAdapter(this, options));
+            } else if (index == 30) {
+                products = new ArrayList<Product>();
+                List<String> skus = new ArrayList<String>();
+                JSONArray list = response.getJSONArray("products");
+                for (int i = 0; i < list.length(); i++) {
+                    products.add(new Product(list.getJSONObject(i)));
+                    skus.add(products.get(i).sku);
+                }
+                helper.queryInventoryAsync(skus, inventoryListener, paymentType);
+            } else {
+                // The server has verified the purchase: the store may now consume it.
+                consumePurchase(purchase);
+            }
+        } catch (JSONException e) {
+            handleNetworkError(index, true);
+        }
+    }
+
+    /** An unverified purchase (the server answered status false) ends not paid. */
+    @Override
+    public boolean handleNetworkError(int index, boolean hasConnection) {
+        showResult(getString(index == 18 || index == 30 ? R.string.iab_error : R.string.iab_not_paid), RESULT_CANCELED);
+        return false;
+    }
+
+    @Override
+    public boolean handleNoInternet(int index) {
+        return handleNetworkError(index, false);
+    }
+
+    /** A paid purchase goes to the server's verification for its store, for credit or a provider. */
+    @Override
+    public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+        if (!result.isSuccess()) {
+            showResult(getString(R.string.iab_not_paid), RESULT_CANCELED);
+            return;
+        }
+        this.purchase = purchase;
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sku", purchase.sku);
+        params.put("token", purchase.token);
+        params.put("payload", purchase.developerPayload);
+        request(VERIFY_TASKS[market] + (providerId < 0 ? 0 : 1), params);
+    }
+
+    @Override
+    public void onConsumeFinished(Purchase purchase, BillingResult result) {
+        showResult(result.isSuccess() ? getString(R.string.iab_paid) : result.message, RESULT_OK);
     }
 
     @Override

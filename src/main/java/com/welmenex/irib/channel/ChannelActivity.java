@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,7 +64,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         values.put("table", MainConstants.sectionKeys[channelType]);
         values.put("id", String.valueOf(channelId));
         ApiTask apiTask = new ApiTask(this, values, 7, this, progressOverlay);
-        apiTask.request(BetterActivity.requestTag, true, 1440);
+        apiTask.request(BetterActivity.activityName, true, 1440);
     }
 
     /**
@@ -90,7 +90,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         invalidateOptionsMenu();
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         if (appBarLayout != null){
-            appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Alpha grows with collapse: e.g. offset -150 of a 300 range gives 0.5 * 255 =
@@ -105,15 +105,14 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         // set header info
         AppUtils.setTextOrHide((TextView) findViewById(R.id.channel_name), channelData.name);
         AppUtils.setTextOrHide((TextView) findViewById(R.id.channel_intro), channelData.intro);
-        Glide.a(this).a(channelData.icon).a((ImageView) findViewById(R.id.channel_logo));
+        Glide.with(this).load(channelData.icon).into((ImageView) findViewById(R.id.channel_logo));
 
         // set initial stream URL
         streamUrl = channelData.m3u8Url;
 
         // Show optional views
-        d().a().a();
-        d().a().a(true);
-        d().a();
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // URLs shorter than 5 characters count as absent and hide the whole header, including its
         // launch button.
         if (streamUrl == null || streamUrl.length() < 5)
@@ -126,7 +125,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         }
 
         // Populate tabs with data
-        setPagerAdapter(new ChannelPagerAdapter(getSupportFragmentManager()), R.layout.tab);
+        setupTabs(new ChannelPagerAdapter(getSupportFragmentManager()), R.layout.tab);
 
         // Select correct tab
         viewPager.setCurrentItem(1 - getInitialTabIndex());
@@ -197,7 +196,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
                     ImageView channelLogo = (ImageView) findViewById(R.id.channel_logo);
                     // Fails with an exception, caught below, if the logo has not finished loading
                     // or is not a bitmap drawable.
-                    Bitmap logoBitmap = ((GlideBitmapDrawable) channelLogo.getDrawable().getCurrent()).a.a;
+                    Bitmap logoBitmap = ((GlideBitmapDrawable) channelLogo.getDrawable().getCurrent()).getBitmap();
                     AppUtils.installShortcut(ChannelActivity.this, channelData.name, logoBitmap, getIntent());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -221,7 +220,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
             headerLayout.setVisibility(View.VISIBLE);
     }
 
-    public final class ChannelPagerAdapter extends r {
+    public final class ChannelPagerAdapter extends FragmentPagerAdapter {
 
         public ChannelPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -260,7 +259,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
                     break;
             }
 
-            fragment.e(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -350,7 +349,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         // gone.
         if (videoView.isPlaying())
             videoView.stopPlayback();
-        NetworkTask.cancelAll(this, BetterActivity.requestTag);
+        NetworkTask.cancelAll(this, BetterActivity.activityName);
         super.onStop();
     }
 

@@ -21,18 +21,18 @@ public final class ChannelInfoFragment extends BetterFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_channel_info, container, false);
-        AppUtils.setOptionalText(view, R.id.channel_info_about, aboutText);
-        AppUtils.setOptionalText(view, R.id.channel_info_freq, freqText);
+        AppUtils.setTextOrHideParent(view, R.id.channel_info_about, aboutText);
+        AppUtils.setTextOrHideParent(view, R.id.channel_info_freq, freqText);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments are read at creation; without them both texts stay null and go to
         // setOptionalText as null.
-        Bundle bundleExtras = this.r;
+        Bundle bundleExtras = getArguments();
         if (bundleExtras != null) {
             aboutText = bundleExtras.getString("channelAbout");
             freqText = bundleExtras.getString("channelFreq");

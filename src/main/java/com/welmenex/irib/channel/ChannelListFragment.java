@@ -44,14 +44,13 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
             getResources().getInteger(R.integer.cards_span_count));
     channelsList.setLayoutManager(mLayoutManager);
     initViews(v);
-    initToolbar();
     refreshChannels();
     return v;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Bundle args = getArguments();
     if (args != null) {
       chType = args.getInt("chType", 0);
@@ -64,11 +63,11 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   public boolean handleNetworkError(int requestType, boolean canRetry) {
     hideProgress();
     if (canRetry) {
-      ConnectionErrorHelper.showConnectionError(h(), this,
+      ConnectionErrorHelper.showConnectionError(getFragmentManager(), this,
                                                 R.id.list_container, false);
     } else {
       // S is used here as the fragment's root view.
-      S.findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
+      getView().findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
     }
     return true;
   }
@@ -76,14 +75,14 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   @Override
   public boolean handleNoInternet(int requestType) {
     hideProgress();
-    ConnectionErrorHelper.showConnectionError(h(), this,
+    ConnectionErrorHelper.showConnectionError(getFragmentManager(), this,
             R.id.list_container, true);
     return true;
   }
 
   @Override
   public void onRetry() {
-    ConnectionErrorHelper.hideConnectionError(h());
+    ConnectionErrorHelper.hideConnectionError(getFragmentManager());
     refreshChannels();
   }
 
@@ -101,7 +100,7 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
     } else {
       i.setClass(getActivity(), ChannelActivity.class);
       i.putExtra("chType", chType);
-      openActivity(i);
+      startActivity(i);
     }
   }
 
@@ -172,7 +171,7 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   }
 
   @Override
-  protected void onRefresh() {
+  protected void reload() {
     // A pull-to-refresh may still be answered from the cache, since forceRefresh is false.
     loadChannels(false);
   }

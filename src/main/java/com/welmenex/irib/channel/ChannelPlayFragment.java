@@ -69,7 +69,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
         boolean installed;
 
         try{
-            f().getPackageManager().getApplicationInfo(packageName, 0);
+            getActivity().getPackageManager().getApplicationInfo(packageName, 0);
             installed = true;
         }
         catch (PackageManager.NameNotFoundException e){
@@ -93,7 +93,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
         values.put("table", MainConstants.sectionKeys[channelType]);
         values.put("id", String.valueOf(channelId));
         values.put("onlyLinks", "1");
-        ApiTask apiTask = new ApiTask(f(), values, 7, this, loadingView);
+        ApiTask apiTask = new ApiTask(getActivity(), values, 7, this, loadingView);
         // Tagged with the activity name, so the host activity's cancel of its own tag does not
         // cover this request.
         apiTask.request(BetterActivity.getActivityName(), true, 5);
@@ -102,15 +102,15 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         channelCallbacks = null;
     }
 
     @Override
     public void onResponse(int id, JSONObject jResult) {
         // Ignores responses that arrive after the fragment is no longer added.
-        if (i()) {
+        if (isAdded()) {
             JSONArray jCounters = jResult.optJSONArray("streamdata");
             // Throws if the response has no streamdata array, since optJSONArray returns null.
             JSONObject jLinks = jCounters.optJSONObject(0);
@@ -141,7 +141,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
                 smartButton.setVisibility(View.VISIBLE);
 
             // Show appropriate action buttons
-            View currentView = S;
+            View currentView = getView();
             if (channelType == 1) {
                 showQualityButton(currentView, R.id.quality_server1_btn, server1Url);
                 showQualityButton(currentView, R.id.quality_server2_btn, server2Url);
@@ -175,10 +175,10 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundleExtras = this.r;
+        Bundle bundleExtras = getArguments();
         if (bundleExtras != null) {
             channelType = bundleExtras.getInt("chType", 0);
             channelId = bundleExtras.getInt("chID", 1);
@@ -199,7 +199,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
         // mms streams need one of the known external players
         boolean ready = !(playStreamUrl.startsWith("mms") && !isAppInstalled("com.mxtech.videoplayer.ad") && !isAppInstalled("com.mxtech.videoplayer.pro") && !isAppInstalled("me.abitno.vplayer.t") && !isAppInstalled("com.daroonplayer.dsplayer") && !isAppInstalled("com.daroonsoft.player"));
         if (!ready) {
-            Intent intentInstall = new Intent(f(), InstallActivity.class);
+            Intent intentInstall = new Intent(getActivity(), InstallActivity.class);
             startActivity(intentInstall);
         } else {
             Intent intentPlay = new Intent(Intent.ACTION_VIEW);
@@ -208,7 +208,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
             try {
                 startActivity(intentPlay);
             } catch (ActivityNotFoundException activityNotFoundException) {
-                Intent intentInstall = new Intent(f(), InstallActivity.class);
+                Intent intentInstall = new Intent(getActivity(), InstallActivity.class);
                 startActivity(intentInstall);
             }
         }
@@ -267,9 +267,9 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
 
         // Empty and one-character URLs are ignored.
         if (playableUrl.length() >= 2) {
-            if (!AppUtils.isNetworkConnected(f())){
+            if (!AppUtils.isNetworkConnected(getActivity())){
                 // Offline, the user can still confirm being connected and play anyway.
-                BetterActivity.showMessageDialog(f(), 0, R.string.dialog_network_unavailable, R.string.dialog_cancel, R.string.dialog_im_connected,
+                BetterActivity.showMessageDialog(getActivity(), 0, R.string.dialog_network_unavailable, R.string.dialog_cancel, R.string.dialog_im_connected,
                     0, null, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             playUrl(playableUrl);

@@ -21,6 +21,10 @@ import ir.privavik.CursorRecyclerAdapter;
 
 import java.io.IOException;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
+
 public final class ChannelProgramsFragment extends BaseFragment implements ProgramListAdapter.OnProgramClickListener {
   int noConnectionRes = R.string.program_update_no_connection;
   int notAvailableRes = R.string.program_update_not_available;
@@ -73,8 +77,8 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Bundle args = getArguments();
     if (args != null) {
       chType = args.getInt("chType", 0);
@@ -136,14 +140,14 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
     }
 
     private Boolean fetchPrograms (String... args) {
-      d.a.c.c_2 doc;
+      Elements doc;
       try {
         String url = args[0];
         // A '>' in the URL starts a '|'-separated list of suffixes, one per weekday; the part at
         // today's weekday index is appended to the text before '>'.
         String hUrl = AppUtils.beforeChar(url, '>');
         if (hUrl.length() != url.length()) {
-          String suffix = AppUtils.getSplitPart(AppUtils.substringAfter(url, '>'),
+          String suffix = AppUtils.splitPart(AppUtils.substringAfter(url, '>'),
                                                   AppUtils.getDayOfWeekIndex(), "\\|");
           url = hUrl + suffix;
         }
@@ -163,16 +167,16 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
           }
         }
 
-        d.a.a_2 con = d.a.c_2.a(url).a()
-            .b("Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) " +
+        Connection con = Jsoup.connect(url)
+            .userAgent("Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) " +
                     "Chrome/43.0.2357.132 Safari/537.36");
         String cookies = args[2];
         // Cookies are given as "name|value"; a string of two or fewer characters is treated as
         // none.
         if (cookies != null && cookies.length() > 2) {
-          con = con.a(AppUtils.beforeChar(cookies, '|'), AppUtils.substringAfter(cookies, '|'));
+          con = con.cookie(AppUtils.beforeChar(cookies, '|'), AppUtils.substringAfter(cookies, '|'));
         }
-        doc = con.b().a(selectStr);
+        doc = con.get().select(selectStr);
       } catch (IOException ioe) {
         ioe.printStackTrace();
         errorRes = cantConnectRes;
@@ -204,13 +208,13 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
           selectStr = AppUtils.afterAmpersand(selectStr);
 
           for (int i = 0; i < doc.size(); i++) {
-            d.a.c.c_2 layer2;
+            Elements layer2;
             // With no '&' part, the inner elements come from a separate call on each outer
             // element.
             if (selectStr == null) {
-              layer2 = doc.get(i).f();
+              layer2 = doc.get(i).children();
             } else {
-              layer2 = doc.get(i).a(selectStr);
+              layer2 = doc.get(i).select(selectStr);
             }
             ContentValues values = new ContentValues();
             values.put("channel_id", channelId);
@@ -218,7 +222,7 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
             long t_flags = flags;
             // Each decimal digit of the flags, lowest first, is a 1-based column index; 0 skips the text
             for (int j = 0; j < layer2.size() && t_flags >= 1; j++) {
-              String text = layer2.get(j).i();
+              String text = layer2.get(j).text();
               if (text.length() > 0) {
                 int index = (int) (t_flags % 10) - 1;
                 t_flags = t_flags / 10;
@@ -265,7 +269,7 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
 
   public void onProgramsLoaded(Boolean success, int errorRes, int day) {
     // Results that arrive after the fragment has gone are dropped.
-    if (!i()) {
+    if (!isAdded()) {
       return;
     }
     hideProgress();
@@ -305,8 +309,8 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void onResume() {
+    super.onResume();
     // Tapping the error description retries, using the cache if today's rows exist.
     descView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -318,17 +322,17 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
   }
 
   @Override
-  public void c() {
+  public void onStop() {
     // Cancelling makes the task roll back its transaction and skip the result callback.
     if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
       loadTask.cancel(true);
     }
     descView.setOnClickListener(null);
-    super.c();
+    super.onStop();
   }
 
   @Override
-  protected void onRefresh() {
+  protected void reload() {
     loadPrograms(true);
   }
 }

@@ -3,7 +3,7 @@ package com.welmenex.irib.channel;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welmenex.irib.MainConstants;
 import com.welmenex.irib.ui.BaseTabsFragment;
@@ -13,8 +13,8 @@ public final class ChannelTabsFragment extends BaseTabsFragment {
   boolean calledFromWidget;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Bundle args = getArguments();
     if (args != null) {
       chType = args.getInt("chType");
@@ -22,13 +22,13 @@ public final class ChannelTabsFragment extends BaseTabsFragment {
     }
     // Only channel type 2 uses fixed-width tabs.
     fixedWidthTabs = (chType == 2) ? true : false;
-    pagerAdapter = new ChannelTabsAdapter(h());
+    pagerAdapter = new ChannelTabsAdapter(getFragmentManager());
   }
 
   /**
    * Makes one channel list page per section of the current channel type.
    */
-  public final class ChannelTabsAdapter extends r {
+  public final class ChannelTabsAdapter extends FragmentPagerAdapter {
     public ChannelTabsAdapter(FragmentManager fm) {
       super(fm);
     }

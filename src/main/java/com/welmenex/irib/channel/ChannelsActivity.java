@@ -19,7 +19,7 @@ public class ChannelsActivity extends BetterActivity {
         setContentView(R.layout.activity_container);
 
         Fragment fragment = new ChannelTabsFragment();
-        fragment.e(getIntent().getExtras());
-        getSupportFragmentManager().a().a(R.id.container, fragment).b();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 }

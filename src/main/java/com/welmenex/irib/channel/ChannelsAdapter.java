@@ -65,7 +65,7 @@ public final class ChannelsAdapter extends RecyclerView.Adapter {
     public void onClick(View v) {
       // The position is read when the click happens, so it follows later changes to the adapter's
       // items.
-      listener.onItemClick(d());
+      listener.onItemClick(getAdapterPosition());
     }
   }
 

@@ -80,7 +80,7 @@ public final class ProgramListAdapter extends CursorRecyclerAdapter {
         @Override
         public void onClick(View v) {
             // Reports the holder's adapter position to the listener.
-            listener.onProgramClick(d());
+            listener.onProgramClick(getAdapterPosition());
         }
     }
 

@@ -49,7 +49,7 @@ public class MultiWindow extends FloatingWindow
 	@Override
 	public WindowParams createLayoutParams(int id)
 	{
-		return new WindowParams(id, (byte) 0);
+		return new WindowParams(id);
 	}
 
 	@Override

@@ -310,7 +310,7 @@ public class FullscreenPlayerActivity extends BetterActivity
         Map<String, String> params = new HashMap<String, String>();
         params.put("product", this.productId);
         // Request type 6, tagged with activityName so onStop can cancel it.
-        new ApiTask(this, ProfileHelper.addAuthParams(this, params), 6, this, false).sendRequest(BetterActivity.activityName, false, 0);
+        new ApiTask(this, ProfileHelper.addAuthParams(this, params), 6, this, false).request(BetterActivity.activityName, false, 0);
       }
       // Playback starts only when extras exist. Without extras, streamUrl stays null anyway.
       startPlayback();

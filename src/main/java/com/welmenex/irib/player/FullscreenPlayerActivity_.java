@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.devbrackets.android.exomedia.a.c_2;
-import com.devbrackets.android.exomedia.a.d_2;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.market.model.MediaLink;
 import com.welmenex.irib.network.ApiTask;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class FullscreenPlayerActivity_ extends BetterActivity
         implements View.OnClickListener, ApiTask.ApiTaskListener
 {
-    com.devbrackets.android.exomedia.ui.widget.a_2 videoView;
+    com.devbrackets.android.exomedia.ui.widget.EMVideoView videoView;
 
     View loadingView;
     ImageView introImage;
@@ -75,7 +75,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
         @Override
         public final void run()
         {
-            FullscreenPlayerActivity_.this.videoView.a();
+            FullscreenPlayerActivity_.this.videoView.showControls();
         }
     };
 
@@ -117,7 +117,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     {
         try
         {
-            videoView.a(position);
+            videoView.seekTo(position);
         }
         catch (IllegalStateException e)
         {
@@ -150,19 +150,24 @@ public class FullscreenPlayerActivity_ extends BetterActivity
             e.printStackTrace();
         }
 
-        // The error listener is attached with an empty body.
-        videoView.setOnErrorListener(new c_2()
-        {
-        });
-
-        videoView.setOnPreparedListener(new d_2()
+        // Returning true marks every error as handled, as in the other activity.
+        videoView.setOnErrorListener(new OnErrorListener()
         {
             @Override
-            public final void a()
+            public final boolean onError()
+            {
+                return true;
+            }
+        });
+
+        videoView.setOnPreparedListener(new OnPreparedListener()
+        {
+            @Override
+            public final void onPrepared()
             {
                 FullscreenPlayerActivity_.this.introImage.setVisibility(View.GONE);
                 FullscreenPlayerActivity_.this.loadingView.setVisibility(View.GONE);
-                FullscreenPlayerActivity_.this.videoView.c();
+                FullscreenPlayerActivity_.this.videoView.start();
                 // Offer to continue from the position saved for this product
                 if ((!FullscreenPlayerActivity_.this.resumePromptShown) && (FullscreenPlayerActivity_.this.productId.length() > 0))
                 {
@@ -195,7 +200,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     public final void onResponse(int requestId, JSONObject response)
     {
         // The intro is shown only if playback has not begun when the response arrives.
-        if (!this.videoView.b())
+        if (!this.videoView.isPlaying())
         {
             this.productIntro = new MediaLink();
             try
@@ -269,8 +274,8 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.fullscreen_video_player_layout);
-        videoView = (com.devbrackets.android.exomedia.ui.widget.a_2) findViewById(R.id.videoview);
+        setContentView(R.layout.fullscreen_exomedia_player_layout);
+        videoView = (com.devbrackets.android.exomedia.ui.widget.EMVideoView) findViewById(R.id.videoview);
         this.controlsVisible = true;
         this.systemUiTarget = videoView;
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.fullscreen_title_layout);
@@ -297,7 +302,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("product", this.productId);
                 // Request type 6, tagged with activityName so onStop cancels it.
-                new ApiTask(this, ProfileHelper.addAuthParams(this, params), 6, this, false).sendRequest(BetterActivity.activityName, false, 0);
+                new ApiTask(this, ProfileHelper.addAuthParams(this, params), 6, this, false).request(BetterActivity.activityName, false, 0);
             }
 
             startPlayback();
@@ -331,7 +336,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
         // If resuming throws IllegalStateException, playback is rebuilt from the stream URI.
         try
         {
-            videoView.c();
+            videoView.start();
 
         }
         catch (IllegalStateException e)
@@ -345,7 +350,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     {
         try
         {
-            videoView.d();
+            videoView.pause();
         }
         catch (IllegalStateException e)
         {

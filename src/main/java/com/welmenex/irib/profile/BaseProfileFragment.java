@@ -33,8 +33,8 @@ public class BaseProfileFragment extends BetterFragment {
     ProfileListener listener;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -43,11 +43,11 @@ public class BaseProfileFragment extends BetterFragment {
      * @see ProfileActivity
      */
     @Override
-    public final void q() {
+    public final void onDestroyView() {
         // Cleared before the parent call so nothing keeps a reference to the activity through this
         // fragment. ProfileActivity sets it again on the next switch.
         listener = null;
-        super.q();
+        super.onDestroyView();
     }
 
 }

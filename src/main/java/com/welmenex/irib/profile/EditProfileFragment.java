@@ -40,7 +40,7 @@ public final class EditProfileFragment extends BaseProfileFragment implements
      * @see ProfileActivity
      */
     @Override
-    public View createView(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                            final ViewGroup container) {
         final View view = inflater.inflate(R.layout.fragment_profile_edit,
                 container, false);
@@ -52,14 +52,14 @@ public final class EditProfileFragment extends BaseProfileFragment implements
         birthYearPicker = (NumberPicker) view
                 .findViewById(R.id.profile_birthyear_picker);
         // The picker range is set before the saved birth year is applied.
-        AppUtils.setupYearPicker(f(), birthYearPicker);
+        AppUtils.setupYearPicker(getActivity(), birthYearPicker);
         maleButton = (MaterialRadioButton) view.findViewById(R.id.profile_gender_male);
         femaleButton = (MaterialRadioButton) view
                 .findViewById(R.id.profile_gender_female);
         // Filled from the stored profile, not from the server.
-        final UserProfile profile = ProfileHelper.getProfile(f());
+        final UserProfile profile = ProfileHelper.getProfile(getActivity());
         nameInput.setText(profile.name);
-        birthYearPicker.setValue(profile.birthYear);
+        birthYearPicker.setValue(profile.birthyear);
         // Both buttons may stay unchecked when the stored gender is neither value. Submit checks
         // for this.
         maleButton.setChecked(profile.isMale());
@@ -68,8 +68,8 @@ public final class EditProfileFragment extends BaseProfileFragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class EditProfileFragment extends BaseProfileFragment implements
                 // Submitting is blocked until one gender is chosen, because updateProfile sends
                 // "2" for anything not male.
                 if (!maleButton.isChecked() && !femaleButton.isChecked()) {
-                    ((BetterActivity) f()).showToast(R.string.profile_reg_gender_error,
+                    ((BetterActivity) getActivity()).showToast(R.string.profile_reg_gender_error,
                             BetterActivity.ToastType.ERROR);
                     break;
                 }

@@ -76,7 +76,7 @@ public final class ForgetPassFragment extends BaseProfileFragment implements
     private void loadCaptcha() {
         // The key changes on each reload, so text typed for an earlier image no longer matches.
         captchaKey = AppUtils.randomId();
-        Glide.with(f())
+        Glide.with(getActivity())
                 .load("http://service.example/captcha?captkey=" + captchaKey)
                 .into(captchaImage);
     }
@@ -90,7 +90,7 @@ public final class ForgetPassFragment extends BaseProfileFragment implements
      *            نمای والد
      */
     @Override
-    public View createView(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                            final ViewGroup container) {
         final View view = inflater.inflate(R.layout.fragment_forgetpass,
                 container, false);
@@ -109,8 +109,8 @@ public final class ForgetPassFragment extends BaseProfileFragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class LoginFragment extends BaseProfileFragment implements
      * @see ProfileActivity
      */
     @Override
-    public View createView(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                            final ViewGroup container) {
         final View view = inflater.inflate(R.layout.fragment_login,
                 container, false);
@@ -55,18 +55,18 @@ public final class LoginFragment extends BaseProfileFragment implements
         emailInput = (FormEditText) view.findViewById(R.id.login_edit_email);
         passwordInput = (FormEditText) view.findViewById(R.id.login_edit_password);
         // Arguments set by ProfileActivity.openPage. A reason id of 0 leaves the hint as laid out.
-        final Bundle args = r;
+        final Bundle args = getArguments();
         if (args != null) {
             final int reasonResId = args.getInt("loginReasonResId");
             if (reasonResId != 0)
-                AppUtils.setTextById(view, R.id.login_reason_hint, (CharSequence) b(reasonResId));
+                AppUtils.setTextById(view, R.id.login_reason_hint, (CharSequence) getString(reasonResId));
         }
         return view;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

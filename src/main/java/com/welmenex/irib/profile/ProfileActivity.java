@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -110,20 +110,20 @@ public class ProfileActivity extends BetterActivity implements
                                 final String title, final int inAnimation, final int outAnimation) {
         // Recorded before the transaction, so it stays changed even if the replace below throws.
         this.page = requestPage;
-        final n fm = b_();
+        final FragmentManager fm = getSupportFragmentManager();
         final BaseProfileFragment existingFragment = (BaseProfileFragment) fm
-                .a(pageNames[page.ordinal()]);
+                .findFragmentByTag(pageNames[page.ordinal()]);
         // If a fragment with this tag is already attached it is reused, and the new instance and
         // its arguments are dropped.
         if (existingFragment != null)
             fragment = existingFragment;
         try {
-            // Set again on each switch because BaseProfileFragment clears the listener in q().
+            // Set again on each switch because BaseProfileFragment clears the listener in onDestroyView().
             fragment.listener = this;
-            final t tr = fm.a();
-            tr.a(inAnimation, outAnimation);
-            tr.b(R.id.container, fragment, pageNames[page.ordinal()]);
-            tr.b();
+            final FragmentTransaction tr = fm.beginTransaction();
+            tr.setCustomAnimations(inAnimation, outAnimation);
+            tr.replace(R.id.container, fragment, pageNames[page.ordinal()]);
+            tr.commit();
             setTitle(title);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class ProfileActivity extends BetterActivity implements
         final BaseProfileFragment content = new LoginFragment();
         final Bundle args = new Bundle();
         args.putInt("loginReasonResId", loginReasonResId);
-        content.e(args);
+        content.setArguments(args);
         switchFragment(page, ProfilePage.PAGE_LOGIN, content,
                 getString(R.string.profile_login_title),
                 R.anim.slide_from_left, R.anim.push_to_right);
@@ -388,7 +388,7 @@ public class ProfileActivity extends BetterActivity implements
             addCreditOnStart = false;
             final Bundle args = new Bundle();
             args.putBoolean("initialProfileAddCredit", true);
-            profileFragment.e(args);
+            profileFragment.setArguments(args);
         }
         showFragment(ProfilePage.PAGE_PROFILE, profileFragment,
                 getString(R.string.title_profile), R.anim.fadein,

@@ -3,9 +3,9 @@ package com.welmenex.irib.profile;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +18,7 @@ import com.welmenex.irib.MainConstants;
 import com.welmenex.irib.market.PurchaseLauncher;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsFragment;
-import com.welmenex.irib.market.profiletab.ProfileMarketFragment;
+import com.welmenex.irib.market.subscription.SubscriptionsFragment;
 import com.welmenex.irib.network.ProfileTask;
 import com.welmenex.irib.profile.ProfileHelper.ProfilePage;
 import com.welmenex.irib.ui.PagerUtils;
@@ -59,13 +59,13 @@ public final class ProfileFragment extends BaseProfileFragment implements
      *
      * @see ProfilePagerAdapter
      */
-    public final class ProfilePagerAdapter extends r {
-        public ProfilePagerAdapter(final n fm) {
+    public final class ProfilePagerAdapter extends FragmentPagerAdapter {
+        public ProfilePagerAdapter(final FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final j a(final int i) {
+        public final Fragment getItem(final int i) {
             final BetterFragment frag;
             // Positions 0 to 3 must match MainConstants.profileSectionTitles. Any other position
             // returns null.
@@ -78,14 +78,14 @@ public final class ProfileFragment extends BaseProfileFragment implements
                     args.putString("userEmail", ProfileFragment.this.profile.email);
                     args.putString("userPhone", ProfileFragment.this.profile.mobile);
                     args.putInt("userBirthyear",
-                            ProfileFragment.this.profile.birthYear);
-                    frag.e(args);
+                            ProfileFragment.this.profile.birthyear);
+                    frag.setArguments(args);
                     ((ProfileInfoFragment) frag).listener = ProfileFragment.this.listener;
                     break;
                 case 1:
                     frag = new ProductsFragment();
                     final ProductsParams reqParams = new ProductsParams();
-                    reqParams.purchased = "1";
+                    reqParams.owned = "1";
                     final Bundle params = new Bundle();
                     params.putParcelable("productsParams",
                             reqParams);
@@ -93,10 +93,10 @@ public final class ProfileFragment extends BaseProfileFragment implements
                     // The purchased and favourite lists bypass the cache so they reflect the
                     // latest purchases.
                     params.putBoolean("productsUseCache", false);
-                    frag.e(params);
+                    frag.setArguments(params);
                     break;
                 case 2:
-                    frag = new ProfileMarketFragment();
+                    frag = new SubscriptionsFragment();
                     break;
                 case 3:
                     frag = new ProductsFragment();
@@ -107,7 +107,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
                             reqParams2);
                     params2.putBoolean("productsSortable", true);
                     params2.putBoolean("productsUseCache", false);
-                    frag.e(params2);
+                    frag.setArguments(params2);
                     break;
                 default:
                     frag = null;
@@ -116,13 +116,13 @@ public final class ProfileFragment extends BaseProfileFragment implements
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return MainConstants.profileSectionTitles.length;
         }
 
         @Override
-        public final CharSequence b(final int position) {
-            return ProfileFragment.this.b(MainConstants.profileSectionTitles[position]);
+        public final CharSequence getPageTitle(final int position) {
+            return ProfileFragment.this.getString(MainConstants.profileSectionTitles[position]);
         }
     }
 
@@ -139,7 +139,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
         if (!(!addCreditOnStart & enable)) {
             addCreditOnStart = false;
             // Request code 100, the one ProfileActivity.onActivityResult checks before reloading.
-            PurchaseLauncher.startCreditPurchase(f(),
+            PurchaseLauncher.startCreditPurchase(getActivity(),
                     100);
         }
     }
@@ -153,16 +153,16 @@ public final class ProfileFragment extends BaseProfileFragment implements
     private void bindProfile() {
         // Skipped when the view is not yet built.
         if (rootView != null) {
-            f().setTitle(profile.name);
-            final String creditPrefix = b(R.string.profile_credit_amount);
+            getActivity().setTitle(profile.name);
+            final String creditPrefix = getString(R.string.profile_credit_amount);
             // Example: a prefix, then localized digits of " " plus the formatted credit, then " "
             // and the currency label.
             AppUtils.setTextById(rootView, R.id.profile_credit,
-                    (CharSequence) (creditPrefix + AppUtils.localizeDigits(f(), " " +
+                    (CharSequence) (creditPrefix + AppUtils.localizeDigits(getActivity(), " " +
                             profile.formatCredit()) + " " +
-                            AppUtils.getCurrencyLabel(f())));
-            pagerAdapter = new ProfilePagerAdapter(h());
-            PagerUtils.setupPager(rootView, new ProfilePagerAdapter(h()), false, 0);
+                            AppUtils.getCurrencyLabel(getActivity())));
+            pagerAdapter = new ProfilePagerAdapter(getFragmentManager());
+            PagerUtils.setupPager(rootView, new ProfilePagerAdapter(getFragmentManager()), false, 0);
             startAddCredit(true);
         }
     }
@@ -179,20 +179,20 @@ public final class ProfileFragment extends BaseProfileFragment implements
      * @see ProfileTask
      */
     @Override
-    public View createView(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                            final ViewGroup container) {
         rootView = inflater
                 .inflate(R.layout.fragment_profile, container, false);
         creditButton = rootView
                 .findViewById(R.id.profile_credit_btn);
         creditButton.setOnClickListener(this);
-        final FragmentActivity context = f();
+        final FragmentActivity context = getActivity();
         final Map<String, String> data = ProfileHelper.addAuthParams(context,
                 null);
         // Request 2 loads the user from the server. A failure falls back to the stored profile in
         // handleFailure.
         new ProfileTask(context, data, 2, this).requestAction("ProfileUtils");
-        final Bundle args = r;
+        final Bundle args = getArguments();
         // Read after the request is sent. The callback still runs later than this, so the flag is
         // set in time for bindProfile.
         if (args != null)
@@ -213,7 +213,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
         try {
             // The whole response is stored first, and the displayed profile is then parsed from
             // its "user" object. Missing fields become empty or 0.
-            ProfileHelper.saveProfile(f(), data);
+            ProfileHelper.saveProfile(getActivity(), data);
             profile = new UserProfile();
             final UserProfile user = profile;
             final JSONObject userJson = data.getJSONObject("user");
@@ -224,32 +224,30 @@ public final class ProfileFragment extends BaseProfileFragment implements
             user.level = userJson.optInt("level");
             user.credit = userJson.optInt("credit");
             user.gender = userJson.optString("gender");
-            user.birthYear = userJson.optInt("birthyear");
+            user.birthyear = userJson.optInt("birthyear");
             bindProfile();
         } catch (final JSONException e) {
             e.printStackTrace();
             // Only a response without a "user" object or an error in saving ends up here. The
             // profile is not shown then.
-            BetterActivity.makeToast((BetterActivity) f(),
-                    b(R.string.profile_network_bad_response), 1,
+            BetterActivity.showToast(getActivity(),
+                    getString(R.string.profile_network_bad_response), 1,
                     BetterActivity.ToastType.ERROR);
 
         }
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // فعال کردن منوی گزینه‌های این فرگمنت
-        if (!this.N) {
-            this.N = true;
-            if (i() && !this.J)
-                this.C.d();
+        {
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
-    public final void a(final Menu menu, final MenuInflater inflater) {
+    public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.profile, menu);
     }
 
@@ -261,11 +259,11 @@ public final class ProfileFragment extends BaseProfileFragment implements
      * @see ProfileActivity#logout()
      */
     @Override
-    public final boolean a(final MenuItem item) {
+    public final boolean onOptionsItemSelected(final MenuItem item) {
         final boolean ret;
         switch (item.getItemId()) {
             case R.id.action_logout:
-                BetterActivity.showMessageDialog(f(), 0, R.string.profile_logout_prompt, 0,
+                BetterActivity.showMessageDialog(getActivity(), 0, R.string.profile_logout_prompt, 0,
                         R.string.dialog_yes, R.string.dialog_no, null,
                         new DialogInterface.OnClickListener() {
 
@@ -280,7 +278,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
                 ret = true;
                 break;
             default:
-                ret = super.a(item);
+                ret = super.onOptionsItemSelected(item);
         }
         return ret;
     }
@@ -301,7 +299,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
             case 2:
                 // Only the profile request (2) falls back to the stored profile. Other ids are
                 // ignored.
-                profile = ProfileHelper.getProfile(f());
+                profile = ProfileHelper.getProfile(getActivity());
                 bindProfile();
                 break;
         }

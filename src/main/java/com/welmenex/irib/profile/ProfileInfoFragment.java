@@ -32,7 +32,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
     private int userBirthyear;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_profile_info, container, false);
         v.findViewById(R.id.profile_changepass_btn).setOnClickListener(this);
         v.findViewById(R.id.profile_newpass_save_btn).setOnClickListener(this);
@@ -60,7 +60,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
                 try {
                     // After a successful password change the login page is opened, and an
                     // exception thrown while switching pages is printed and ignored.
-                    navigator.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
+                    listener.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -88,7 +88,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
 
     @Override
     public void onLoginRequired() {
-        navigator.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
+        listener.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
                 // The change-password button is hidden once the password form is shown, so the
                 // form opens only once per view.
                 v.setVisibility(View.GONE);
-                rootView.findViewById(R.id.profile_changepass_layout).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.profile_changepass_layout).setVisibility(View.VISIBLE);
                 break;
             case R.id.profile_newpass_save_btn:
                 // Each field is checked before the form is rejected, so every invalid field shows
@@ -106,9 +106,9 @@ public final class ProfileInfoFragment extends BaseProfileFragment
                 FormEditText[] edits = new FormEditText[]{oldPassEdit, newPassEdit, repeatPassEdit};
                 boolean formIsValid = true;
                 for (FormEditText edit : edits) {
-                    // Calling a() before the && keeps the loop from stopping at the first invalid
+                    // Calling testValidity() before the && keeps the loop from stopping at the first invalid
                     // field.
-                    formIsValid = edit.a() && formIsValid;
+                    formIsValid = edit.testValidity() && formIsValid;
                 }
                 if (!formIsValid) {
                     break;
@@ -142,7 +142,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
 
                 break;
             case R.id.profile_edit_btn:
-                navigator.openEdit();
+                listener.openEdit();
                 break;
         }
     }

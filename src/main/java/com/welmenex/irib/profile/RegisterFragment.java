@@ -33,7 +33,7 @@ public final class RegisterFragment extends BaseProfileFragment implements View.
     NumberPicker birthYearPicker;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_register, container, false);
         v.findViewById(R.id.register_reg_btn).setOnClickListener(this);
         v.findViewById(R.id.register_login_btn).setOnClickListener(this);
@@ -82,9 +82,9 @@ public final class RegisterFragment extends BaseProfileFragment implements View.
                 FormEditText[] edits = new FormEditText[]{emailEdit, passwordEdit, nameEdit, phoneEdit};
                 boolean formIsValid = true;
                 for (FormEditText edit : edits) {
-                    // a() is called first so every field shows its own error, even after an
+                    // testValidity() is called first so every field shows its own error, even after an
                     // earlier field fails.
-                    formIsValid = edit.a() && formIsValid;
+                    formIsValid = edit.testValidity() && formIsValid;
                 }
                 // The gender check runs even when the fields are invalid, and when no gender is
                 // chosen it ends the handler with a toast only.
@@ -96,7 +96,7 @@ public final class RegisterFragment extends BaseProfileFragment implements View.
                     break;
                 }
                 if (formIsValid) {
-                    navigator.register(emailEdit.getText().toString(),
+                    listener.register(emailEdit.getText().toString(),
                             passwordEdit.getText().toString(),
                             nameEdit.getText().toString(),
                             phoneEdit.getText().toString(),
@@ -105,7 +105,7 @@ public final class RegisterFragment extends BaseProfileFragment implements View.
                 }
                 break;
             case R.id.register_login_btn:
-                navigator.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
+                listener.openPage(ProfileHelper.ProfilePage.PAGE_LOGIN);
                 break;
         }
     }

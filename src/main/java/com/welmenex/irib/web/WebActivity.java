@@ -57,6 +57,6 @@ public class WebActivity extends BetterActivity implements View.OnClickListener,
         Fragment fragment = new WebFragment();
         // Intent extras become the fragment arguments; WebFragment reads its "url" from them.
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().a(R.id.web_browser, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.web_browser, fragment).commit();
     }
 }

@@ -59,7 +59,7 @@ public class CategoriesFragment extends BaseFragment implements
     }
 
 	private void showCategories() {
-		CategoryAdapter adapter = new CategoryAdapter(f(), categories, this);
+		CategoryAdapter adapter = new CategoryAdapter(getActivity(), categories, this);
 		listView.setAdapter(adapter);
 	}
 
@@ -72,15 +72,15 @@ public class CategoriesFragment extends BaseFragment implements
         View root = inflater.inflate(com.welmenex.mobiletv.Saramad.R.layout.fragment_list_recycler, container, false);
         listView = (RecyclerView)root.findViewById(com.welmenex.mobiletv.Saramad.R.id.base_list);
         
-        int cardsSpanCount = g().getInteger(com.welmenex.mobiletv.Saramad.R.integer.cards_span_count);
+        int cardsSpanCount = getResources().getInteger(com.welmenex.mobiletv.Saramad.R.integer.cards_span_count);
         // Half the card span count, rounded down. cards_span_count must be at least 2, or
         // GridLayoutManager gets 0 columns and throws.
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(f(), cardsSpanCount / 2);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), cardsSpanCount / 2);
         listView.setLayoutManager(layoutManager);
         
-        a(root);
-        if (!ProfileHelper.hasHighLevel(e())) {
-        	y();
+        initViews(root);
+        if (!ProfileHelper.hasHighLevel(getContext())) {
+        	showAd();
         }
 		loadCategories();
 		return root;
@@ -88,9 +88,9 @@ public class CategoriesFragment extends BaseFragment implements
 
 	@Override
 	public final void onResponse(int taskId, JSONObject response) {
-		x();
+		hideProgress();
 		// x() runs before this check, so it runs even when the response is dropped.
-		if (!i()) return;
+		if (!isAdded()) return;
 	
 		categories.clear();
 
@@ -98,7 +98,7 @@ public class CategoriesFragment extends BaseFragment implements
 		if (listType == 0 && providerId == 0) {
 			ExpandableCategory genres = new ExpandableCategory();
 			genres.categoryId = 100000;
-			genres.name = b(com.welmenex.mobiletv.Saramad.R.string.market_section_genres);
+			genres.name = getString(com.welmenex.mobiletv.Saramad.R.string.market_section_genres);
 			genres.count = "";
 			categories.add(genres);
 		}
@@ -110,7 +110,7 @@ public class CategoriesFragment extends BaseFragment implements
 			// genres entry.
 			for (int i = 0; i < catArray.length(); i++) {
 				ExpandableCategory category = new ExpandableCategory();
-				category.parseJson(f(), catArray.getJSONObject(i));
+				category.parseJson(getActivity(), catArray.getJSONObject(i));
 				categories.add(category);
 			}
 		} catch (JSONException e) {
@@ -120,8 +120,8 @@ public class CategoriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		// Determine if parent class provides empty callback; If it does, cast the
 		// context to CategoryListener.
 		try {
@@ -132,9 +132,9 @@ public class CategoriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle args = r;
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			// A missing "providerID" reads as 0, which means no provider filter.
 			providerId = args.getInt("providerID");
@@ -145,44 +145,44 @@ public class CategoriesFragment extends BaseFragment implements
 	public final void onCategoryClick(String caption, int categoryId) {
 		if (categoryId == 100000) {
 			GenresFragment overlay = GenresFragment.newInstance();
-			overlay.a(B, "genresDialog");
+			overlay.show(getFragmentManager(), "genresDialog");
 		} else {
-			Intent i = new Intent(f(), CategoryActivity.class);
+			Intent i = new Intent(getActivity(), CategoryActivity.class);
 			// Sent as a string because CategoryActivity reads "catID" with getString.
 			i.putExtra("catID", String.valueOf(categoryId));
 			i.putExtra("caption", caption);
 			if (providerId != 0) {
 				i.putExtra("providerID", providerId);
 			}
-			a(i);
+			startActivity(i);
 		}
 	}
 
 	public void requestCategories(boolean cache) {
 		// listType is set on every request. Only type 0 with no provider gets the genres entry.
 		listType = 0;
-		w();
+		showProgress();
 		Map<String, String> params = new HashMap<String, String>();
 		if (providerId != 0) {
 			params.put("provider", String.valueOf(providerId));
 		}
-		ApiTask task = new ApiTask(f(), params, 0, this, false);
+		ApiTask task = new ApiTask(getActivity(), params, 0, this, false);
 		task.request(BetterActivity.getActivityName(), cache, 60);
 	}
 
 	@Override
 	public final boolean handleNetworkError(int taskId, boolean sever) {
-		x();
+		hideProgress();
 		boolean handled = true;
 		if (sever) {
-			ConnectionErrorHelper.showConnectionError(h(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
+			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 		} else {
 			// The host is told about the empty list even when S is null. In that case the error is
 			// reported as not handled.
 			if (emptyListener != null)
-				emptyListener.onNoCategories();
-			if (S != null) 
-				S.findViewById(com.welmenex.mobiletv.Saramad.R.id.list_empty_info).setVisibility(View.VISIBLE);
+				emptyListener.selectProductsTab();
+			if (getView() != null) 
+				getView().findViewById(com.welmenex.mobiletv.Saramad.R.id.list_empty_info).setVisibility(View.VISIBLE);
 			else
 				handled = false;
 		}
@@ -191,8 +191,8 @@ public class CategoriesFragment extends BaseFragment implements
 
 	@Override
 	public final boolean handleNoInternet(int taskId) {
-		x();
-		ConnectionErrorHelper.showConnectionError(h(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
+		hideProgress();
+		ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
 		return true;
 	}
 
@@ -201,14 +201,14 @@ public class CategoriesFragment extends BaseFragment implements
     //////////////////////
     @Override
     public final void onRetry() {
-    	ConnectionErrorHelper.hideConnectionError(h());
+    	ConnectionErrorHelper.hideConnectionError(getFragmentManager());
 		// Retry goes through loadCategories, which uses the cache. Reload below bypasses the
 		// cache.
 		loadCategories();
 	}
     	
 	@Override
-	protected final void onReload() {
+	protected final void reload() {
 		requestCategories(false);
 	}
 }

@@ -16,13 +16,13 @@ public final class CategoriesLearningFragment extends CategoriesFragment {
 	@Override
 	public final void requestCategories(boolean cache) {
 		listType = 1;
-		w();
+		showProgress();
 		Map<String, String> params = new HashMap<String, String>();
 		if (providerId != 0) {
 			params.put("provider", String.valueOf(providerId));
 		}
 		params.put("type", "learning");
-		ApiTask task = new ApiTask(f(), params, 0, this, false);
+		ApiTask task = new ApiTask(getActivity(), params, 0, this, false);
 		task.request(BetterActivity.getActivityName(), cache, 60);
 	}
 }

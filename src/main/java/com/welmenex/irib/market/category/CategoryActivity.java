@@ -48,7 +48,7 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 			providerId = args.getInt("providerID");
 			String caption = args.getString("caption");
 			if (caption != null) {
-				d().a().a(caption);
+				getSupportActionBar().setTitle(caption);
 			}
 		}
 		// A data URI's "id" query parameter overrides the "catID" extra.
@@ -70,7 +70,7 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 
 		// A fragment found under activityName is reused with its own arguments. Only a new
 		// fragment is built from catId and providerId.
-		Fragment _fragment = b_().a(activityName);
+		Fragment _fragment = getSupportFragmentManager().findFragmentByTag(activityName);
 		if (_fragment != null) {
 			productsFragment = (ProductsFragment)_fragment;
 		} else {
@@ -85,10 +85,10 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 			}
 			_args.putParcelable("productsParams", prodParams);
 			_args.putBoolean("productsSortable", true);
-			productsFragment.e(_args);
+			productsFragment.setArguments(_args);
 		}
 
-		b_().a().b(R.id.container, productsFragment, activityName).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, productsFragment, activityName).commit();
 	}
 
 	@Override
@@ -136,10 +136,10 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		d().a().a(category.name);
+		getSupportActionBar().setTitle(category.name);
 		// The subtitle is set only when the provider text is non-empty.
 		if (category.provider.length() > 0) {
-			d().a().b(category.provider);
+			getSupportActionBar().setSubtitle(category.provider);
 		}
 	}
 

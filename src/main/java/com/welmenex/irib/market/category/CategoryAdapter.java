@@ -10,6 +10,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.market.model.Category;
@@ -21,12 +25,12 @@ import java.util.List;
  * Expandable adapter: groups are Category rows and children are their subcategories. Both casts
  * below rely on that.
  */
-public final class CategoryAdapter extends com.a.a.a.a_2 {
+public final class CategoryAdapter extends ExpandableRecyclerAdapter {
     public interface OnCategoryClickListener {
         void onCategoryClick(String caption, int categoryId);
     }
 
-	public final class CategoryViewHolder extends com.a.a.c.b_2 {
+	public final class CategoryViewHolder extends ParentViewHolder {
 		final ImageView arrowView;
         TextView captionView;
         TextView countView;
@@ -50,8 +54,8 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
 
 		@SuppressLint("NewApi")
 		@Override
-		public final void b(boolean expanded) {
-			super.b(expanded);
+		public final void setExpanded(boolean expanded) {
+			super.setExpanded(expanded);
 
 			// View.setRotation exists only from API 11, so the arrow stays unrotated on older
 			// devices.
@@ -66,8 +70,8 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
 		}
 
 		@Override
-		public final void c(boolean isExpanding) {
-			super.c(isExpanding);
+		public final void onExpansionToggled(boolean isExpanding) {
+			super.onExpansionToggled(isExpanding);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				RotateAnimation rotateAnimation;
@@ -103,7 +107,7 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
 	}
 
 	public final class SubcategoryViewHolder extends
-			com.a.a.c.a_2 implements android.view.View.OnClickListener{
+			ChildViewHolder implements android.view.View.OnClickListener{
 		TextView captionView;
         TextView countView;
         ImageView iconView;
@@ -129,7 +133,7 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
     Context context;
     private LayoutInflater inflater;
 
-	public CategoryAdapter(Context context, List<? extends com.a.a.b.a_2> groups, OnCategoryClickListener listener) {
+	public CategoryAdapter(Context context, List<? extends ParentListItem> groups, OnCategoryClickListener listener) {
 		super(groups);
 		this.context = context;
 		this.listener = listener;
@@ -137,14 +141,14 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
 	}
 
 	@Override
-	public final com.a.a.c.b_2 a(ViewGroup parent) {
+	public final ParentViewHolder onCreateParentViewHolder(ViewGroup parent) {
 		View v = inflater.inflate(R.layout.cat_row, parent, false);
 		return new CategoryViewHolder(v);
 	}
 
 	@Override
-	public final void a(com.a.a.c.b_2 holder,
-			com.a.a.b.a_2 group) {
+	public final void onBindParentViewHolder(ParentViewHolder holder, int parentPosition,
+			ParentListItem group) {
 		CategoryViewHolder demoHolder = (CategoryViewHolder) holder;
 		Category genre = (Category) group;
 		
@@ -154,22 +158,22 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
 		AppUtils.setTextOrHide(demoHolder.countView, genre.count);
         // The icon URL is built only from the category id, so every group, including any
         // pseudo-entry, requests an icon by id.
-        Glide.b(context).a("http://dl.media-app.example/app/cats/" + genre.categoryId + ".png")
-        	.a(R.drawable.image_placeholder)
-            .a(demoHolder.iconView);
+        Glide.with(context).load("http://dl.media-app.example/app/cats/" + genre.categoryId + ".png")
+        	.placeholder(R.drawable.image_placeholder)
+            .into(demoHolder.iconView);
 		// The arrow shows only for groups that have subcategories, matching the expand rule in
 		// onClick.
 		demoHolder.arrowView.setVisibility(genre.hasSubcategories() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public final com.a.a.c.a_2 b(ViewGroup parent) {
+	public final ChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
         View v = inflater.inflate(R.layout.subcat_row, parent, false);
         return new SubcategoryViewHolder(v);
 	}
 
 	@Override
-	public final void a(com.a.a.c.a_2 holder,
+	public final void onBindChildViewHolder(ChildViewHolder holder, int childPosition,
 			Object child) {
 		SubcategoryViewHolder demoHolder = (SubcategoryViewHolder) holder;
 		Category subcategory = (Category) child;
@@ -177,8 +181,8 @@ public final class CategoryAdapter extends com.a.a.a.a_2 {
         demoHolder.captionView.setText(subcategory.name);
         // The subcategory count is set directly and is never hidden, unlike the group count.
         demoHolder.countView.setText(subcategory.count);
-        Glide.b(context).a("http://dl.media-app.example/app/cats/" + subcategory.categoryId + ".png")
-        	.a(R.drawable.image_placeholder)
-            .a(demoHolder.iconView);
+        Glide.with(context).load("http://dl.media-app.example/app/cats/" + subcategory.categoryId + ".png")
+        	.placeholder(R.drawable.image_placeholder)
+            .into(demoHolder.iconView);
 	}
 }

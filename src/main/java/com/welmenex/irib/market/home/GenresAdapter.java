@@ -92,7 +92,7 @@ public final class GenresAdapter extends RecyclerView.Adapter {
         public final void onClick(View v) {
             // The adapter position is passed as is and used directly as an index into the genre
             // list.
-            listener.onGenreClick(d());
+            listener.onGenreClick(getAdapterPosition());
         }
 
     }

@@ -142,7 +142,7 @@ public final class GenresFragment extends RefreshableListFragment
         swipeRefreshLayout.setDistanceToTriggerSync(128);
 
         // Swipe-to-refresh is turned off unless the check on the profile level passes.
-        if (!ProfileHelper.hasHighLevel(e())) {
+        if (!ProfileHelper.hasHighLevel(getContext())) {
             swipeRefreshLayout.setEnabled(false);
         }
 
@@ -189,9 +189,9 @@ public final class GenresFragment extends RefreshableListFragment
         stopRefreshing();
         // The error view is shown only when the check passes and retry is allowed; otherwise false
         // is returned.
-        if (i() && canRetry) {
+        if (isAdded() && canRetry) {
             ConnectionErrorHelper.showConnectionError(
-                    h(), this, R.id.list_container, false);
+                    getFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -201,25 +201,25 @@ public final class GenresFragment extends RefreshableListFragment
     public final boolean handleNoInternet(int id) {
         stopRefreshing();
         ConnectionErrorHelper.showConnectionError(
-                h(), this, R.id.list_container, true);
+                getFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStop() {
+        super.onStop();
         // Cancel queued requests, if any
         NetworkTask.cancelAll(getActivity(), "GenresListFragment");
     }
 
     @Override
     public final void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(B);
+        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
         initGenres();
     }
 

@@ -278,7 +278,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
         public final void onClick(View v) {
             // Subtracts one so the listener gets an index into the sections list, not the adapter
             // position.
-            listener.onSectionClick((d() - 1));
+            listener.onSectionClick((getAdapterPosition() - 1));
         }
 
     }

@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment
         list.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         initViews(view);
-        if (!ProfileHelper.hasHighLevel(e())) {
+        if (!ProfileHelper.hasHighLevel(getContext())) {
             showAd();
         }
 
@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment
 
         hideProgress();
         // Drops the response when the check fails, before either list is cleared.
-        if (!i()) { return; }
+        if (!isAdded()) { return; }
 
         try {
 
@@ -232,8 +232,8 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment
         hideProgress();
         if (canRetry) {
             ConnectionErrorHelper.showConnectionError(
-                    h(), this, R.id.list_container, false);
+                    getFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -251,13 +251,13 @@ public class HomeFragment extends BaseFragment
     public final boolean handleNoInternet(int id) {
         hideProgress();
         ConnectionErrorHelper.showConnectionError(
-                h(), this, R.id.list_container, true);
+                getFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
     public final void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(h());
+        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
         loadContent();
     }
 

@@ -14,8 +14,8 @@ import java.util.Map;
 public final class LearningFragment extends HomeFragment {
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override

@@ -10,18 +10,18 @@ import com.welmenex.irib.market.category.CategoriesFragment;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsFragment;
 import com.welmenex.irib.market.provider.ProvidersFragment;
-import com.welmenex.irib.ui.BaseFragment;
+import com.welmenex.irib.ui.BaseTabsFragment;
 
 /**
  * Hosts the market's tab pager and picks the page to open first from the arguments.
  */
-public class MarketTabsFragment extends BaseFragment {
+public class MarketTabsFragment extends BaseTabsFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Bundle arguments = r;
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing "marketInitial" key reads as 0, which the adapter maps to the home page.
             final int initialTab = arguments.getInt("marketInitial");
@@ -29,7 +29,7 @@ public class MarketTabsFragment extends BaseFragment {
         }
         // The adapter is built on every create, so it always reflects the current fragment
         // manager.
-        pagerAdapter = new MarketPagerAdapter(h());
+        pagerAdapter = new MarketPagerAdapter(getFragmentManager());
     }
 
     /**
@@ -81,7 +81,7 @@ public class MarketTabsFragment extends BaseFragment {
         @Override
         public final CharSequence getPageTitle(int position) {
             // Titles are looked up by position, so a position at or past the titles length throws.
-            return MarketTabsFragment.this.b(MainConstants.marketTabTitles[position]);
+            return MarketTabsFragment.this.getString(MainConstants.marketTabTitles[position]);
         }
     }
 

@@ -66,7 +66,7 @@ public final class SlidePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void a(ViewGroup container, Object view) {
+    public final void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 

@@ -3,10 +3,11 @@ package com.welmenex.irib.market.home;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welmenex.irib.MainConstants;
 import com.welmenex.irib.market.category.CategoriesFragment;
+import com.welmenex.irib.market.category.CategoriesLearningFragment;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsFragment;
 import com.welmenex.irib.market.provider.ProvidersFragment;
@@ -14,17 +15,17 @@ import com.welmenex.irib.market.provider.ProvidersFragment;
 public final class TabsFragment extends MarketTabsFragment {
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Creating TabsPagerAdapter adapter
-        pagerAdapter = new TabsPagerAdapter(h());
+        pagerAdapter = new TabsPagerAdapter(getFragmentManager());
     }
 
     /**
      * Maps tab positions to fragments; position 0 and any position without a case get the learning
      * fragment.
      */
-    public final class TabsPagerAdapter extends r {
+    public final class TabsPagerAdapter extends FragmentPagerAdapter {
 
         public TabsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -39,7 +40,7 @@ public final class TabsFragment extends MarketTabsFragment {
             Fragment fragment;
             switch (position) {
                 case 1:
-                    fragment = new CategoriesFragment();
+                    fragment = new CategoriesLearningFragment();
                     break;
 
                 case 2:
@@ -51,12 +52,12 @@ public final class TabsFragment extends MarketTabsFragment {
                     params.category = "8";
                     bundle.putParcelable("productsParams", params);
                     bundle.putBoolean("productsSortable", false);
-                    f.e(bundle);
+                    f.setArguments(bundle);
                     fragment = f;
                     break;
 
                 case 3:
-                    fragment = new ProvidersFragment();
+                    fragment = new com.welmenex.irib.market.provider.LearningFragment();
                     break;
 
                 default:

@@ -41,7 +41,7 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
         ArrayList<KeyValue> genres = new ArrayList<>();
         ArrayList<KeyValue> tags = new ArrayList<>();
 
-        Bundle args = r;
+        Bundle args = getArguments();
         if (args != null) {
           productName = args.getString("productName");
           teaser = args.getString("productTeaser");
@@ -53,8 +53,8 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
         }
 
         // Year and length digits are localized before they are put into the format strings.
-        AppUtils.setTextById(view, R.id.product_year, (CharSequence) String.format(b(R.string.product_year), AppUtils.localizeDigits(f(), year)));
-        AppUtils.setTextById(view, R.id.product_length, (CharSequence) String.format(b(R.string.product_minutes), AppUtils.localizeDigits(f(), length)));
+        AppUtils.setTextById(view, R.id.product_year, (CharSequence) String.format(getString(R.string.product_year), AppUtils.localizeDigits(getActivity(), year)));
+        AppUtils.setTextById(view, R.id.product_length, (CharSequence) String.format(getString(R.string.product_minutes), AppUtils.localizeDigits(getActivity(), length)));
         AppUtils.setTextById(view, R.id.product_description, android.text.Html.fromHtml(desc));
         // The teaser button is only shown when there is a teaser stream to play.
         view.findViewById(R.id.product_teaser_btn).setVisibility(teaser.isEmpty() ? View.GONE : View.VISIBLE);
@@ -66,9 +66,9 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
           List<TagView.TagItem> tagViews = new ArrayList<>();
           for (KeyValue kv : genres)
             tagViews.add(new TagView.TagItem(kv.value, kv.key,
-                    g().getColor(R.color.theme_accent_alt)));
-          genresView.setTags(tagViews, " ", b(R.string.product_genres_title),
-                  g().getColor(R.color.secondary_text_dark));
+                    getResources().getColor(R.color.theme_accent_alt)));
+          genresView.setTags(tagViews, " ", getString(R.string.product_genres_title),
+                  getResources().getColor(R.color.secondary_text_dark));
           genresView.tagClickListener = this;
         }
 
@@ -77,9 +77,9 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
           List<TagView.TagItem> tagViews = new ArrayList<>();
           for (KeyValue kv : tags)
             tagViews.add(new TagView.TagItem(kv.value, kv.key,
-                    g().getColor(R.color.theme_main_alt)));
-          tagsView.setTags(tagViews, " ", b(R.string.product_tags_title),
-                  g().getColor(R.color.secondary_text_dark));
+                    getResources().getColor(R.color.theme_main_alt)));
+          tagsView.setTags(tagViews, " ", getString(R.string.product_tags_title),
+                  getResources().getColor(R.color.secondary_text_dark));
           tagsView.tagClickListener = this;
         }
 
@@ -92,36 +92,36 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
       switch (viewId) {
         // Genre and tag clicks both filter by params.tag; only the caption prefix tells them
         // apart.
-        case R.id.product_genres: search = b(R.string.product_genres_title); break;
-        case R.id.product_tags: search = b(R.string.product_tags_title); break;
+        case R.id.product_genres: search = getString(R.string.product_genres_title); break;
+        case R.id.product_tags: search = getString(R.string.product_tags_title); break;
       }
 
-      Intent intent = new Intent(f(), ProductsListActivity.class);
+      Intent intent = new Intent(getActivity(), ProductsListActivity.class);
       intent.putExtra("caption", search + " " + title);
 
       ProductsParams params = new ProductsParams();
       params.tag = tag;
 
       intent.putExtra("productsParams", params);
-      a(intent);
+      startActivity(intent);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.product_teaser_btn:
-                AppUtils.playStream(f(), productName, teaser);
+                AppUtils.playStream(getActivity(), productName, teaser);
                 break;
         }
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         // One of the views is null when its list was absent from the arguments; the catch then
         // skips the remaining clear.
         try {
@@ -130,6 +130,6 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
         } catch (Exception e) {
             // ignored
         }
-        super.q();
+        super.onDestroyView();
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.market.model.Product;
 import com.welmenex.mobiletv.Saramad.R;
 
@@ -63,7 +63,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter {
 				icon.setTransitionName(transitionName);
 			// The list is shared with the adapter, so the adapter position indexes the same
 			// products that were bound.
-			Product product = products.get(d());
+			Product product = products.get(getAdapterPosition());
 			listener.onProductClick(icon, product.productId, product.name, product.thumbnail);
 		}
 	}
@@ -114,7 +114,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter {
 			holder.priceView.setText(product.occupation);
 		// An image load failure is logged and leaves the name and price already bound.
 		try {
-			e_2.b(context).a(product.thumbnail).a(product.placeholderColor).a(holder.icon);
+			Glide.with(context).load(product.thumbnail).placeholder(product.placeholderColor).into(holder.icon);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

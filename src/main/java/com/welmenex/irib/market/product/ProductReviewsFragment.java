@@ -54,33 +54,33 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
     list.setHasFixedSize(true);
     // Half the card span count, so reviews sit in fewer, wider columns; the header spans the full
     // row.
-    final GridLayoutManager layoutManager = new GridLayoutManager(f(),
-            g().getInteger(R.integer.cards_span_count) / 2);
+    final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
+            getResources().getInteger(R.integer.cards_span_count) / 2);
     // The rating header spans the whole row
-    layoutManager.g_4 = new GridLayoutManager.SpanSizeLookup() {
+    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
-        return position == 0 ? layoutManager.b : 1;
+        return position == 0 ? layoutManager.getSpanCount() : 1;
       }
-    };
+    });
     list.setLayoutManager(layoutManager);
     list.setPager(this);
 
-    setupEmptyView(v);
-    if (!ProfileHelper.isProfileReady(e())) {
-      onProfileNotReady();
+    initViews(v);
+    if (!ProfileHelper.hasHighLevel(getContext())) {
+      showAd();
     }
     return v;
   }
 
   private void bindAdapter() {
-    ReviewsAdapter adapter = new ReviewsAdapter(f(), reviews, this);
+    ReviewsAdapter adapter = new ReviewsAdapter(getActivity(), reviews, this);
     list.setAdapter(adapter);
   }
 
   private void showEmptyInfo() {
-    if (S != null) {
-      TextView tv = (TextView) S.findViewById(R.id.list_empty_info);
+    if (getView() != null) {
+      TextView tv = (TextView) getView().findViewById(R.id.list_empty_info);
       tv.setText(R.string.product_empty_reviews);
       // Padding is in pixels, not dp.
       tv.setPadding(0, 192, 0, 0);
@@ -91,7 +91,7 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
 
   @Override
   public void onReviewSubmit(float points) {
-    ProductReviewsFragment.openReviewActivity(f(), productId, points);
+    ProductReviewsFragment.openReviewActivity(getActivity(), productId, points);
   }
 
   @Override
@@ -119,37 +119,37 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
    * ReviewHolder gives.
    */
   private void sendReview(int position, Map<String, String> params, int requestCode) {
-    if (!ProfileHelper.isLoggedIn(f()))
-      ProfileHelper.startProfileActivity(f(), ProfileHelper.LoginReason.LIKE_PERSON, 0);
+    if (!ProfileHelper.isLoggedIn(getActivity()))
+      ProfileHelper.startProfileActivity(getActivity(), ProfileHelper.LoginReason.LIKE_PERSON, 0);
     else {
       Invoice review = reviews.get(position);
       // The review is named by its id, stored in orderId.
       params.put("comment", String.valueOf(review.orderId));
-      params = ProfileHelper.addAuthParams(f(), params);
-      new ApiTask(f(), params, requestCode, this,false).request(BetterActivity.getActivityName(), false, 0);
-      BetterActivity.showToast(f(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.NONE);
+      params = ProfileHelper.addAuthParams(getActivity(), params);
+      new ApiTask(getActivity(), params, requestCode, this,false).request(BetterActivity.getActivityName(), false, 0);
+      BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.NONE);
     }
   }
 
   @Override
   public void onRatingChanged(float rating) {
-    if (!ProfileHelper.isLoggedIn(f()))
-            ProfileHelper.startProfileActivity(f(), ProfileHelper.LoginReason.LIKE_PERSON, 0);
+    if (!ProfileHelper.isLoggedIn(getActivity()))
+            ProfileHelper.startProfileActivity(getActivity(), ProfileHelper.LoginReason.LIKE_PERSON, 0);
     else {
       Map<String, String> params = new HashMap<>();
       params.put("product", String.valueOf(productId));
       params.put("rate", String.valueOf(rating));
-      params = ProfileHelper.addAuthParams(f(), params);
-      new ApiTask(f(), params, 15, this,false).request(BetterActivity.getActivityName(), false, 0);
-      BetterActivity.showToast(f(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.INFO);
+      params = ProfileHelper.addAuthParams(getActivity(), params);
+      new ApiTask(getActivity(), params, 15, this,false).request(BetterActivity.getActivityName(), false, 0);
+      BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.INFO);
     }
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle args = r;
+    Bundle args = getArguments();
     if (args != null) {
       productId = args.getInt("productID");
     }
@@ -187,7 +187,7 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
             else {
               String prefix = String.valueOf(review.status);
               if (review.status > 0) prefix = "+" + review.status;
-              review.date = AppUtils.localizeDigits(f(), prefix);
+              review.date = AppUtils.localizeDigits(getActivity(), prefix);
             }
             review.paymentMethod = item.optString("text");
             review.reference = item.optString("time");
@@ -202,9 +202,9 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
         }
         // Notifies the adapter that its data changed, even when the parse failed, so the loading
         // state always clears.
-        list.getAdapter().d.b();
+        list.getAdapter().notifyDataSetChanged();
         loading = false;
-        hideLoading();
+        hideProgress();
         break;
     }
   }
@@ -222,7 +222,7 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
           }
         }
         loading = false;
-        hideLoading();
+        hideProgress();
         break;
     }
     return false;
@@ -230,9 +230,9 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
 
   @Override
   public boolean handleNoInternet(int requestId) {
-    ConnectionErrorHelper.showConnectionError(h(), this, R.id.list_container, true);
+    ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
     loading = false;
-    hideLoading();
+    hideProgress();
     return true;
   }
 
@@ -247,12 +247,12 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
   }
 
   private void loadReviews(int _page) {
-    showLoading();
+    showProgress();
     Map<String, String> params = new HashMap<>();
     params.put("product", String.valueOf(productId));
     params.put("perpage", String.valueOf(perPage));
     params.put("page", String.valueOf(_page));
-    new ApiTask(f(), params, 13, this, false).request(BetterActivity.getActivityName(), true, 60);
+    new ApiTask(getActivity(), params, 13, this, false).request(BetterActivity.getActivityName(), true, 60);
   }
 
   /**
@@ -276,12 +276,13 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
 
   @Override
   public void onRetry() {
-    ConnectionErrorHelper.hideConnectionError(h());
+    ConnectionErrorHelper.hideConnectionError(getFragmentManager());
     refreshReviews();
   }
 
   @Override
-  public void p() {
+  public void onStart() {
+    super.onStart();
     refreshReviews();
   }
 

@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+
 import com.github.clans.fab.FloatingActionMenu;
 import com.welmenex.irib.MainConstants;
 import com.welmenex.irib.market.model.Product;
@@ -18,6 +21,8 @@ import com.welmenex.irib.ui.BaseFragment;
 import com.welmenex.irib.ui.widgets.EndlessRecyclerView;
 import com.welmenex.irib.ui.widgets.GridAutofitLayoutManager;
 import com.welmenex.mobiletv.Saramad.R;
+
+import jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter;
 
 import ir.privavik.BetterActivity;
 
@@ -53,13 +58,13 @@ public final class ProductsFragment extends BaseFragment
 	private void setupAdapter() {
 		// A null person filter selects plain prices; any person filter selects the discounted
 		// mode.
-		recyclerView.setAdapter(new c.a.a.a.b_2(new ProductListAdapter(f(), products, this,
+		recyclerView.setAdapter(new AlphaInAnimationAdapter(new ProductListAdapter(getActivity(), products, this,
 				params.person == null ? ProductListAdapter.PriceMode.MODE_FREE_OR_PRICED : ProductListAdapter.PriceMode.MODE_DISCOUNTED)));
 	}
 
 	private void showEmptyState() {
-		if (S != null) {
-			S.findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
+		if (getView() != null) {
+			getView().findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
 			noResults = true;
 			if (sortable)
 				sortMenu.setVisibility(View.GONE);
@@ -67,7 +72,7 @@ public final class ProductsFragment extends BaseFragment
 	}
 
 	private void loadPage(int page) {
-		showLoading();
+		showProgress();
 		Map<String, String> params = new HashMap<>();
 		if (this.params != null) {
 			ProductsParams p = this.params;
@@ -90,7 +95,7 @@ public final class ProductsFragment extends BaseFragment
 		// the same key.
 		params.put("perpage", String.valueOf(pageSize));
 		params.put("page", String.valueOf(page));
-		new ApiTask(f(), ProfileHelper.addAuthParams(f(), params), 1, this, false)
+		new ApiTask(getActivity(), ProfileHelper.addAuthParams(getActivity(), params), 1, this, false)
 				.request(BetterActivity.getActivityName(), useCache, 10);
 	}
 
@@ -103,8 +108,8 @@ public final class ProductsFragment extends BaseFragment
 		// under the new sort.
 		products = null;
 
-		if (S != null) {
-			S.findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
+		if (getView() != null) {
+			getView().findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
 			noResults = false;
 			if (sortable)
 				sortMenu.setVisibility(View.VISIBLE);
@@ -131,11 +136,11 @@ public final class ProductsFragment extends BaseFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container) {
 		View view = inflater.inflate(R.layout.fragment_list_endless_recycler, container, false);
 		recyclerView = view.findViewById(R.id.base_list);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new GridAutofitLayoutManager(f(), g().getInteger(R.integer.product_card_width_dips)));
+		recyclerView.setLayoutManager(new GridAutofitLayoutManager(getActivity(), getResources().getInteger(R.integer.product_card_width_dips)));
 		recyclerView.setPager(this);
 		if (sortable) {
 			view.findViewById(R.id.list_sort_by_date).setOnClickListener(this);
@@ -146,23 +151,23 @@ public final class ProductsFragment extends BaseFragment
 			sortMenu.setVisibility(View.VISIBLE);
 			sortMenu.setClosedOnTouchOutside(true);
 		}
-		setupBaseViews(view);
-		if (!ProfileHelper.hasHighLevel(e()))
-			handleLowLevelUser();
+		initViews(view);
+		if (!ProfileHelper.hasHighLevel(getContext()))
+			showAd();
 		return view;
 	}
 
 	@Override
 	public void onResponse(int requestId, JSONObject response) {
 		// A response arriving after the fragment is gone is ignored.
-		if (K)
+		if (isDetached())
 			return;
 		try {
 			JSONArray listData = response.getJSONArray("list");
 			for (int i = 0; i < listData.length(); i++) {
 				JSONObject productObj = listData.getJSONObject(i);
 				Product product = new Product();
-				product.parseJsonLocalized(e(), productObj);
+				product.parseJsonLocalized(getContext(), productObj);
 				product.placeholderColor = MainConstants.pickRandomColor(random);
 				products.add(product);
 			}
@@ -174,15 +179,15 @@ public final class ProductsFragment extends BaseFragment
 		}
 		// The adapter is notified even when parsing fails, so items added before the failure still
 		// appear.
-		recyclerView.getAdapter().d.b();
+		recyclerView.getAdapter().notifyDataSetChanged();
 		loading = false;
-		hideLoading();
+		hideProgress();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle d = this.r;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle d = getArguments();
 		if (d != null) {
 			params = d.getParcelable("productsParams");
 			sortable = d.getBoolean("productsSortable", false);
@@ -204,19 +209,19 @@ public final class ProductsFragment extends BaseFragment
 
 	@Override
 	public void onProductClick(View view, final int productId, final String productName, final String thumbImage) {
-		Intent i = new Intent(f(), ProductActivity.class);
+		Intent i = new Intent(getActivity(), ProductActivity.class);
 		i.putExtra("productID", productId);
 		i.putExtra("productName", productName);
 		i.putExtra("productThumbImage", thumbImage);
-		Bundle bundle = android.support.v4.app.b_2.a(f(), view, b(R.string.transition_product_thumb_image)).a();
-		android.support.v4.app.a_2.a(f(), i, bundle);
+		Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view, getString(R.string.transition_product_thumb_image)).toBundle();
+		ActivityCompat.startActivity(getActivity(), i, bundle);
 	}
 
 	@Override
 	public boolean handleNetworkError(int requestId, boolean retry) {
 		boolean handled = true;
 		loading = false;
-		hideLoading();
+		hideProgress();
 		// Without retry, a list holding a whole number of pages is treated as finished, or as
 		// empty when nothing was loaded.
 		if (!retry && products.size() % pageSize == 0) {
@@ -226,7 +231,7 @@ public final class ProductsFragment extends BaseFragment
 				lastPage = true;
 		}
 		if (retry)
-			ConnectionErrorHelper.showConnectionError(h(), this, R.id.list_container, false);
+			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, false);
 		else
 			handled = false;
 		return handled;
@@ -234,21 +239,21 @@ public final class ProductsFragment extends BaseFragment
 
 	@Override
 	public boolean handleNoInternet(int requestId) {
-		ConnectionErrorHelper.showConnectionError(h(), this, R.id.list_container, true);
+		ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
 		loading = false;
-		hideLoading();
+		hideProgress();
 		return true;
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable("productsParams", params);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onRetry() {
-		ConnectionErrorHelper.hideConnectionError(h());
+		ConnectionErrorHelper.hideConnectionError(getFragmentManager());
 		refreshList();
 	}
 
@@ -269,12 +274,12 @@ public final class ProductsFragment extends BaseFragment
 					applySort("highprice");
 					break;
 			}
-			sortMenu.a(true);
+			sortMenu.close(true);
 		}
 	}
 
 	@Override
-	public void p() {
+	public void onStart() {
 		refreshList();
 	}
 

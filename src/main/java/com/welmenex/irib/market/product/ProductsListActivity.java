@@ -11,7 +11,8 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.crashlytics.android.a.t;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SearchEvent;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.network.NetworkTask;
 import com.welmenex.mobiletv.Saramad.R;
@@ -35,18 +36,18 @@ public class ProductsListActivity extends BetterActivity {
    */
   private void showProductsFragment(boolean reuse) {
     ProductsFragment fragment;
-    Fragment currentFragment = b_().a(BetterActivity.activityName);
+    Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(BetterActivity.activityName);
     if (reuse && currentFragment != null) fragment = (ProductsFragment) currentFragment;
     else {
       fragment = new ProductsFragment();
       Bundle args = new Bundle();
       args.putParcelable("productsParams", productsParams);
       args.putBoolean("productsSortable", true);
-      fragment.e(args);
+      fragment.setArguments(args);
     }
     // Replace rather than add, so only one products fragment ever sits in the container under this
     // tag.
-    b_().a().b(R.id.container, fragment, BetterActivity.activityName).b();
+    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, BetterActivity.activityName).commit();
   }
 
   @Override
@@ -131,7 +132,7 @@ public class ProductsListActivity extends BetterActivity {
     if (searchView != null)
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
           // Each submitted query replaces the search filter and forces a new fragment, so results
           // restart from the new query instead of reusing the old list.
           productsParams.search = query;
@@ -139,11 +140,13 @@ public class ProductsListActivity extends BetterActivity {
           showProductsFragment(false);
 
           // Track search
-          com.crashlytics.android.a.a_2 answers = com.crashlytics.android.a.a_2.c();
-          t search = new t();
-          search.c.a("query", query);
-          if (answers.a != null) answers.a.a(search);
+          Answers.getInstance().logSearch(new SearchEvent().putQuery(query));
           return true;
+        }
+
+        @Override
+        public boolean onQueryTextChange(String newText) {
+          return false;
         }
       });
 

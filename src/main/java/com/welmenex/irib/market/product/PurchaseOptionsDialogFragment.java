@@ -1,7 +1,7 @@
 package com.welmenex.irib.market.product;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,19 +12,19 @@ import com.welmenex.mobiletv.Saramad.R;
  * Dialog offering single, subscription and full purchase; any choice notifies the listener then
  * dismisses.
  */
-public final class PurchaseOptionsDialogFragment extends i implements View.OnClickListener {
+public final class PurchaseOptionsDialogFragment extends DialogFragment implements View.OnClickListener {
 	boolean subEnabled;
 	int providerID;
 	PurchaseOptionsListener listener;
 
 	public static PurchaseOptionsDialogFragment newInstance() {
 		PurchaseOptionsDialogFragment f = new PurchaseOptionsDialogFragment();
-		f.d_(0);
+		f.setStyle(STYLE_NORMAL, 0);
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_purchase_options, container, false);
 		view.findViewById(R.id.purchase_single_btn_layout).setOnClickListener(this);
 		// The subscription button is wired and shown only when the provider enables it; otherwise
@@ -38,9 +38,9 @@ public final class PurchaseOptionsDialogFragment extends i implements View.OnCli
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle d = this.r;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle d = getArguments();
 		if (d != null) {
 			providerID = d.getInt("providerID");
 			subEnabled = d.getBoolean("providerSubEnabled");
@@ -61,7 +61,7 @@ public final class PurchaseOptionsDialogFragment extends i implements View.OnCli
 				listener.onFullClicked();
 				break;
 		}
-		a(false);
+		dismiss();
 	}
 
 	public interface PurchaseOptionsListener {

@@ -73,19 +73,19 @@ public final class ReviewsAdapter extends RecyclerView.Adapter {
       switch (v.getId()) {
         case R.id.review_pos_btn:
           // Subtracts one for the header so the listener receives an index into the reviews list.
-          listener.onPositiveVote(d() - 1);
+          listener.onPositiveVote(getAdapterPosition() - 1);
           flipper.setInAnimation(context, R.anim.from_middle);
           flipper.setOutAnimation(context, R.anim.to_middle);
           flipper.showPrevious();
           break;
         case R.id.review_neg_btn:
-          listener.onNegativeVote(d() - 1);
+          listener.onNegativeVote(getAdapterPosition() - 1);
           flipper.setInAnimation(context, R.anim.from_middle);
           flipper.setOutAnimation(context, R.anim.to_middle);
           flipper.showPrevious();
           break;
         case R.id.review_report_btn:
-          listener.onReport(d() - 1);
+          listener.onReport(getAdapterPosition() - 1);
           flipper.setInAnimation(context, R.anim.from_middle);
           flipper.setOutAnimation(context, R.anim.to_middle);
           flipper.showPrevious();
@@ -164,7 +164,7 @@ public final class ReviewsAdapter extends RecyclerView.Adapter {
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     BaseReviewHolder brh = (BaseReviewHolder) holder;
     // Only review cards are bound; the header keeps its own state.
-    switch (brh.e) {
+    switch (brh.getItemViewType()) {
       case 1:
         // Invoice fields are reused to hold review data: title is the name, amount the rate,
         // status the obtained points, date the signed points text, reference the time,

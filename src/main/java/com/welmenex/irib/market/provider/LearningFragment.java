@@ -12,13 +12,13 @@ import java.util.Map;
 public final class LearningFragment extends ProvidersFragment {
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
     public void loadData(boolean refresh) {
-        showLoading();
+        showProgress();
         // Load providers for this category
         final String activity = BetterActivity.getActivityName();
         // Set loading params
@@ -26,7 +26,7 @@ public final class LearningFragment extends ProvidersFragment {
         // Load providers with this list type
         params.put("type", "learning");
         // Request providers list
-        ApiTask task = new ApiTask(f(), params, 4, this, false);
+        ApiTask task = new ApiTask(getActivity(), params, 4, this, false);
         // Uses the same 2 * 60 = 120 cache lifetime as ProvidersFragment.
         task.request(activity, refresh, 2 * 60);
     }

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.SupportFloatingActionButton;
+import com.github.clans.fab.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.MainConstants;
 import com.welmenex.irib.ShareActivity;
@@ -54,7 +54,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
     private NavigationView navigationView;
 
     // Provider info button
-    SupportFloatingActionButton fab;
+    FloatingActionButton fab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
 
         // Side drawer view
         navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
-        final View headerView = navigationView.getHeaderView$7529eef0();
+        final View headerView = navigationView.getHeaderView(0);
         // Handle header view click
         if (headerView != null) {
             headerView.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // Closes the drawer before acting on the selected item.
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 ProviderActivity actx = ProviderActivity.this;
                 switch (menuItem.getItemId()) {
                     case R.id.aboutus:
@@ -112,22 +112,22 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Each time the drawer opens the profile header is refreshed, so login or credit changes
         // show without recreating the activity.
-        final android.support.v7.app.a_2 actionBarDrawerToggle = new android.support.v7.app.a_2(this, drawerLayout, toolbar) {
+        final android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.provider_drawer_open, R.string.provider_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 initProfile(headerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
-        fab = (SupportFloatingActionButton) findViewById(R.id.provider_info_btn);
+        fab = (FloatingActionButton) findViewById(R.id.provider_info_btn);
 
         // Get parameters (either from bundle or from url)
         Bundle extras = getIntent().getExtras();
@@ -206,7 +206,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
         super.onStop();
         // Drops pending requests tagged for this activity so callbacks do not reach views after
         // the activity stops.
-        NetworkTask.cancelAll(this, BetterActivity.activityTag);
+        NetworkTask.cancelAll(this, BetterActivity.activityName);
     }
 
     /**
@@ -217,7 +217,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
      */
     private void loadProvider(int id, boolean refresh) {
 
-        final String activity = BetterActivity.activityTag;
+        final String activity = BetterActivity.activityName;
         // Set info button in loading mode
         fab.setImageDrawable(null);
         fab.setOnClickListener(null);
@@ -272,9 +272,9 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
         ImageView headerView = (ImageView) findViewById(R.id.provider_header_image);
 
         // Load provider avatar
-        e_2.a(this).a(providerInfo.avatar).b(R.drawable.image_placeholder).a(avatarView);
+        Glide.with(this).load(providerInfo.avatar).error(R.drawable.image_placeholder).into(avatarView);
         // Load avatar header background
-        e_2.a(this).a(providerInfo.headerBg).a(headerView);
+        Glide.with(this).load(providerInfo.headerBg).into(headerView);
         // Setup info button
         fab.setOnClickListener(this);
 
@@ -333,7 +333,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
                     // Check login status
                     if (!ProfileHelper.isLoggedIn(this)) {
                         // User is not logged in
-                        ProfileHelper.startLoginActivity(this, ProfileHelper.LoginReason.REVIEW, 100);
+                        ProfileHelper.startProfileActivity(this, ProfileHelper.LoginReason.REVIEW, 100);
                     } else {
                         // Request code 101 makes onActivityResult reload provider details whatever
                         // the purchase result.
@@ -349,9 +349,9 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
      */
     public final void openLogin() {
         // Show login activity
-        ProfileHelper.startLoginActivity(ProviderActivity.this, ProfileHelper.LoginReason.PROFILE, 0);
+        ProfileHelper.startProfileActivity(ProviderActivity.this, ProfileHelper.LoginReason.PROFILE, 0);
         // Collapse drawer view
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -434,7 +434,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
     /**
      * ViewPager adapter for provider sections
      */
-    public final class ProviderPagerAdapter extends r {
+    public final class ProviderPagerAdapter extends FragmentPagerAdapter {
 
         public ProviderPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -475,7 +475,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
 
             // Arguments are attached before the fragment is returned so it can read them when it
             // is created.
-            fragment.e(args);
+            fragment.setArguments(args);
 
             return fragment;
         }

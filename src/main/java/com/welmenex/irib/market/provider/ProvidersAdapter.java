@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.market.model.Provider;
 import com.welmenex.mobiletv.Saramad.R;
 
@@ -49,10 +49,10 @@ public final class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapte
         // Image loading errors are logged so that one bad avatar does not stop the row from
         // binding.
         try {
-            e_2.b(context)
-                    .a(item.avatar)
-                    .a(R.drawable.image_placeholder)
-                    .a(holder.avatar);
+            Glide.with(context)
+                    .load(item.avatar)
+                    .placeholder(R.drawable.image_placeholder)
+                    .into(holder.avatar);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,7 +88,7 @@ public final class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapte
         public void onClick(View v) {
             // Reports the holder's current adapter position so the listener looks up the provider
             // in the shared list.
-            listener.onProviderClick(d());
+            listener.onProviderClick(getAdapterPosition());
         }
     }
 }

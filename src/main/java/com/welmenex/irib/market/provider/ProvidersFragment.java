@@ -40,8 +40,8 @@ public class ProvidersFragment extends BaseFragment
     private RecyclerView recyclerView;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -55,13 +55,13 @@ public class ProvidersFragment extends BaseFragment
         // Initialize layout manger
         int span = getResources().getInteger(R.integer.cards_span_count);
         // Get half of card layout spans
-        recyclerView.setLayoutManager(new GridLayoutManager(f(), (span + 1) / 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), (span + 1) / 2));
 
-        setupView(view);
+        initViews(view);
 
         // Show login prompt for users who are not logged in
-        if (!ProfileHelper.hasHighLevel(e())) {
-            showLoginPrompt();
+        if (!ProfileHelper.hasHighLevel(getContext())) {
+            showAd();
         }
 
         // Load providers
@@ -87,13 +87,13 @@ public class ProvidersFragment extends BaseFragment
     }
 
     public void loadData(boolean refresh) {
-        showLoading();
+        showProgress();
         // Load providers for this category
         final String activity = BetterActivity.getActivityName();
         // Set loading params
         HashMap<String, String> params = new HashMap<>();
         // Request providers list
-        ApiTask task = new ApiTask(f(), params, 4, this, false);
+        ApiTask task = new ApiTask(getActivity(), params, 4, this, false);
         // 2 * 60 = 120 is passed as the cache lifetime.
         task.request(activity, refresh, 2 * 60);
     }
@@ -103,7 +103,7 @@ public class ProvidersFragment extends BaseFragment
      */
     private void showProviders() {
         // Initialize recycler view
-        ProvidersAdapter adapter = new ProvidersAdapter(f(), providers, this);
+        ProvidersAdapter adapter = new ProvidersAdapter(getActivity(), providers, this);
         recyclerView.setAdapter(adapter);
     }
 
@@ -112,14 +112,14 @@ public class ProvidersFragment extends BaseFragment
         // Get clicked provider id
         Provider provider = providers.get(position);
 
-        Intent intent = new Intent(f(), ProviderActivity.class);
+        Intent intent = new Intent(getActivity(), ProviderActivity.class);
         intent.putExtra("providerID", provider.providerId);
         startActivity(intent);
     }
 
     @Override
     public void onResponse(int apiId, JSONObject response) {
-        hideLoading();
+        hideProgress();
 
         // Clear old providers
         providers.clear();
@@ -145,12 +145,12 @@ public class ProvidersFragment extends BaseFragment
 
     @Override
     public boolean handleNetworkError(int apiId, boolean noConnectionError) {
-        hideLoading();
+        hideProgress();
 
         if (noConnectionError)
-            ConnectionErrorHelper.showConnectionError(h(), this, R.id.list_container, false);
+            ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, false);
         else {
-            View view      = S.findViewById(R.id.list_empty_info);
+            View view      = getView().findViewById(R.id.list_empty_info);
             view.setVisibility(View.VISIBLE);
         }
 
@@ -160,21 +160,21 @@ public class ProvidersFragment extends BaseFragment
 
     @Override
     public boolean handleNoInternet(int apiId) {
-        hideLoading();
-        ConnectionErrorHelper.showConnectionError(h(), this, R.id.list_container, true);
+        hideProgress();
+        ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
 
         return true;
     }
 
     @Override
     public void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(h());
+        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
         // Retry shows any cached providers, or fetches again when the list is empty.
         loadProviders();
     }
 
     @Override
-    protected void onReload() {
+    protected void reload() {
         // Passes false, so this reload may be served from cache, unlike the first load.
         loadData(false);
     }

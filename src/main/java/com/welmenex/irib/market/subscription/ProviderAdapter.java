@@ -49,7 +49,7 @@ public final class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.
         public final void onClick(View v) {
             // The listener is called without a null check, so the adapter must be given a non-null
             // listener.
-            listener.onProviderSelected(d());
+            listener.onProviderSelected(getAdapterPosition());
         }
     }
 
@@ -82,9 +82,9 @@ public final class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.
         // Logo loading errors are caught and logged so that one bad logo does not stop the row
         // from binding.
         try {
-			Glide.b(context).a(provider.logoUrl)
-	        .a(R.drawable.image_placeholder)
-	        .a(holder.avatarView);
+			Glide.with(context).load(provider.avatar)
+	        .placeholder(R.drawable.image_placeholder)
+	        .into(holder.avatarView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -55,15 +55,15 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		}
 	
 		private void requestSubscriptions() {
-			w();
+			showProgress();
 			HashMap<String, String> params = new HashMap<String, String>();
-			new ApiTask(f(), ProfileHelper.addAuthParams(e(), params), 27, this, false).request(BetterActivity.getActivityName(), false, 0);
+			new ApiTask(getActivity(), ProfileHelper.addAuthParams(getContext(), params), 27, this, false).request(BetterActivity.getActivityName(), false, 0);
 		}
 	
 		private void updateAdapter() {
 			// Each call builds a fresh adapter over the same list, so the positions in
 			// onProviderSelected index the list the rows were built from.
-			ProviderAdapter adapter = new ProviderAdapter(f(), subscriptions, this);
+			ProviderAdapter adapter = new ProviderAdapter(getActivity(), subscriptions, this);
 			listView.setAdapter(adapter);
 		}
 	
@@ -75,15 +75,15 @@ public final class SubscriptionsFragment extends BaseFragment implements
 			View root = inflater.inflate(com.welmenex.mobiletv.Saramad.R.layout.fragment_user_subs, container, false);
 			listView = (RecyclerView)root.findViewById(com.welmenex.mobiletv.Saramad.R.id.base_list);
 			listView.setHasFixedSize(true);
-			int cardsSpanCount = g().getInteger(com.welmenex.mobiletv.Saramad.R.integer.cards_span_count);
+			int cardsSpanCount = getResources().getInteger(com.welmenex.mobiletv.Saramad.R.integer.cards_span_count);
 			// Half the card span count, rounded up. For example, 3 gives 2 columns and 1 gives 1,
 			// so the count never reaches 0, which GridLayoutManager rejects.
-			RecyclerView.LayoutManager layoutManager = new GridLayoutManager(f(), (cardsSpanCount + 1) / 2);
+			RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), (cardsSpanCount + 1) / 2);
 			listView.setLayoutManager(layoutManager);
 	
-			a(root);
-			if (!ProfileHelper.hasHighLevel(e())) {
-				y();
+			initViews(root);
+			if (!ProfileHelper.hasHighLevel(getContext())) {
+				showAd();
 			}
 			root.findViewById(com.welmenex.mobiletv.Saramad.R.id.user_full_sub_purchase_btn).setOnClickListener(this);
 			loadSubscriptions();
@@ -93,14 +93,14 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		@Override
 		public final void onProviderSelected(int position) {
 			ProviderPackage provider = subscriptions.get(position);						
-			Intent intent = new Intent(f(), ProviderActivity.class);
+			Intent intent = new Intent(getActivity(), ProviderActivity.class);
 			intent.putExtra("providerID", provider.channelProviderId);
-			a(intent);
+			startActivity(intent);
 		}
 	
 		@Override
 		public final void onResponse(int taskId, JSONObject response) {
-			x();
+			hideProgress();
 			// The list is cleared first. A parse error partway through keeps only the entries read
 			// before it, and the adapter is still rebuilt.
 			subscriptions.clear();
@@ -112,7 +112,7 @@ public final class SubscriptionsFragment extends BaseFragment implements
 				for (int i = 0; i < subArray.length(); i++) {
 					JSONObject sub = subArray.getJSONObject(i);
 					ProviderPackage provider = new ProviderPackage();
-					provider.parseJsonLocalized(e(), sub);
+					provider.parseJsonLocalized(getContext(), sub);
 					subscriptions.add(provider);
 				}
 			} catch (Exception e) {
@@ -123,8 +123,8 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		}
 	
 		@Override
-		public final void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	
 	    /////////////////////////////////
@@ -132,28 +132,28 @@ public final class SubscriptionsFragment extends BaseFragment implements
 	    /////////////////////////////////
 		@Override
 		public final boolean handleNetworkError(int taskId, boolean severe) {
-			x();
+			hideProgress();
 			if (severe)
-				ConnectionErrorHelper.showConnectionError(h(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
+				ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 			else {
 				updateFullSubView();
 				// On a non-severe error, the purchase layout is refreshed from the last known flag
 				// and the empty-info view is shown.
-				S.findViewById(com.welmenex.mobiletv.Saramad.R.id.list_empty_info).setVisibility(View.VISIBLE);
+				getView().findViewById(com.welmenex.mobiletv.Saramad.R.id.list_empty_info).setVisibility(View.VISIBLE);
 			}
 			return true;
 		}
 	
 		@Override
 		public final boolean handleNoInternet(int taskId) {
-			x();
-			ConnectionErrorHelper.showConnectionError(h(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
+			hideProgress();
+			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
 			return true;
 		}
 	
 		@Override
 		public final void onRetry() {
-			ConnectionErrorHelper.hideConnectionError(h());
+			ConnectionErrorHelper.hideConnectionError(getFragmentManager());
 			loadSubscriptions();
 		}
 	
@@ -161,8 +161,8 @@ public final class SubscriptionsFragment extends BaseFragment implements
 	    // View Life Cycle
 	    //////////////////////
 		private void updateFullSubView() {
-			if (S != null)
-			S.findViewById(com.welmenex.mobiletv.Saramad.R.id.user_full_sub_layout).setVisibility(
+			if (getView() != null)
+			getView().findViewById(com.welmenex.mobiletv.Saramad.R.id.user_full_sub_layout).setVisibility(
 				hasFullSubscription? View.GONE : View.VISIBLE);
 		}
 	
@@ -170,13 +170,13 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		public final void onClick(View v) {
 			switch (v.getId()) {
 			case com.welmenex.mobiletv.Saramad.R.id.user_full_sub_purchase_btn:
-				PurchaseLauncher.startProviderPurchase(f(), 0, 101);
+				PurchaseLauncher.startProviderPurchase(getActivity(), 0, 101);
 				break;
 			}
 		}
 	
 		@Override
-		protected final void onReload() {
+		protected final void reload() {
 			// Reload always requests. Retry instead goes through loadSubscriptions and reuses a
 			// non-empty list.
 			requestSubscriptions();

@@ -1,0 +1,116 @@
+package com.welmenex.irib.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welmenex.irib.channel.ChannelActivity;
+import com.welmenex.irib.floating.window.view.FloatingWindowView;
+import com.welmenex.irib.player.FullscreenPlayerActivityTest;
+import com.welmenex.irib.ui.widgets.ProgressWheel;
+import com.welmenex.irib.ui.widgets.ResizeableVideoView;
+import com.welmenex.mobiletv.Saramad.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatingPlayerTest {
+
+    /** Presses the channel's floating-player button and runs the activity it opens. */
+    static FloatingPlayerActivity pressFloatingButton(ChannelActivity channel) {
+        channel.findViewById(R.id.channel_launch_stream_btn).performClick();
+        return Robolectric.buildActivity(FloatingPlayerActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionItSendsTheUserToThatSetting() {
+        ShadowSettings.setCanDrawOverlays(false);
+        FloatingPlayerActivity activity = pressFloatingButton(FullscreenPlayerActivityTest.openChannel());
+        Intent setting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, setting.getAction());
+        assertEquals(Uri.parse("package:" + activity.getPackageName()), setting.getData());
+        assertEquals(activity.getString(R.string.toast_floating_window_permission),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    /** Runs the service intents the activity sent, in order, on one PlayerWindow. */
+    static PlayerWindow run(ServiceController<PlayerWindow> controller, FloatingPlayerActivity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; )
+            controller.withIntent(intent).startCommand(0, 0);
+        return controller.get();
+    }
+
+    @Test
+    public void channelButtonShowsAPlayerWindowWithTheCaptionThatPlaysOncePrepared() {
+        ShadowSettings.setCanDrawOverlays(true);
+        FloatingPlayerActivity activity = pressFloatingButton(FullscreenPlayerActivityTest.openChannel());
+        assertTrue(activity.isFinishing());
+        PlayerWindow window = run(Robolectric.buildService(PlayerWindow.class).create(), activity);
+
+        // Type 0, channel 1
+        FloatingWindowView view = window.getWindowView(1);
+        assertNotNull(view.getParent());
+        assertEquals("Channel One", ((TextView) view.findViewById(R.id.title)).getText().toString());
+        ResizeableVideoView video = view.findViewById(R.id.floating_video_view);
+        ShadowVideoView shadow = shadowOf(video);
+        assertEquals(FullscreenPlayerActivityTest.STREAM, shadow.getVideoPath());
+        ProgressWheel wheel = view.findViewById(R.id.floating_video_loading);
+        assertEquals(View.VISIBLE, wheel.getVisibility());
+
+        shadow.getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, wheel.getVisibility());
+    }
+
+    @Test
+    public void windowsByIdHideToARestoreNotificationAndTheLastCloseStopsTheService() {
+        ServiceController<PlayerWindow> controller = Robolectric.buildService(PlayerWindow.class).create();
+        PlayerWindow window = controller.get();
+        controller.withIntent(PlayerWindow.getShowIntent(window, PlayerWindow.class, 0)).startCommand(0, 0);
+        controller.withIntent(PlayerWindow.getShowIntent(window, PlayerWindow.class, 3)).startCommand(0, 1);
+        NotificationManager notifications = window.getSystemService(NotificationManager.class);
+        Notification running = shadowOf(notifications).getNotification(null, 0);
+        // A new window gets the id after the highest one
+        assertEquals(4, shadowOf(running.contentIntent).getSavedIntent().getIntExtra("id", -1));
+
+        FloatingWindowView view = window.getWindowView(3);
+        view.findViewById(R.id.floating_window_hide).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(view.getParent());
+        Notification hidden = shadowOf(notifications).getNotification("hidden", 3);
+        assertEquals("Click to restore #3", shadowOf(hidden).getContentText().toString());
+
+        controller.withIntent(shadowOf(hidden.contentIntent).getSavedIntent()).startCommand(0, 2);
+        assertNotNull(view.getParent());
+        assertNull(shadowOf(notifications).getNotification("hidden", 3));
+
+        view.findViewById(R.id.floating_window_close).performClick();
+        assertNull(view.getParent());
+        assertTrue(window.isExistingId(0));
+        window.getWindowView(0).findViewById(R.id.floating_window_close).performClick();
+        assertTrue(shadowOf(window).isStoppedBySelf());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}
