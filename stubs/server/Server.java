@@ -10,7 +10,8 @@
  */
 
 import com.sun.net.httpserver.*;
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
@@ -51,9 +52,7 @@ public class Server {
     // Bind first: a second instance fails here, before it touches the key of the running one.
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(opt.getOrDefault("http", "80"))), 64);
     HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(opt.getOrDefault("https", "443"))), 64);
-    trust = keys(dir);
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12"))) { ks.load(in, "changeit".toCharArray()); }
+    KeyStore ks = keys(dir);
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, "changeit".toCharArray());
     SSLContext ssl = SSLContext.getInstance("TLS");
@@ -81,26 +80,27 @@ public class Server {
     }
   }
 
-  /** Makes the key and the trust store (password changeit) with keytool once; returns the trust store. */
-  static byte[] keys(Path dir) throws Exception {
+  /** The https key, made once with keytool (RSA, SAN streaming.example); the trust store and server.crt come from it. */
+  static KeyStore keys(Path dir) throws Exception {
     Files.createDirectories(dir);
-    String ks = dir + "/keystore.p12", ts = dir + "/truststore.p12", crt = dir + "/server.crt";
-    if (!Files.exists(Path.of(ks)) || !Files.exists(Path.of(ts))) {
-      for (String f : List.of(ks, ts)) Files.deleteIfExists(Path.of(f));
-      keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=streaming.example",
-          "-ext", "SAN=dns:streaming.example", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit");
-      keytool("-exportcert", "-alias", "server", "-keystore", ks, "-storepass", "changeit", "-rfc", "-file", crt);
-      keytool("-importcert", "-noprompt", "-alias", "server", "-file", crt, "-keystore", ts, "-storetype", "PKCS12", "-storepass", "changeit");
+    File ks = dir.resolve("keystore.p12").toFile();
+    if (!ks.exists()) {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+          "-keysize", "2048", "-validity", "3650", "-dname", "CN=streaming.example", "-ext", "SAN=dns:streaming.example", "-keystore", ks.toString(),
+          "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes());
+      if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
     }
-    return Files.readAllBytes(Path.of(ts));
-  }
-
-  static void keytool(String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
-    cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
+    KeyStore k = KeyStore.getInstance(ks, "changeit".toCharArray()), t = KeyStore.getInstance("PKCS12");
+    t.load(null, null);
+    t.setCertificateEntry("server", k.getCertificate("server"));
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    t.store(b, "changeit".toCharArray());
+    trust = b.toByteArray();
+    Files.write(dir.resolve("truststore.p12"), trust);
+    Files.writeString(dir.resolve("server.crt"), "-----BEGIN CERTIFICATE-----\n"
+        + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(k.getCertificate("server").getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    return k;
   }
 
   // ---------------------------------------------------------------- http: dispatch by path, any host
@@ -108,6 +108,7 @@ public class Server {
   static void handle(HttpExchange x) {
     try {
       String path = x.getRequestURI().getPath(), type = "text/html; charset=utf-8", page = null;
+      String[] part = path.split("/");
       Map<String, String> p = params(x);
       byte[] body = null;
       if (path.startsWith("/api/") && path.endsWith(".json")) {
@@ -125,8 +126,8 @@ public class Server {
         page = ad(p);
       } else if (path.equals("/faq.php")) {
         page = faq(g(p, "lang"));
-      } else if (path.startsWith("/schedule/") && path.split("/").length == 4) {
-        page = schedule(path.split("/")[2], path.split("/")[3], p.get("day"), x.getRequestHeaders().getFirst("Cookie"));
+      } else if (path.startsWith("/schedule/") && part.length == 4) {
+        page = schedule(part[2], part[3], p.get("day"), x.getRequestHeaders().getFirst("Cookie"));
       } else if (path.startsWith("/live/") || path.startsWith("/media/")) {
         boolean m3u = path.endsWith(".m3u8");
         type = m3u ? "application/vnd.apple.mpegurl" : path.endsWith(".mp3") ? "audio/mpeg" : "video/mp4";
@@ -219,7 +220,7 @@ public class Server {
         return pe == null ? noPerson : ok("person", person(pe, u, null));
       case "getpersonphotos":
         if (pe == null) return noPerson;
-        for (int i = 1; i <= 3; i++) l.add(map("uri", image("persons/" + pe.get("person_id") + "-" + i), "image", image("persons/" + pe.get("person_id") + "-" + i)));
+        for (int i = 1; i <= 3; i++) l.add(map("uri", image("persons/" + pe.get("person_id") + "-" + i), "image", image("persons/" + pe.get("person_id") + "-" + i + "s")));
         return ok("list", l);
       case "getcomments":
         if (pr == null) return noProduct;
@@ -240,7 +241,7 @@ public class Server {
             "counts", Arrays.stream(counts).boxed().toList()));
       case "getpaymentmethods": return ok("list", data.get("payments"));
       case "getiabproducts": return ok("list", data.get("iab"));
-      case "getsubscriptions": // plans of provider id (0: the full subscription), one per subscription sku
+      case "getsubscriptions": // plans of provider id (0: the full subscription), one per subscription sku, 10%/20% off for 3/12 months
         String id = p.getOrDefault("id", "43629");
         if (pv == null && !id.equals("0")) return fail("Provider not found");
         long price = pv == null ? num(data, "fullsub_price") : num(pv, "price");
@@ -737,7 +738,7 @@ public class Server {
     return b.append('"').toString();
   }
 
-  /** A small JSON reader: objects become LinkedHashMaps, arrays ArrayLists, numbers Long or Double. */
+  /** A small JSON reader: objects become Obj, arrays ArrayLists, numbers Long or Double. */
   static final class Json {
     final String s;
     int i;
@@ -746,14 +747,11 @@ public class Server {
 
     Object read() {
       ws();
-      char c = s.charAt(i);
+      char c = s.charAt(i++);
       if (c == '{' || c == '[') {
         Obj m = new Obj();
         List<Object> l = new ArrayList<>();
-        i++;
-        ws();
-        if (s.charAt(i) == (c == '{' ? '}' : ']')) i++;
-        else do {
+        for (ws(); s.charAt(i) != (c == '{' ? '}' : ']'); ws()) {
           if (c == '[') l.add(read());
           else {
             String k = (String) read();
@@ -762,31 +760,21 @@ public class Server {
             m.put(k, read());
           }
           ws();
-        } while (s.charAt(i++) == ',');
+          if (s.charAt(i) == ',') i++;
+        }
+        i++;
         return c == '{' ? m : l;
       }
       if (c == '"') {
         StringBuilder b = new StringBuilder();
-        for (i++; s.charAt(i) != '"'; i++) {
-          char d = s.charAt(i);
-          if (d == '\\') {
-            d = s.charAt(++i);
-            if (d == 'u') {
-              d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-              i += 4;
-            } else if (d == 'n') d = '\n';
-            else if (d == 't') d = '\t';
-          }
-          b.append(d);
-        }
-        i++;
+        for (char d; (d = s.charAt(i++)) != '"'; b.append(d))
+          if (d == '\\') d = (d = s.charAt(i++)) == 'n' ? '\n' : d == 't' ? '\t' : d == 'u' ? (char) Integer.parseInt(s.substring(i, i += 4), 16) : d;
         return b.toString();
       }
-      int start = i;
+      int start = --i;
       while (i < s.length() && ",:]} \t\r\n".indexOf(s.charAt(i)) < 0) i++;
       String t = s.substring(start, i);
-      return t.equals("true") ? Boolean.TRUE : t.equals("false") ? Boolean.FALSE : t.equals("null") ? null
-          : t.contains(".") ? (Object) Double.valueOf(t) : (Object) Long.valueOf(t);
+      return t.equals("true") || t.equals("false") ? Boolean.valueOf(t) : t.equals("null") ? null : t.contains(".") ? (Object) Double.valueOf(t) : (Object) Long.valueOf(t);
     }
 
     void ws() {

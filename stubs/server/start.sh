@@ -20,7 +20,7 @@ if ! up; then
 fi
 out=${1:-$root/target}/server
 mkdir -p "$out"
-# asked of the server (it may run from another checkout); an older server without that page: ours
+# from the server that answers (it may run from another checkout), else this checkout's own
 if (exec 3<>/dev/tcp/127.0.0.1/80 && printf 'GET /test/truststore HTTP/1.0\r\nHost: localhost\r\n\r\n' >&3 &&
     sed '1,/^\r$/d' <&3 | base64 -d >"$out/truststore.p12.new") 2>/dev/null; then
     mv "$out/truststore.p12.new" "$out/truststore.p12"

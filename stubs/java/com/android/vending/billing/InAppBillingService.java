@@ -43,7 +43,7 @@ public class InAppBillingService extends Service {
             public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
                 ArrayList<String> details = new ArrayList<String>();
                 for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-                    details.add(json("productId", sku, "title", sku));
+                    details.add(json("productId", sku));
                 }
                 Bundle answer = new Bundle();
                 answer.putInt("RESPONSE_CODE", 0);

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -228,10 +227,9 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         request(18, new HashMap<String, String>());
     }
 
-    /** Sends the purchase (providerId; market and purchase when known) with the login to the server. */
+    /** Sends the request with the provider id (0 the full subscription, -1 credit) and the login. */
     void request(int index, HashMap<String, String> params) {
-        params.put("providerId", String.valueOf(providerId));
-        if (paymentType != null) params.put("market", paymentType.name().toLowerCase(Locale.US));
+        params.put("id", String.valueOf(providerId));
         new ApiTask(this, ProfileHelper.addAuthParams(this, params), index, this, true).request(getActivityName(), false, 0);
     }
 
@@ -265,7 +263,7 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         try {
             if (index == 18) {
                 List<PaymentOption> options = new ArrayList<PaymentOption>();
-                JSONArray methods = response.getJSONArray("methods");
+                JSONArray methods = response.getJSONArray("list");
                 for (int i = 0; i < methods.length(); i++) {
                     options.add(new PaymentOption(methods.getJSONObject(i)));
                 }
@@ -273,10 +271,14 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
             } else if (index == 30) {
                 products = new ArrayList<Product>();
                 List<String> skus = new ArrayList<String>();
-                JSONArray list = response.getJSONArray("products");
+                JSONArray list = response.getJSONArray("list");
                 for (int i = 0; i < list.length(); i++) {
-                    products.add(new Product(list.getJSONObject(i)));
-                    skus.add(products.get(i).sku);
+                    // Credit is bought with credit SKUs, a provider with subscription SKUs.
+                    Product product = new Product(list.getJSONObject(i));
+                    if (product.type.equals(providerId < 0 ? "credit" : "sub")) {
+                        products.add(product);
+                        skus.add(product.sku);
+                    }
                 }
                 helper.queryInventoryAsync(skus, inventoryListener, paymentType);
             } else {
@@ -310,7 +312,7 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         this.purchase = purchase;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sku", purchase.sku);
-        params.put("token", purchase.token);
+        params.put("purchasetoken", purchase.token);
         params.put("payload", purchase.developerPayload);
         request(VERIFY_TASKS[market] + (providerId < 0 ? 0 : 1), params);
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FullscreenPlayerActivityTest {
 
     public static final String STREAM = "http://live.example/live/tv-1.m3u8";
@@ -111,7 +114,8 @@ public class FullscreenPlayerActivityTest {
         FullscreenVideoLayout video = player.findViewById(R.id.videoview);
         assertTrue(video.isPlaying());
         assertEquals(View.GONE, intro.getVisibility());
-        assertEquals(30000, video.getCurrentPosition());
+        // Started at the start time, and played on as the clock moved
+        assertTrue(video.getCurrentPosition() >= 30000 && video.getCurrentPosition() < 32000);
         // The saved position of a first showing is 0: nothing to resume
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -120,18 +124,22 @@ public class FullscreenPlayerActivityTest {
     public void positionSavedOnPauseIsOfferedOnTheNextOpeningAndYesSeeksThere() {
         ActivityController<FullscreenPlayerActivity> first = openProduct(FullscreenPlayerActivity.class, 45000);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        int position = ((FullscreenVideoLayout) first.get().findViewById(R.id.videoview)).getCurrentPosition();
+        assertTrue(position >= 45000);
         first.pause().stop().destroy();
-        assertEquals(45000, AppUtils.getIntPreference(first.get(), "1001"));
+        assertEquals(position, AppUtils.getIntPreference(first.get(), "1001"));
 
         FullscreenPlayerActivity player = openProduct(FullscreenPlayerActivity.class, 0).get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         FullscreenVideoLayout video = player.findViewById(R.id.videoview);
-        assertEquals(0, video.getCurrentPosition());
+        assertTrue(video.getCurrentPosition() < 1000);
         // "Yes" is the dialog's negative button, "No" its neutral one
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(45000, video.getCurrentPosition());
+        // The dialog calls its button listener through the looper
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(position, video.getCurrentPosition());
     }
 
     @Test

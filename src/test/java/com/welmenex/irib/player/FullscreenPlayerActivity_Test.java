@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FullscreenPlayerActivity_Test {
 
     @Test
@@ -35,7 +38,7 @@ public class FullscreenPlayerActivity_Test {
         EMVideoView video = player.findViewById(R.id.videoview);
         ShadowVideoView shadow = shadowOf(video);
         assertEquals(FullscreenPlayerActivityTest.TEASER, shadow.getVideoURIString());
-        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.fullscreen_stream_loading).getVisibility());
 
         shadow.getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
@@ -44,6 +47,8 @@ public class FullscreenPlayerActivity_Test {
         assertFalse(player.getSupportActionBar().isShowing());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The dialog calls its button listener through the looper
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(45000, video.getCurrentPosition());
         controller.pause();
         assertEquals(45000, AppUtils.getIntPreference(player, "1001"));

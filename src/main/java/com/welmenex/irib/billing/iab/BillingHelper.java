@@ -126,8 +126,7 @@ public final class BillingHelper {
                         result = new BillingResult(response, "Error refreshing inventory (querying prices of items).");
                     } else {
                         for (String json : details.getStringArrayList("DETAILS_LIST")) {
-                            Product product = new Product(new JSONObject(json));
-                            inv.skuDetails.put(product.sku, product);
+                            inv.skuDetails.put(new JSONObject(json).getString("productId"), json);
                         }
                         result = new BillingResult(0, "Inventory refresh successful.");
                     }

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The store's details of the queried SKUs, by SKU.
+ * The store's details (JSON) of the queried SKUs, by SKU.
  */
 public final class Inventory {
-    public final Map<String, Product> skuDetails = new HashMap<String, Product>();
+    public final Map<String, String> skuDetails = new HashMap<String, String>();
 }

@@ -172,7 +172,7 @@ public abstract class FloatingWindow extends Service {
         if (view.getParent() == null) {
             windowManager.addView(view, view.getLayoutParams());
         }
-        view.startAnimation(animation);
+        view.getChildAt(0).startAnimation(animation);
         notify(null, RUNNING_NOTIFICATION, getRunningText(), getAddText(), getNewWindowIntent());
     }
 
@@ -182,7 +182,7 @@ public abstract class FloatingWindow extends Service {
     public final void hide(int id) {
         final FloatingWindowView view = windows.get(id);
         Animation animation = getHideAnimation();
-        view.startAnimation(animation);
+        view.getChildAt(0).startAnimation(animation);
         handler.postAtTime(new Runnable() {
             @Override
             public void run() {

@@ -280,6 +280,7 @@ public final class ProductsFragment extends BaseFragment
 
 	@Override
 	public void onStart() {
+		super.onStart();
 		refreshList();
 	}
 

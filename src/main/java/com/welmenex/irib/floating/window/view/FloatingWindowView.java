@@ -36,9 +36,11 @@ public class FloatingWindowView extends FrameLayout {
         aspectRatio = (float) params.height / params.width;
         limit(params);
         setLayoutParams(params);
-        FrameLayout body = this;
+        // One frame holds the rest, so that it can be animated inside the window
+        FrameLayout body = new FrameLayout(getContext());
+        addView(body);
         if ((flags & WindowFlags.FLAG_DECORATION_SYSTEM) != 0) {
-            LayoutInflater.from(getContext()).inflate(R.layout.floating_window, this, true);
+            LayoutInflater.from(getContext()).inflate(R.layout.floating_window, body, true);
             ((ImageView) findViewById(R.id.floating_window_icon)).setImageResource(window.getIconRes());
             ((TextView) findViewById(R.id.title)).setText(window.getWindowTitleFor(id));
             findViewById(R.id.floating_window_hide).setOnClickListener(new OnClickListener() {
