@@ -208,6 +208,12 @@ public class ProfileActivity extends BetterActivity implements
                 case 5:
                     openProfile();
                     break;
+                case 6:
+                    // Logged out on the server: the stored session goes too, and the login page
+                    // takes the profile's place, as for a profile request without a login.
+                    ProfileHelper.logout(this);
+                    openPage(ProfilePage.PAGE_PROFILE);
+                    break;
                 default:
                     break;
             }

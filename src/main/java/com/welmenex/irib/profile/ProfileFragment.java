@@ -161,8 +161,9 @@ public final class ProfileFragment extends BaseProfileFragment implements
                     (CharSequence) (creditPrefix + AppUtils.localizeDigits(getActivity(), " " +
                             profile.formatCredit()) + " " +
                             AppUtils.getCurrencyLabel(getActivity())));
-            pagerAdapter = new ProfilePagerAdapter(getFragmentManager());
-            PagerUtils.setupPager(rootView, new ProfilePagerAdapter(getFragmentManager()), false, 0);
+            pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
+            // All four tabs stay alive: a detached info tab would lose its listener in onDestroyView.
+            PagerUtils.setupPager(rootView, new ProfilePagerAdapter(getChildFragmentManager()), false, 0).setOffscreenPageLimit(3);
             startAddCredit(true);
         }
     }
@@ -198,6 +199,10 @@ public final class ProfileFragment extends BaseProfileFragment implements
         if (args != null)
             addCreditOnStart = args.getBoolean(
                     "initialProfileAddCredit", false);
+        // Read once: a fragment restored with these arguments (recreate after a purchase) must not
+        // start the purchase again.
+        if (args != null)
+            args.remove("initialProfileAddCredit");
         return rootView;
     }
 

@@ -69,7 +69,10 @@ public class ChannelActivityTest {
         String stream = "http://live.example/live/tv-1.m3u8";
         assertEquals(View.VISIBLE, activity.headerLayout.getVisibility());
         activity.findViewById(R.id.channel_stream_play_btn).performClick();
-        assertEquals(stream, shadowOf((VideoView) activity.findViewById(R.id.channel_stream_view)).getVideoPath());
+        VideoView video = (VideoView) activity.findViewById(R.id.channel_stream_view);
+        assertEquals(stream, shadowOf(video).getVideoPath());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.channel_stream_play_btn).getVisibility());
 
         activity.findViewById(R.id.channel_fullscreen_btn).performClick();

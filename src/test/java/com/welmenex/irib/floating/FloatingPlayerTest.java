@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.channel.ChannelActivity;
 import com.welmenex.irib.floating.window.view.FloatingWindowView;
 import com.welmenex.irib.player.FullscreenPlayerActivityTest;
@@ -25,9 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -35,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FloatingPlayerTest {
 
     /** Presses the channel's floating-player button and runs the activity it opens. */
@@ -88,10 +89,15 @@ public class FloatingPlayerTest {
 
     @Test
     public void windowsByIdHideToARestoreNotificationAndTheLastCloseStopsTheService() {
+        ShadowSettings.setCanDrawOverlays(true);
         ServiceController<PlayerWindow> controller = Robolectric.buildService(PlayerWindow.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        for (int id : new int[]{0, 3}) {
+            AppUtils.openFloatingPlayer(app, id, "Window " + id, FullscreenPlayerActivityTest.STREAM);
+            run(controller, Robolectric.buildActivity(FloatingPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
+        }
         PlayerWindow window = controller.get();
-        controller.withIntent(PlayerWindow.getShowIntent(window, PlayerWindow.class, 0)).startCommand(0, 0);
-        controller.withIntent(PlayerWindow.getShowIntent(window, PlayerWindow.class, 3)).startCommand(0, 1);
+        assertEquals("Window 0", ((TextView) window.getWindowView(0).findViewById(R.id.title)).getText().toString());
         NotificationManager notifications = window.getSystemService(NotificationManager.class);
         Notification running = shadowOf(notifications).getNotification(null, 0);
         // A new window gets the id after the highest one
@@ -104,7 +110,7 @@ public class FloatingPlayerTest {
         Notification hidden = shadowOf(notifications).getNotification("hidden", 3);
         assertEquals("Click to restore #3", shadowOf(hidden).getContentText().toString());
 
-        controller.withIntent(shadowOf(hidden.contentIntent).getSavedIntent()).startCommand(0, 2);
+        controller.withIntent(shadowOf(hidden.contentIntent).getSavedIntent()).startCommand(0, 0);
         assertNotNull(view.getParent());
         assertNull(shadowOf(notifications).getNotification("hidden", 3));
 

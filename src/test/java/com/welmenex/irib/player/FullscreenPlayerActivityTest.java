@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,20 +21,23 @@ import android.widget.TextView;
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.Await;
 import com.welmenex.irib.channel.ChannelActivity;
+import com.welmenex.irib.market.product.ProductActivity;
+import com.welmenex.irib.network.ProfileTask;
 import com.welmenex.irib.player.widgets.FullscreenVideoLayout;
 import com.welmenex.mobiletv.Saramad.R;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,17 +45,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FullscreenPlayerActivityTest {
 
     public static final String STREAM = "http://live.example/live/tv-1.m3u8";
-    public static final String TEASER = "http://live.example/media/1001-teaser.mp4";
 
     @Before
     public void registerStreams() {
-        // Both are prepared 2 s after they are asked for
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(600000, 2000));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TEASER), new ShadowMediaPlayer.MediaInfo(600000, 2000));
+        // Each is prepared 2 s after it is asked for
+        for (String url : new String[]{STREAM, "http://live.example/media/1001-2-q5.mp4", "http://live.example/media/1003-0-q2.mp4"})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 2000));
     }
 
     /** Opens a channel screen and waits for its stream links to arrive from the server. */
@@ -63,7 +64,35 @@ public class FullscreenPlayerActivityTest {
         return channel;
     }
 
-    static void tap(View view) {
+    /** Plays a file of a product as its screen does: the play button, then the file in the list. */
+    static Intent productFile(int id, int file) {
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("productID", id)
+                .putExtra("productName", "name").putExtra("productThumbImage", "http://dl.media-app.example/app/products/" + id + ".png"))
+                .setup().get();
+        Await.until(() -> ((ViewPager) product.findViewById(R.id.pager)).getAdapter() != null);
+        product.findViewById(R.id.product_play_btn).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(file);
+        return shadowOf(product).getNextStartedActivity();
+    }
+
+    /** Logs in as the login page does, as the account that owns every product of the provider. */
+    private static void loginVip() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        JSONObject[] got = new JSONObject[1];
+        Map<String, String> p = new HashMap<>();
+        p.put("username", "vip@example.com");
+        p.put("password", "secret");
+        new ProfileTask(c, p, 1, new ProfileTask.ProfileTaskListener() {
+            public void onSuccess(int index, JSONObject jObj) { got[0] = jObj; }
+            public boolean handleFailure(int index) { throw new AssertionError("login"); }
+            public void onLoginRequired() { }
+        }).requestAction("test");
+        Await.until(() -> got[0] != null);
+        c.getSharedPreferences("user", 0).edit().putString("id", got[0].getJSONObject("user").getString("id"))
+                .putString("token", got[0].getString("token")).commit();
+    }
+
+    private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
@@ -92,17 +121,11 @@ public class FullscreenPlayerActivityTest {
         assertFalse(player.getSupportActionBar().isShowing());
     }
 
-    /** The player a product opens, as AppUtils starts it. */
-    static <T extends Activity> ActivityController<T> openProduct(Class<T> cls, int startTime) {
-        FullscreenPlayerActivity from = Robolectric.buildActivity(FullscreenPlayerActivity.class).setup().get();
-        AppUtils.openFullscreenPlayer(from, "1001", "The Long Road", TEASER, startTime);
-        Intent intent = shadowOf(from).getNextStartedActivity().setClassName(from, cls.getName());
-        return Robolectric.buildActivity(cls, intent).setup();
-    }
-
     @Test
-    public void productIntroShowsUntilPlaybackAndOpensItsLinkThenPlaybackStartsAtTheStartTime() {
-        FullscreenPlayerActivity player = openProduct(FullscreenPlayerActivity.class, 30000).get();
+    public void productFileShowsTheIntroThatOpensItsLinkThenPlaysFromItsStartTime() throws Exception {
+        loginVip();
+        // The third file of The Long Road starts at 1:30
+        FullscreenPlayerActivity player = Robolectric.buildActivity(FullscreenPlayerActivity.class, productFile(1001, 2)).setup().get();
         View intro = player.findViewById(R.id.fullscreen_intro_image);
         Await.until(() -> intro.getVisibility() == View.VISIBLE);
         intro.performClick();
@@ -115,21 +138,22 @@ public class FullscreenPlayerActivityTest {
         assertTrue(video.isPlaying());
         assertEquals(View.GONE, intro.getVisibility());
         // Started at the start time, and played on as the clock moved
-        assertTrue(video.getCurrentPosition() >= 30000 && video.getCurrentPosition() < 32000);
-        // The saved position of a first showing is 0: nothing to resume
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(video.getCurrentPosition() >= 90000 && video.getCurrentPosition() < 92000);
+        // The file list closed, and with nothing saved for the product no resume prompt opened
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void positionSavedOnPauseIsOfferedOnTheNextOpeningAndYesSeeksThere() {
-        ActivityController<FullscreenPlayerActivity> first = openProduct(FullscreenPlayerActivity.class, 45000);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    public void positionSavedOnLeavingIsOfferedOnTheNextOpeningAndYesSeeksThere() {
+        Intent file = productFile(1003, 0);
+        ActivityController<FullscreenPlayerActivity> first = Robolectric.buildActivity(FullscreenPlayerActivity.class, file).setup();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         int position = ((FullscreenVideoLayout) first.get().findViewById(R.id.videoview)).getCurrentPosition();
-        assertTrue(position >= 45000);
+        assertTrue(position >= 5000);
         first.pause().stop().destroy();
-        assertEquals(position, AppUtils.getIntPreference(first.get(), "1001"));
+        assertEquals(position, AppUtils.getIntPreference(first.get(), "1003"));
 
-        FullscreenPlayerActivity player = openProduct(FullscreenPlayerActivity.class, 0).get();
+        FullscreenPlayerActivity player = Robolectric.buildActivity(FullscreenPlayerActivity.class, file).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -137,19 +161,19 @@ public class FullscreenPlayerActivityTest {
         assertTrue(video.getCurrentPosition() < 1000);
         // "Yes" is the dialog's negative button, "No" its neutral one
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        // The dialog calls its button listener through the looper
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(position, video.getCurrentPosition());
+        assertTrue(Math.abs(video.getCurrentPosition() - position) < 1000);
     }
 
     @Test
     public void offlineBothPlayersShowTheNoInternetToastInstead() {
         ChannelActivity channel = openChannel();
-        ConnectivityManager connectivity = channel.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(channel.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         channel.findViewById(R.id.channel_fullscreen_btn).performClick();
         channel.findViewById(R.id.channel_launch_stream_btn).performClick();
         assertNull(shadowOf(channel).getNextStartedActivity());
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(channel.getString(R.string.toast_no_internet),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
     }
 }

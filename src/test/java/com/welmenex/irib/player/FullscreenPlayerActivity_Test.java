@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,26 +19,28 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FullscreenPlayerActivity_Test {
 
     @Test
-    public void playsTheStreamOnTheExoMediaViewAndOffersTheSavedPosition() {
-        ActivityController<FullscreenPlayerActivity_> controller =
-                FullscreenPlayerActivityTest.openProduct(FullscreenPlayerActivity_.class, 0);
+    public void playsAProductFileOnTheExoMediaViewAndOffersTheSavedPosition() {
+        // Nothing in the app starts this twin: it gets the intent a product file gives its twin
+        Intent intent = FullscreenPlayerActivityTest.productFile(1003, 0)
+                .setClass(RuntimeEnvironment.getApplication(), FullscreenPlayerActivity_.class);
+        AppUtils.putIntPreference(RuntimeEnvironment.getApplication(), "1003", 45000);
+        ActivityController<FullscreenPlayerActivity_> controller = Robolectric.buildActivity(FullscreenPlayerActivity_.class, intent).setup();
         FullscreenPlayerActivity_ player = controller.get();
-        AppUtils.putIntPreference(player, "1001", 45000);
         EMVideoView video = player.findViewById(R.id.videoview);
         ShadowVideoView shadow = shadowOf(video);
-        assertEquals(FullscreenPlayerActivityTest.TEASER, shadow.getVideoURIString());
+        assertEquals("http://live.example/media/1003-0-q2.mp4", shadow.getVideoURIString());
         assertEquals(View.VISIBLE, player.findViewById(R.id.fullscreen_stream_loading).getVisibility());
 
         shadow.getOnPreparedListener().onPrepared(null);
@@ -51,6 +54,6 @@ public class FullscreenPlayerActivity_Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(45000, video.getCurrentPosition());
         controller.pause();
-        assertEquals(45000, AppUtils.getIntPreference(player, "1001"));
+        assertEquals(45000, AppUtils.getIntPreference(player, "1003"));
     }
 }

@@ -29,7 +29,7 @@ public class MarketTabsFragment extends BaseTabsFragment {
         }
         // The adapter is built on every create, so it always reflects the current fragment
         // manager.
-        pagerAdapter = new MarketPagerAdapter(getFragmentManager());
+        pagerAdapter = new MarketPagerAdapter(getChildFragmentManager());
     }
 
     /**

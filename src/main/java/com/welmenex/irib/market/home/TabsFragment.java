@@ -18,7 +18,7 @@ public final class TabsFragment extends MarketTabsFragment {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Creating TabsPagerAdapter adapter
-        pagerAdapter = new TabsPagerAdapter(getFragmentManager());
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
     }
 
     /**

@@ -37,7 +37,7 @@ public class TagView extends TextView {
             text.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    tagClickListener.onTagClick(getId(), item.tag, item.title);
+                    tagClickListener.onTagClick(widget.getId(), item.tag, item.title);
                 }
 
                 @Override
