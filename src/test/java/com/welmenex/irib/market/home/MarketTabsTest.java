@@ -181,6 +181,12 @@ public class MarketTabsTest {
         assertEquals(ProductsListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Genre: Comedy", intent.getStringExtra("caption"));
         assertEquals("2", ((ProductsParams) intent.getParcelableExtra("productsParams")).tag);
+
+        activity.getSharedPreferences("user", 0).edit().putInt("level", 12).commit();
+        row(list(page(1).getView()), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay = (GenresFragment) page(1).getFragmentManager().findFragmentByTag("genresDialog");
+        assertTrue(((SwipeRefreshLayout) overlay.getView().findViewById(R.id.swipe_refresh_layout)).isEnabled());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.welmenex.irib.market.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -59,11 +61,12 @@ public class ProductsFragmentTest {
         show(new Intent(RuntimeEnvironment.getApplication(), ProductsListActivity.class));
         awaitCount(24);
         assertEquals("The Long Road", name(0));
+        ProductsFragment fragment = (ProductsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(fragment.canLoadMore());
         scrollToEnd();
         awaitCount(28);
-        assertEquals(View.GONE, view(R.id.list_progress).getVisibility());
+        assertFalse(fragment.canLoadMore());
         scrollToEnd();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view(R.id.list_progress).getVisibility());
         assertEquals(28, list.getAdapter().getItemCount());
         assertEquals("Drawing Fun", name(27));
