@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 
 import com.welmenex.irib.Await;
 import com.welmenex.irib.market.provider.ProviderActivity;
+import com.welmenex.mobiletv.Saramad.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,10 @@ public class AppadViewTest {
         // the server's vip account (level 12)
         RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("id", "2").putInt("level", 12).commit();
         ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
-        assertNull(find(activity.getSupportFragmentManager().getFragments().get(0).getView()));
+        View list = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        // the stub that the ad view would replace is still in place
+        assertTrue(list.findViewById(R.id.list_ad_stub) instanceof ViewStub);
+        assertNull(find(list));
     }
 
     private static AppadView find(View view) {

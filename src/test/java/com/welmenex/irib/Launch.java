@@ -51,7 +51,9 @@ public class Launch {
         System.out.println("Started " + screen.getClass().getName());
 
         CollapsingToolbarLayout title = (CollapsingToolbarLayout) screen.findViewById(R.id.collapsing_toolbar);
-        Await.until(() -> !TextUtils.isEmpty(title.getTitle()));
+        // the title is the app's label until the provider arrives from the server
+        String label = app.getString(R.string.app_name);
+        Await.until(() -> !TextUtils.isEmpty(title.getTitle()) && !label.contentEquals(title.getTitle()));
         long end = System.currentTimeMillis() + 2000;
         Await.until(() -> System.currentTimeMillis() > end);
 

@@ -38,7 +38,11 @@ public class PlayerWindow extends MultiWindow
                 // Expects a bundle carrying caption and streamLink, as sent by
                 // FloatingPlayerActivity.
                 streamLink = data.getString("streamLink");
-                // Relies on onCreateContent having already set videoView.
+                // Each window has its own views (made by onCreateContent): those of this id play it
+                videoView = (ResizeableVideoView) getWindowView(id).findViewById(R.id.floating_video_view);
+                loadingWheel = (ProgressWheel) getWindowView(id).findViewById(R.id.floating_video_loading);
+                final ResizeableVideoView video = videoView;
+                final ProgressWheel wheel = loadingWheel;
                 videoView.setVideoPath(streamLink);
 
                 // Show the caption on the window title
@@ -64,8 +68,8 @@ public class PlayerWindow extends MultiWindow
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
-                        videoView.start();
-                        loadingWheel.setVisibility(View.GONE);
+                        video.start();
+                        wheel.setVisibility(View.GONE);
                     }
                 });
                 break;
@@ -110,7 +114,7 @@ public class PlayerWindow extends MultiWindow
         FloatingWindowView view = getWindowView(id);
         // Keeps the video matched to the window after each resize; assumes the window view exists
         // for this id.
-        videoView.resize(view.getWidth(), view.getHeight());
+        ((ResizeableVideoView) view.findViewById(R.id.floating_video_view)).resize(view.getWidth(), view.getHeight());
     }
 
     @Override

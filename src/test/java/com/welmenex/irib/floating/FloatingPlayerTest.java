@@ -12,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.channel.ChannelActivity;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
+
+    private static final String STREAM = FullscreenPlayerActivityTest.STREAM;
 
     /** Presses the channel's floating-player button and runs the activity it opens. */
     static FloatingPlayerActivity pressFloatingButton(ChannelActivity channel) {
@@ -78,7 +83,7 @@ public class FloatingPlayerTest {
         assertEquals("Channel One", ((TextView) view.findViewById(R.id.title)).getText().toString());
         ResizeableVideoView video = view.findViewById(R.id.floating_video_view);
         ShadowVideoView shadow = shadowOf(video);
-        assertEquals(FullscreenPlayerActivityTest.STREAM, shadow.getVideoPath());
+        assertEquals(STREAM, shadow.getVideoPath());
         ProgressWheel wheel = view.findViewById(R.id.floating_video_loading);
         assertEquals(View.VISIBLE, wheel.getVisibility());
 
@@ -92,12 +97,17 @@ public class FloatingPlayerTest {
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<PlayerWindow> controller = Robolectric.buildService(PlayerWindow.class).create();
         Application app = RuntimeEnvironment.getApplication();
-        for (int id : new int[]{0, 3}) {
-            AppUtils.openFloatingPlayer(app, id, "Window " + id, FullscreenPlayerActivityTest.STREAM);
+        // Window 0 is sent another stream after window 3 is made
+        String[][] opened = {{"0", "A", STREAM}, {"3", "B", STREAM}, {"0", "C", "http://live.example/live/tv-2.m3u8"}};
+        for (String[] o : opened) {
+            AppUtils.openFloatingPlayer(app, Integer.parseInt(o[0]), o[1], o[2]);
             run(controller, Robolectric.buildActivity(FloatingPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
         }
         PlayerWindow window = controller.get();
-        assertEquals("Window 0", ((TextView) window.getWindowView(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("C", ((TextView) window.getWindowView(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(opened[2][2], shadowOf((VideoView) window.getWindowView(0).findViewById(R.id.floating_video_view)).getVideoPath());
+        assertEquals("B", ((TextView) window.getWindowView(3).findViewById(R.id.title)).getText().toString());
+        assertEquals(STREAM, shadowOf((VideoView) window.getWindowView(3).findViewById(R.id.floating_video_view)).getVideoPath());
         NotificationManager notifications = window.getSystemService(NotificationManager.class);
         Notification running = shadowOf(notifications).getNotification(null, 0);
         // A new window gets the id after the highest one
@@ -120,5 +130,35 @@ public class FloatingPlayerTest {
         window.getWindowView(0).findViewById(R.id.floating_window_close).performClick();
         assertTrue(shadowOf(window).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static void drag(View handle, int dx, int dy) {
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+    }
+
+    @Test
+    public void dragsKeepTheWindowOnScreenAndSquareAndTheVideoTakesItsSize() {
+        ServiceController<PlayerWindow> controller = Robolectric.buildService(PlayerWindow.class).create();
+        PlayerWindow window = controller.get();
+        controller.withIntent(window.getNewWindowIntent()).startCommand(0, 0);
+        FloatingWindowView view = window.getWindowView(0);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        int screenWidth = window.getResources().getDisplayMetrics().widthPixels;
+        // 480dp asked for, as wide as the screen given
+        assertEquals(screenWidth, params.width);
+
+        drag(view.findViewById(R.id.floating_window_titlebar), -5000, 5000);
+        assertEquals(0, params.x);
+        assertEquals(window.getResources().getDisplayMetrics().heightPixels - params.height, params.y);
+        drag(view.findViewById(R.id.floating_window_corner), -100, 30);
+        assertEquals(screenWidth - 100, params.width);
+        assertEquals(params.width, params.height);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View video = view.findViewById(R.id.floating_video_view);
+        // PlayerWindow sizes the video to the window
+        assertEquals(view.getWidth(), video.getWidth());
+        assertEquals(view.getHeight(), video.getHeight());
     }
 }

@@ -2,6 +2,7 @@ package com.welmenex.irib.market.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +211,10 @@ public class MarketTabsTest {
         Intent intent = next();
         assertEquals(ProviderActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(51000, intent.getIntExtra("providerID", 0));
+
+        Fragment page = page(3);
+        ((com.welmenex.irib.network.ApiTask.ApiTaskListener) page).handleNetworkError(4, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(page.getView().findViewById(R.id.connection_error_retry_btn));
     }
 }

@@ -79,7 +79,13 @@ public class FloatingWindowView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        window.onSizeChanged(id);
+        // Told after this layout pass, so that the window can lay out its content again
+        post(new Runnable() {
+            @Override
+            public void run() {
+                window.onSizeChanged(id);
+            }
+        });
     }
 
     private void limit(WindowManager.LayoutParams params) {
