@@ -304,6 +304,9 @@ public final class ProfileFragment extends BaseProfileFragment implements
             case 2:
                 // Only the profile request (2) falls back to the stored profile. Other ids are
                 // ignored.
+                // After a needlogin answer the login page is already on its way: nothing to show.
+                if (!ProfileHelper.isLoggedIn(getActivity()))
+                    break;
                 profile = ProfileHelper.getProfile(getActivity());
                 bindProfile();
                 break;

@@ -145,8 +145,9 @@ public class FloatingPlayerTest {
         FloatingWindowView view = window.getWindowView(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         int screenWidth = window.getResources().getDisplayMetrics().widthPixels;
-        // 480dp asked for, as wide as the screen given
+        // A square of 480dp asked for: as wide as the screen, and square
         assertEquals(screenWidth, params.width);
+        assertEquals(params.width, params.height);
 
         drag(view.findViewById(R.id.floating_window_titlebar), -5000, 5000);
         assertEquals(0, params.x);

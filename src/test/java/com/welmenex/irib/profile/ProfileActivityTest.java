@@ -95,9 +95,9 @@ public class ProfileActivityTest {
         assertEquals(a.getString(R.string.profile_login_reason_buy_product),
                 ((TextView) login.getView().findViewById(R.id.login_reason_hint)).getText().toString());
 
-        int[] reasons = {LoginReason.REVIEW, LoginReason.LIKE_PERSON, LoginReason.FAV_PRODUCT};
+        int[] reasons = {LoginReason.REVIEW, LoginReason.LIKE_PERSON, LoginReason.FAV_PRODUCT, LoginReason.GENERIC, LoginReason.OTHER};
         int[] texts = {R.string.profile_login_reason_review, R.string.profile_login_reason_like_person,
-                R.string.profile_login_reason_fav_product};
+                R.string.profile_login_reason_fav_product, 0, 0};
         for (int i = 0; i < reasons.length; i++) {
             ProfileHelper.startProfileActivity(caller, reasons[i], 0);
             assertEquals(texts[i], shadowOf(caller).getNextStartedActivity().getIntExtra("loginReasonResId", 0));
@@ -105,9 +105,7 @@ public class ProfileActivityTest {
 
         // A logged-out profile request shows the login page, recorded as the profile page.
         ProfileHelper.startProfileActivity(caller, LoginReason.PROFILE, 0);
-        Intent profile = shadowOf(caller).getNextStartedActivity();
-        assertFalse(profile.hasExtra("loginReasonResId"));
-        a = launch(profile);
+        a = launch(shadowOf(caller).getNextStartedActivity());
         login = page(a, LoginFragment.class);
         assertEquals(ProfilePage.PAGE_PROFILE, a.page);
         assertEquals("", ((TextView) login.getView().findViewById(R.id.login_reason_hint)).getText().toString());

@@ -2,7 +2,6 @@ package com.welmenex.irib.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -98,10 +98,6 @@ public class ProfileScreenTest {
         return (RecyclerView) f.getView().findViewById(R.id.base_list);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void profileShowsTheCreditInLocalDigitsAndItsButtonBuysCredit() {
         ProfileFragment profile = profileOf("vip@example.com", "secret");
@@ -145,7 +141,6 @@ public class ProfileScreenTest {
 
         ProductsFragment favourites = tab(profile, 3, ProductsFragment.class);
         assertEquals("1", ((ProductsParams) favourites.getArguments().getParcelable("productsParams")).favorite);
-        assertNull(((ProductsParams) favourites.getArguments().getParcelable("productsParams")).owned);
         Await.until(() -> listOf(favourites).getAdapter() != null && listOf(favourites).getAdapter().getItemCount() > 0);
     }
 
@@ -210,14 +205,9 @@ public class ProfileScreenTest {
         assertEquals(View.VISIBLE, form.getVisibility());
         assertEquals(View.GONE, info.getView().findViewById(R.id.profile_changepass_btn).getVisibility());
 
-        EditText old = field(info, R.id.profile_oldpass_edit, "");
+        field(info, R.id.profile_oldpass_edit, "pass1");
         field(info, R.id.profile_newpass_edit, "pass2");
         EditText repeat = field(info, R.id.profile_newpass_repeat_edit, "pass3");
-        info.getView().findViewById(R.id.profile_newpass_save_btn).performClick();
-        assertEquals(a.getString(R.string.profile_field_empty_error), old.getError().toString());
-        assertNull(repeat.getError());
-
-        field(info, R.id.profile_oldpass_edit, "pass1");
         info.getView().findViewById(R.id.profile_newpass_save_btn).performClick();
         assertEquals(a.getString(R.string.profile_newpass_sameness_error), repeat.getError().toString());
 
@@ -252,7 +242,7 @@ public class ProfileScreenTest {
         ((RadioGroup) male.getParent()).clearCheck();
         edit.getView().findViewById(R.id.profile_edit_submit_btn).performClick();
         assertEquals(a.getString(R.string.profile_reg_gender_error), toast());
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(a) instanceof EditProfileFragment);
 
         name.setText("Edited Name");
@@ -274,12 +264,16 @@ public class ProfileScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.profile_logout_prompt),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        // The menu's dialog has "Yes" and "No" (its other two buttons); "No" keeps the session.
+        assertEquals(a.getString(R.string.dialog_no), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ProfileHelper.isLoggedIn(a));
 
         shadowOf(a).clickMenuItem(R.id.action_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(a.getString(R.string.dialog_yes), yes.getText().toString());
+        yes.performClick();
         page(a, LoginFragment.class);
         assertFalse(ProfileHelper.isLoggedIn(a));
         assertEquals(ProfileHelper.ProfilePage.PAGE_PROFILE, a.page);

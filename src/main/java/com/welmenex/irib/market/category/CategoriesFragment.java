@@ -175,7 +175,7 @@ public class CategoriesFragment extends BaseFragment implements
 		hideProgress();
 		boolean handled = true;
 		if (sever) {
-			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
+			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 		} else {
 			// The host is told about the empty list even when S is null. In that case the error is
 			// reported as not handled.
@@ -192,7 +192,7 @@ public class CategoriesFragment extends BaseFragment implements
 	@Override
 	public final boolean handleNoInternet(int taskId) {
 		hideProgress();
-		ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
+		ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
 		return true;
 	}
 
@@ -201,7 +201,7 @@ public class CategoriesFragment extends BaseFragment implements
     //////////////////////
     @Override
     public final void onRetry() {
-    	ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+    	ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
 		// Retry goes through loadCategories, which uses the cache. Reload below bypasses the
 		// cache.
 		loadCategories();

@@ -191,7 +191,7 @@ public final class GenresFragment extends RefreshableListFragment
         // is returned.
         if (isAdded() && canRetry) {
             ConnectionErrorHelper.showConnectionError(
-                    getFragmentManager(), this, R.id.list_container, false);
+                    getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -201,7 +201,7 @@ public final class GenresFragment extends RefreshableListFragment
     public final boolean handleNoInternet(int id) {
         stopRefreshing();
         ConnectionErrorHelper.showConnectionError(
-                getFragmentManager(), this, R.id.list_container, true);
+                getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
@@ -219,7 +219,7 @@ public final class GenresFragment extends RefreshableListFragment
 
     @Override
     public final void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+        ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
         initGenres();
     }
 

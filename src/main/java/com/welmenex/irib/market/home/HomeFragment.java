@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment
         hideProgress();
         if (canRetry) {
             ConnectionErrorHelper.showConnectionError(
-                    getFragmentManager(), this, R.id.list_container, false);
+                    getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -251,13 +251,13 @@ public class HomeFragment extends BaseFragment
     public final boolean handleNoInternet(int id) {
         hideProgress();
         ConnectionErrorHelper.showConnectionError(
-                getFragmentManager(), this, R.id.list_container, true);
+                getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
     public final void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+        ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
         loadContent();
     }
 

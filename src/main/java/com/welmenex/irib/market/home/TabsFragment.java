@@ -6,11 +6,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welmenex.irib.MainConstants;
-import com.welmenex.irib.market.category.CategoriesFragment;
 import com.welmenex.irib.market.category.CategoriesLearningFragment;
 import com.welmenex.irib.market.model.ProductsParams;
 import com.welmenex.irib.market.product.ProductsFragment;
-import com.welmenex.irib.market.provider.ProvidersFragment;
 
 public final class TabsFragment extends MarketTabsFragment {
 

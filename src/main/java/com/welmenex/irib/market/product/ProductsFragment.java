@@ -2,12 +2,11 @@ package com.welmenex.irib.market.product;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.ActivityOptionsCompat;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.welmenex.irib.MainConstants;
@@ -231,7 +230,7 @@ public final class ProductsFragment extends BaseFragment
 				lastPage = true;
 		}
 		if (retry)
-			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, false);
+			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, false);
 		else
 			handled = false;
 		return handled;
@@ -239,7 +238,7 @@ public final class ProductsFragment extends BaseFragment
 
 	@Override
 	public boolean handleNoInternet(int requestId) {
-		ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
+		ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, true);
 		loading = false;
 		hideProgress();
 		return true;
@@ -253,7 +252,7 @@ public final class ProductsFragment extends BaseFragment
 
 	@Override
 	public void onRetry() {
-		ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+		ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
 		refreshList();
 	}
 

@@ -148,7 +148,7 @@ public class ProvidersFragment extends BaseFragment
         hideProgress();
 
         if (noConnectionError)
-            ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, false);
+            ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, false);
         else {
             View view      = getView().findViewById(R.id.list_empty_info);
             view.setVisibility(View.VISIBLE);
@@ -161,14 +161,14 @@ public class ProvidersFragment extends BaseFragment
     @Override
     public boolean handleNoInternet(int apiId) {
         hideProgress();
-        ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
+        ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, true);
 
         return true;
     }
 
     @Override
     public void onRetry() {
-        ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+        ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
         // Retry shows any cached providers, or fetches again when the list is empty.
         loadProviders();
     }

@@ -1,7 +1,6 @@
 package com.welmenex.irib.market.category;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,11 +63,9 @@ public class CategoriesFragmentTest {
 
         assertTrue(fragment.handleNetworkError(0, true));
         shadowOf(Looper.getMainLooper()).idle();
-        View error = activity.getSupportFragmentManager().findFragmentByTag("connErrorFragment").getView();
-        assertNotNull(fragment.getView().findViewById(R.id.list_container).findViewById(R.id.connection_error_retry_btn));
-        error.findViewById(R.id.connection_error_retry_btn).performClick();
+        fragment.getView().findViewById(R.id.list_container).findViewById(R.id.connection_error_retry_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("connErrorFragment"));
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("connErrorFragment"));
         assertEquals(4, list.getAdapter().getItemCount());
     }
 }

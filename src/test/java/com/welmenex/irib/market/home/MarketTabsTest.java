@@ -27,6 +27,8 @@ import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.mobiletv.Saramad.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,6 +132,8 @@ public class MarketTabsTest {
         int color = ((ColorDrawable) slide.findViewById(R.id.slide_image).getBackground()).getColor();
         assertEquals(color == 0xff1565c0 ? "http://media-app.example/cat/?id=1"
                 : color == 0xff2e7d32 ? "http://media-app.example/products/?sort=newest" : "saramad://fsub", next().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(1, slides.getCurrentItem());
     }
 
     @Test

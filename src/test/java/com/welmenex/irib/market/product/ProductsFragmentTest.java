@@ -110,7 +110,7 @@ public class ProductsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         view(R.id.connection_error_retry_btn).performClick();
         awaitCount(28);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("connErrorFragment"));
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("connErrorFragment"));
     }
 
     @Test

@@ -90,12 +90,16 @@ public class FloatingWindowView extends FrameLayout {
 
     private void limit(WindowManager.LayoutParams params) {
         int minSize = getResources().getDimensionPixelSize(R.dimen.floating_window_min_size);
-        params.width = Math.max(params.width, minSize);
-        params.height = Math.max(params.height, minSize);
-        if ((flags & WindowFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE) != 0) {
-            DisplayMetrics screen = getResources().getDisplayMetrics();
-            params.width = Math.min(params.width, screen.widthPixels);
-            params.height = Math.min(params.height, screen.heightPixels);
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        boolean edges = (flags & WindowFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE) != 0;
+        params.width = Math.max(minSize, edges ? Math.min(params.width, screen.widthPixels) : params.width);
+        params.height = Math.max(minSize, edges ? Math.min(params.height, screen.heightPixels) : params.height);
+        if ((flags & WindowFlags.FLAG_WINDOW_ASPECT_RATIO_ENABLE) != 0) {
+            // The side held back most sets the other
+            params.width = Math.min(params.width, (int) (params.height / aspectRatio));
+            params.height = (int) (params.width * aspectRatio);
+        }
+        if (edges) {
             params.x = Math.max(0, Math.min(params.x, screen.widthPixels - params.width));
             params.y = Math.max(0, Math.min(params.y, screen.heightPixels - params.height));
         }
