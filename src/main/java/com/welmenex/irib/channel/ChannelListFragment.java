@@ -63,7 +63,7 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   public boolean handleNetworkError(int requestType, boolean canRetry) {
     hideProgress();
     if (canRetry) {
-      ConnectionErrorHelper.showConnectionError(getFragmentManager(), this,
+      ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this,
                                                 R.id.list_container, false);
     } else {
       // S is used here as the fragment's root view.
@@ -75,14 +75,14 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   @Override
   public boolean handleNoInternet(int requestType) {
     hideProgress();
-    ConnectionErrorHelper.showConnectionError(getFragmentManager(), this,
+    ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this,
             R.id.list_container, true);
     return true;
   }
 
   @Override
   public void onRetry() {
-    ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+    ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
     refreshChannels();
   }
 

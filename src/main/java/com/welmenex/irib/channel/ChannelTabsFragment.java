@@ -22,7 +22,7 @@ public final class ChannelTabsFragment extends BaseTabsFragment {
     }
     // Only channel type 2 uses fixed-width tabs.
     fixedWidthTabs = (chType == 2) ? true : false;
-    pagerAdapter = new ChannelTabsAdapter(getFragmentManager());
+    pagerAdapter = new ChannelTabsAdapter(getChildFragmentManager());
   }
 
   /**

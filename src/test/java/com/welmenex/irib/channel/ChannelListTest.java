@@ -27,7 +27,7 @@ public class ChannelListTest {
     private static RecyclerView firstList(ChannelsActivity activity) {
         RecyclerView[] list = new RecyclerView[1];
         Await.until(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            for (Fragment f : activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments())
                 if (f instanceof ChannelListFragment && ((ChannelListFragment) f).chCat == 1 && f.getView() != null)
                     list[0] = (RecyclerView) f.getView().findViewById(R.id.base_list);
             return list[0] != null && list[0].getChildCount() > 0;

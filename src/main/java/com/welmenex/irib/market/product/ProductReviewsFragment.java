@@ -230,7 +230,7 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
 
   @Override
   public boolean handleNoInternet(int requestId) {
-    ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, R.id.list_container, true);
+    ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, true);
     loading = false;
     hideProgress();
     return true;
@@ -276,7 +276,7 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
 
   @Override
   public void onRetry() {
-    ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+    ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
     refreshReviews();
   }
 

@@ -134,7 +134,7 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		public final boolean handleNetworkError(int taskId, boolean severe) {
 			hideProgress();
 			if (severe)
-				ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
+				ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 			else {
 				updateFullSubView();
 				// On a non-severe error, the purchase layout is refreshed from the last known flag
@@ -147,13 +147,13 @@ public final class SubscriptionsFragment extends BaseFragment implements
 		@Override
 		public final boolean handleNoInternet(int taskId) {
 			hideProgress();
-			ConnectionErrorHelper.showConnectionError(getFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
+			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, true);
 			return true;
 		}
 	
 		@Override
 		public final void onRetry() {
-			ConnectionErrorHelper.hideConnectionError(getFragmentManager());
+			ConnectionErrorHelper.hideConnectionError(getChildFragmentManager());
 			loadSubscriptions();
 		}
 	
