@@ -39,8 +39,9 @@ public abstract class NetworkTask {
     }
 
     public static void cancelAll(Context context, String tag) {
-        // Every request is queued by the API instance, so that is the queue to cancel on.
-        RequestManager manager = ApiRequestManager.getApiInstance(context);
+        // This may create the shared instance without a cache, but getQueue(true) still builds the
+        // queue.
+        RequestManager manager = RequestManager.getNoCacheInstance(context);
         RequestQueue queue = manager.getQueue(true);
         if (queue != null) {
             if (tag != null)

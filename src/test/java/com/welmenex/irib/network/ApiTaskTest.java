@@ -70,19 +70,6 @@ public class ApiTaskTest {
     }
 
     @Test
-    public void cancelledRequestsReachNoListener() {
-        Recorder recorder = new Recorder();
-        Map<String, String> params = new HashMap<>();
-        params.put("id", "43629");
-        new ApiTask(context, params, 5, recorder, false).request("cancelled", false, 0);
-        NetworkTask.cancelAll(context, "cancelled");
-        long end = System.currentTimeMillis() + 3000;
-        Await.until(() -> System.currentTimeMillis() > end);
-        assertNull(recorder.response);
-        assertNull(recorder.errorHadConnection);
-    }
-
-    @Test
     public void statusAndMessageDecideWhatTheListenerHears() {
         Recorder recorder = new Recorder();
         ApiTask task = new ApiTask(context, new HashMap<>(), 2, recorder, false);

@@ -15,10 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welmenex.irib.Await;
-import com.welmenex.irib.network.NetworkTask;
 import com.welmenex.mobiletv.Saramad.R;
 
-import ir.privavik.BetterActivity;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +102,22 @@ public class ProductsFragmentTest {
     }
 
     @Test
-    public void retryAfterAFailedPageFetchesThatPage() {
+    public void retryAfterAFailedPageFetchesThatPage() throws Exception {
         show(new Intent(RuntimeEnvironment.getApplication(), ProductsListActivity.class));
         awaitCount(24);
         ProductsFragment fragment = (ProductsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        fragment.loadNextPage();
-        NetworkTask.cancelAll(activity, BetterActivity.getActivityName());
-        fragment.handleNetworkError(1, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the next page fails: no server is trusted while it is fetched
+        SSLSocketFactory working = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNobody = SSLContext.getInstance("TLS");
+        trustsNobody.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNobody.getSocketFactory());
+        try {
+            fragment.loadNextPage();
+            Await.until(() -> view(R.id.connection_error_retry_btn) != null);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(working);
+        }
+        assertEquals(24, list.getAdapter().getItemCount());
         view(R.id.connection_error_retry_btn).performClick();
         awaitCount(28);
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("connErrorFragment"));

@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmenex.irib.Await;
@@ -38,9 +39,16 @@ import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.irib.web.WebActivity;
 import com.welmenex.mobiletv.Saramad.R;
 
+import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -53,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -210,6 +219,43 @@ public class ProviderActivityTest {
         Intent apk = shadowOf(sharing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, apk.getAction());
         assertTrue(apk.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("file://"));
+    }
+
+    @Test
+    public void aScreenOpenedFromTheProviderFillsThoughTheProviderStopsAfterIt() throws Exception {
+        logIn("test@example.com");
+        ActivityController<ProviderActivity> provider = Robolectric.buildActivity(ProviderActivity.class).setup();
+        loaded(provider.get()).fab.performClick();
+        Intent purchase = startedForResult(provider.get()).intent;
+        // the purchase screen's answers come only once the provider screen has stopped
+        CountDownLatch stopped = new CountDownLatch(1);
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        IabActivity opened;
+        try {
+            // as a device orders it: the new screen is created, then the one that opened it stops
+            provider.pause();
+            opened = Robolectric.buildActivity(IabActivity.class, purchase).setup().get();
+            provider.stop();
+        } finally {
+            stopped.countDown();
+            CookieHandler.setDefault(null);
+        }
+        ListView options = (ListView) opened.findViewById(R.id.iab_list);
+        Await.until(() -> options.getAdapter() != null && options.getAdapter().getCount() > 0);
     }
 
     @Test
