@@ -1,9 +1,10 @@
 /*
  * Stand-in for the servers the app talks to (none can be had): the API at
  * https://streaming.example/api/<action>.json and the http hosts named in the code (images, help
- * page, captcha, programme schedules, streams, the ad server zentevia.ir). Answers are computed
+ * page, captcha, programme schedules, streams, the ad server zentevia.ir) and the bank's payment
+ * page that data.json's bank option names. Answers are computed
  * from data.json and the request; accounts, comments, votes, favourites and purchases live in
- * memory for the run. See /work/tools/SERVER.md.
+ * memory for the run.
  *   java stubs/server/Server.java [--root DIR] [--parent PID] [--http 80] [--https 443]
  * --root: the project root (default .); the key and the trust store go to <root>/target/server.
  * --parent PID > 0: exit once that process is gone.
@@ -124,6 +125,9 @@ public class Server {
       } else if (path.equals("/api.php")) {
         type = "text/plain";
         page = ad(p);
+      } else if (path.equals("/pay")) { // the bank option's payment page: not paid unless /test/paid named its token
+        synchronized (Server.class) { page = "<html><head><title>Bank card payment</title></head><body><p>"
+            + (paid.remove(g(p, "token")) ? "The payment was made." : "The payment was not made.") + "</p></body></html>"; }
       } else if (path.equals("/faq.php")) {
         page = faq(g(p, "lang"));
       } else if (path.startsWith("/schedule/") && part.length == 4) {
@@ -527,8 +531,9 @@ public class Server {
   // ---------------------------------------------------------------- other hosts
 
   /**
-   * The page ChannelProgramsFragment scrapes: one table per weekday (id d0..d6, Sunday 0; ?day=N:
-   * that day only) with rows start, name, length, description. A channel with programs_cookie
+   * The page ChannelProgramsFragment scrapes: one table per weekday (id d0..d6 numbered from
+   * Saturday, as the app reads them: Saturday d0, Sunday d1 … Friday d6; ?day=N, Sunday 0: that
+   * day only) with rows start, name, length, description. A channel with programs_cookie
    * "name|value" lists nothing unless that cookie is sent.
    */
   static String schedule(String table, String id, String day, String cookie) {
@@ -540,7 +545,7 @@ public class Server {
     List<Object> names = lst(data, "programs");
     for (int d = 0; d < 7; d++) {
       if (day != null && !day.equals(String.valueOf(d))) continue;
-      h.append("<h2>").append(DAYS[d]).append("</h2><table class=\"programs\" id=\"d").append(d).append("\"><tbody>");
+      h.append("<h2>").append(DAYS[d]).append("</h2><table class=\"programs\" id=\"d").append((d + 1) % 7).append("\"><tbody>");
       for (int k = 0; k < 6; k++) {
         Object name = names.get((int) ((num(c, "_id") + d + k) % names.size()));
         h.append(String.format("<tr><td>%02d:00</td><td>%s</td><td>%d</td><td>%s on %s, %s</td></tr>", 6 + 3 * k, name, 30 + 30 * (k % 3), name, c.get("name"), DAYS[d]));

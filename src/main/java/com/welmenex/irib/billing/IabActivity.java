@@ -47,6 +47,8 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
     static final int[] VERIFY_TASKS = {21, 19, 31, 23};
     /** The providerID extra: a provider, 0 for the full subscription, -1 for credit. */
     int providerId;
+    /** The productID extra: a product bought on its own, else 0. */
+    int productId;
     int market;
     PaymentType paymentType;
     List<Product> products;
@@ -221,6 +223,7 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         setContentView(R.layout.activity_iab);
         setTitle(R.string.iab_title);
         providerId = getIntent().getIntExtra("providerID", -1);
+        productId = getIntent().getIntExtra("productID", 0);
         listView = (ListView) findViewById(R.id.iab_list);
         messageView = (TextView) findViewById(R.id.iab_message);
         listView.setOnItemClickListener(this);
@@ -302,7 +305,7 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         return handleNetworkError(index, false);
     }
 
-    /** A paid purchase goes to the server's verification for its store, for credit or a provider. */
+    /** A paid purchase goes to the server's verification for its store: credit, a product or a provider. */
     @Override
     public void onPurchaseFinished(BillingResult result, Purchase purchase) {
         if (!result.isSuccess()) {
@@ -314,6 +317,8 @@ public class IabActivity extends BetterActivity implements BillingHelper.OnSetup
         params.put("sku", purchase.sku);
         params.put("purchasetoken", purchase.token);
         params.put("payload", purchase.developerPayload);
+        if (productId > 0)
+            params.put("product", String.valueOf(productId));
         request(VERIFY_TASKS[market] + (providerId < 0 ? 0 : 1), params);
     }
 

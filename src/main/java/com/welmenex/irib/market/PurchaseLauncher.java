@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Opens the purchase screen (IabActivity) for credit or for a provider's subscription; its result
- * comes back to the caller's onActivityResult with the given request code.
+ * Opens the purchase screen (IabActivity) for credit, a product or a provider's subscription; its
+ * result comes back to the caller's onActivityResult with the given request code.
  */
 public final class PurchaseLauncher {
     /** The providerID extra for a credit purchase; 0 is the full subscription. */
@@ -25,6 +25,14 @@ public final class PurchaseLauncher {
     public static void startProviderPurchase(Activity activity, int providerId, int requestCode) {
         Intent intent = new Intent(activity, IabActivity.class);
         intent.putExtra("providerID", providerId);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** One product, paid for like credit: the verification carries the product, which it makes owned. */
+    public static void startProductPurchase(Activity activity, int productId, int requestCode) {
+        Intent intent = new Intent(activity, IabActivity.class);
+        intent.putExtra("providerID", CREDIT);
+        intent.putExtra("productID", productId);
         activity.startActivityForResult(intent, requestCode);
     }
 

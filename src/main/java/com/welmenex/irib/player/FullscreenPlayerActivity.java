@@ -284,6 +284,7 @@ public class FullscreenPlayerActivity extends BetterActivity
     this.videoLayout = (FullscreenVideoLayout)findViewById(R.id.videoview);
     this.videoLayout.setActivity(this);
     this.videoLayout.setGestureListener(this);
+    this.videoLayout.setOnTouchListener(this.touchListener);
     this.controlsVisible = true;
     this.systemUiTarget = this.videoLayout;
     // Set here with mode 0. A tap on the title switches it to mode 2.

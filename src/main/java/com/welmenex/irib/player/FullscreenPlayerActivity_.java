@@ -276,6 +276,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fullscreen_exomedia_player_layout);
         videoView = (com.devbrackets.android.exomedia.ui.widget.EMVideoView) findViewById(R.id.videoview);
+        videoView.setOnTouchListener(this.touchListener);
         this.controlsVisible = true;
         this.systemUiTarget = videoView;
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.fullscreen_title_layout);

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,8 +24,10 @@ import com.android.vending.billing.InAppBillingService;
 import com.welmenex.irib.Await;
 import com.welmenex.irib.billing.iab.PaymentOption;
 import com.welmenex.irib.billing.iab.Product;
+import com.welmenex.irib.market.product.ProductActivity;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.network.ProfileTask;
+import com.welmenex.irib.player.FullscreenPlayerActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.mobiletv.Saramad.R;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -159,6 +165,55 @@ public class PurchaseTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(iab).getResultCode());
     }
 
+    /** The bank card option opens the bank's payment page, which says the payment was not made. */
+    @Test
+    public void bankCardOpensThePaymentPage() throws Exception {
+        logIn("test@example.com", false);
+        IabActivity iab = open(providerPurchase());
+        click(iab, 0);
+        Intent page = shadowOf(iab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        HttpURLConnection get = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertTrue(new String(get.getInputStream().readAllBytes(), "UTF-8").contains("The payment was not made."));
+    }
+
+    /** "Buy this product": unpaid it stays not owned; paid it is owned and PLAY lists its files. */
+    @Test
+    public void buyingThisProductMakesItOwnedOnlyWhenPaid() throws Exception {
+        logIn("buyer" + System.nanoTime() + "@example.com", true);
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, new Intent(app, ProductActivity.class)
+                .putExtra("productID", 1002).putExtra("productName", "name")).setup().get();
+        Await.until(() -> ((ViewPager) product.findViewById(R.id.pager)).getAdapter() != null);
+        product.findViewById(R.id.product_play_btn).performClick();
+        for (boolean paid : new boolean[]{false, true}) {
+            Await.until(() -> purchaseOptions(product) != null);
+            purchaseOptions(product).getView().findViewById(R.id.purchase_single_btn_layout).performClick();
+            ShadowActivity.IntentForResult started = shadowOf(product).getNextStartedActivityForResult();
+            IabActivity iab = open(started.intent);
+            InAppBillingService.setPaid(paid);
+            chooseStore(iab, 0);
+            click(iab, 0);
+            if (paid) {
+                Intent bought = shadowOf(app).getNextStartedActivity();
+                tellServerPaid(new JSONObject(bought.getStringExtra("INAPP_PURCHASE_DATA")).getString("purchaseToken"));
+                iab.onActivityResult(0, Activity.RESULT_OK, bought);
+                Await.until(() -> message(iab).length() > 0);
+            }
+            assertEquals(app.getString(paid ? R.string.iab_paid : R.string.iab_not_paid), message(iab));
+            // back on the product, which is loaded again (its title comes back with it)
+            product.setTitle("");
+            shadowOf(product).receiveResult(started.intent, shadowOf(iab).getResultCode(), null);
+            Await.until(() -> product.getTitle().length() > 0);
+            product.findViewById(R.id.product_play_btn).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(!paid, purchaseOptions(product) != null);
+        }
+        ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(files).performItemClick(0);
+        assertEquals(FullscreenPlayerActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Without the store's billing service installed, setup fails and nothing can be bought. */
     @Test
     public void storeWithoutBillingServiceCannotSell() {
@@ -169,6 +224,10 @@ public class PurchaseTest {
         assertEquals(app.getString(R.string.iab_unavailable), message(iab));
         assertFalse(iab.billingAvailable);
         assertFalse(iab.launchPurchaseFlow(null, "sub_1", "p"));
+    }
+
+    private static Fragment purchaseOptions(ProductActivity product) {
+        return product.getSupportFragmentManager().findFragmentByTag("purchaseOptions");
     }
 
     private Intent providerPurchase() {

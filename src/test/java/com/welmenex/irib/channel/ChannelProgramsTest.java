@@ -2,7 +2,6 @@ package com.welmenex.irib.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -106,11 +105,12 @@ public class ChannelProgramsTest {
         }
         assertEquals("-- min", row(radio, 0, R.id.program_info_length));
 
-        // tv 1: flags 9312 keep the length; DAY in the select string is the next day's table
+        // tv 1: flags 9312 keep the length; DAY in the select string names today's table, which
+        // the page numbers from Saturday
         open("0", "1");
         rows = stored(0, 1);
         assertEquals(AppUtils.localizeDigits(context, "30"), rows.get(0)[2]);
-        assertTrue(rows.get(0)[3].endsWith(DAYS[(weekday + 1) % 7]));
+        assertEquals(rows.get(0)[0] + " on Channel One, " + DAYS[weekday], rows.get(0)[3]);
     }
 
     @Test

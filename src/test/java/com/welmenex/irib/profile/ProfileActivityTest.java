@@ -79,8 +79,9 @@ public class ProfileActivityTest {
         LoginFragment login = page(a, LoginFragment.class);
         field(login, R.id.login_edit_email, email);
         field(login, R.id.login_edit_password, password);
+        int shown = ShadowToast.shownToastCount();
         login.getView().findViewById(R.id.login_login_btn).performClick();
-        Await.until(() -> ShadowToast.getLatestToast() != null);
+        Await.until(() -> ShadowToast.shownToastCount() > shown);
     }
 
     @Test

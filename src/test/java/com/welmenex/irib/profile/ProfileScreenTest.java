@@ -213,8 +213,10 @@ public class ProfileScreenTest {
 
         field(info, R.id.profile_oldpass_edit, "wrong");
         field(info, R.id.profile_newpass_repeat_edit, "pass2");
+        // the login's welcome was shown before: wait for the answer's own toast
+        int shown = ShadowToast.shownToastCount();
         info.getView().findViewById(R.id.profile_newpass_save_btn).performClick();
-        Await.until(() -> ShadowToast.getLatestToast() != null);
+        Await.until(() -> ShadowToast.shownToastCount() > shown);
         assertEquals("The current password is wrong", toast());
         assertTrue(current(a) instanceof ProfileFragment);
 
