@@ -76,14 +76,16 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
 
     @Override
     public void onResponse(int id, JSONObject jResult) {
-        // If parsing fails, channelData stays null or partly filled and the header setup below
-        // will throw on its fields.
+        // Without a stream data object there is no channel to show: the error offers a retry.
         try {
             JSONArray jCounters = jResult.getJSONArray("streamdata");
             channelData = new ChannelDetails();
-            channelData.parse(jCounters.optJSONObject(0), channelType);
+            channelData.parse(jCounters.getJSONObject(0), channelType);
         } catch (JSONException e) {
             e.printStackTrace();
+            channelData = null;
+            handleNetworkError(id, true);
+            return;
         }
 
         // App bar alpha observer

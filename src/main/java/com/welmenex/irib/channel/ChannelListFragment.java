@@ -140,7 +140,8 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
     params.put("table", tbl);
     params.put("cat", String.valueOf(chCat));
     ApiTask request = new ApiTask(getActivity(), params, 25, this, false);
-    // The response may be served from a cache kept for 1440 minutes unless forceRefresh is set.
+    // With forceRefresh false the cached answer is dropped first; else one kept for 1440 minutes may
+    // serve.
     request.request(BetterActivity.getActivityName(), forceRefresh, 1440);
   }
 
@@ -151,8 +152,8 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
   @Override
   public void onResponse(int requestType, JSONObject response) {
     hideProgress();
-    // The list is cleared before parsing, so a malformed response leaves only the channels parsed
-    // before the error.
+    // The list is cleared before parsing; a malformed response shows the error with retry instead
+    // of the channels parsed before it.
     channels.clear();
     try {
       JSONArray channelsArray = response.optJSONArray("streamlist");
@@ -166,13 +167,16 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
       }
     } catch (Exception e) {
       e.printStackTrace();
+      channels.clear();
+      handleNetworkError(requestType, true);
+      return;
     }
     bindChannelsAdapter();
   }
 
   @Override
   protected void reload() {
-    // A pull-to-refresh may still be answered from the cache, since forceRefresh is false.
+    // A pull-to-refresh drops the cached answer, since forceRefresh is false, and fetches afresh.
     loadChannels(false);
   }
 }

@@ -112,8 +112,8 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
         // Ignores responses that arrive after the fragment is no longer added.
         if (isAdded()) {
             JSONArray jCounters = jResult.optJSONArray("streamdata");
-            // Throws if the response has no streamdata array, since optJSONArray returns null.
-            JSONObject jLinks = jCounters.optJSONObject(0);
+            // A response without stream data has no links, so no quality button shows.
+            JSONObject jLinks = jCounters == null || jCounters.optJSONObject(0) == null ? new JSONObject() : jCounters.optJSONObject(0);
 
             // Type 1 (radio) uses alternate server links; all other types use bitrate qualities.
             if (channelType == 1) {

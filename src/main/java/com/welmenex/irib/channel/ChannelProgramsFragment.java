@@ -157,7 +157,7 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
           // Text after '&' is the inner selector used per element; only the part before it selects
           // the outer elements.
           selectStr = AppUtils.beforeChar(selectStr, '&');
-          if (args[1].indexOf("DAY") > 0) {
+          if (args[1].indexOf("DAY") >= 0) {
             int nextDayIndex = AppUtils.getNextDayIndex();
             // Replace the longest token first, since "DAY" is a prefix of "DAY+" and "DAY++"; e.g.
             // with next-day index 3, "DAY++" becomes 5, "DAY+" 4 and "DAY" 3.
@@ -259,7 +259,8 @@ public final class ChannelProgramsFragment extends BaseFragment implements Progr
     @Override
     protected void onPostExecute (Object res) {
       super.onPostExecute((Boolean) res);
-      // The database is closed even when the task was cancelled, but the result is then not shown.
+      // Runs only for a task that was not cancelled; a cancelled one leaves the helper's database
+      // open, and the next load takes that same database.
       dbHelper.closeDatabase();
       if (!isCancelled()) {
         onProgramsLoaded((Boolean) res, errorRes, day);

@@ -18,6 +18,9 @@ public class ChannelsActivity extends BetterActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
 
+        // A recreated activity gets its tabs fragment back from the saved state.
+        if (savedInstanceState != null)
+            return;
         Fragment fragment = new ChannelTabsFragment();
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();

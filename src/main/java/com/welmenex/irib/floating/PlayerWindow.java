@@ -8,12 +8,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welmenex.irib.floating.window.FloatingWindow;
 import com.welmenex.irib.floating.window.view.FloatingWindowView;
 import com.welmenex.irib.ui.widgets.ProgressWheel;
 import com.welmenex.irib.ui.widgets.ResizeableVideoView;
 import com.welmenex.mobiletv.Saramad.R;
+
+import ir.privavik.BetterActivity;
 
 /**
  * Floating VideoPlayer window
@@ -54,11 +57,13 @@ public class PlayerWindow extends MultiWindow
                     }
                 }
 
-                // Returning true marks the error handled, so no system error dialog appears and
-                // the loading wheel stays visible.
+                // Returning true marks the error handled, so no system error dialog appears; the
+                // loading wheel gives way to a message.
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        wheel.setVisibility(View.GONE);
+                        BetterActivity.showToast(PlayerWindow.this, R.string.stream_general_error_unknown, Toast.LENGTH_SHORT, BetterActivity.ToastType.WARNING);
                         return true;
                     }
                 });

@@ -157,12 +157,14 @@ public class FullscreenPlayerActivity extends BetterActivity
     }
 
     // Returning true marks every error as handled, so the player's default error handling does not
-    // run.
+    // run: the loading view gives way to a message.
     this.videoLayout.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener()
     {
       @Override
       public final boolean onError(android.media.MediaPlayer mp, int what, int extra)
       {
+        FullscreenPlayerActivity.this.loadingView.setVisibility(View.GONE);
+        FullscreenPlayerActivity.this.showMessageDialog(0, R.string.stream_general_error_unknown, R.string.dialog_ok, 0, 0, null, null, null, true);
         return true;
       }
     });
@@ -181,6 +183,7 @@ public class FullscreenPlayerActivity extends BetterActivity
           int lastPosition = AppUtils.getIntPreference(FullscreenPlayerActivity.this, FullscreenPlayerActivity.this.productId);
           if (lastPosition > 0)
           {
+            FullscreenPlayerActivity.this.resumePromptShown = true;
             BetterActivity.showMessageDialog(FullscreenPlayerActivity.this,
               R.string.dialog_player_resume_title,
               R.string.dialog_player_resume_prompt,

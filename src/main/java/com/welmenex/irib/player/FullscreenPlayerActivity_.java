@@ -150,12 +150,15 @@ public class FullscreenPlayerActivity_ extends BetterActivity
             e.printStackTrace();
         }
 
-        // Returning true marks every error as handled, as in the other activity.
+        // Returning true marks every error as handled, as in the other activity: the loading view
+        // gives way to a message.
         videoView.setOnErrorListener(new OnErrorListener()
         {
             @Override
             public final boolean onError()
             {
+                FullscreenPlayerActivity_.this.loadingView.setVisibility(View.GONE);
+                FullscreenPlayerActivity_.this.showMessageDialog(0, R.string.stream_general_error_unknown, R.string.dialog_ok, 0, 0, null, null, null, true);
                 return true;
             }
         });
@@ -174,6 +177,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
                     int lastPosition = AppUtils.getIntPreference(FullscreenPlayerActivity_.this, FullscreenPlayerActivity_.this.productId);
                     if (lastPosition > 0)
                     {
+                        FullscreenPlayerActivity_.this.resumePromptShown = true;
                         BetterActivity.showMessageDialog(FullscreenPlayerActivity_.this,
                                 R.string.dialog_player_resume_title,
                                 R.string.dialog_player_resume_prompt,

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.welmenex.mobiletv.Saramad.R;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,5 +130,13 @@ public class ChannelActivityTest {
         first.getView().findViewById(R.id.connection_error_retry_btn).performClick();
         Await.until(() -> error(activity) != null && error(activity) != first);
         assertNotSame(first, error(activity));
+    }
+
+    @Test
+    public void anAnswerWithoutStreamDataShowsTheConnectionError() throws Exception {
+        ChannelActivity activity = open("0", "1");
+        activity.onResponse(7, new JSONObject("{\"status\": true, \"streamdata\": []}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(error(activity));
     }
 }

@@ -75,4 +75,15 @@ public class ChannelListTest {
         assertEquals(11, result.getIntExtra("chID", 0));
         assertEquals("http://dl.media-portal.example/app/logos/rd/11.png", result.getStringExtra("chIcon"));
     }
+
+    @Test
+    public void aRecreatedScreenKeepsOneTabsFragment() {
+        ChannelsActivity again = Robolectric.buildActivity(ChannelsActivity.class, new Intent().putExtra("chType", 0))
+                .setup().recreate().get();
+        int tabs = 0;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f instanceof ChannelTabsFragment)
+                tabs++;
+        assertEquals(1, tabs);
+    }
 }

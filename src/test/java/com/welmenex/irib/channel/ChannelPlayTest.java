@@ -14,6 +14,7 @@ import com.welmenex.irib.Await;
 import com.welmenex.irib.InstallActivity;
 import com.welmenex.mobiletv.Saramad.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,5 +78,17 @@ public class ChannelPlayTest {
         shadowOf(activity.getPackageManager()).installPackage(player);
         tab.findViewById(R.id.quality_server3_btn).performClick();
         assertEquals("mms://live.example/live/radio-11-s3.mp3", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAnswerWithoutStreamDataShowsNoQualityButton() throws Exception {
+        ChannelActivity activity = ChannelActivityTest.open("0", "1");
+        View tab = playTab(activity);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ChannelPlayFragment)
+                ((ChannelPlayFragment) f).onResponse(7, new JSONObject("{\"status\": true}"));
+        assertEquals("000000", visible(tab, R.id.quality_verylow_btn, R.id.quality_low_btn, R.id.quality_normal_btn,
+                R.id.quality_high_btn, R.id.quality_veryhigh_btn, R.id.quality_ultra1_btn));
+        assertEquals(View.GONE, activity.headerLayout.getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.welmenex.irib.network.ProfileTask;
 import com.welmenex.irib.player.widgets.FullscreenVideoLayout;
 import com.welmenex.mobiletv.Saramad.R;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -175,5 +177,20 @@ public class FullscreenPlayerActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(channel.getString(R.string.toast_no_internet),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aStreamThatFailsShowsAMessageInsteadOfTheLoadingView() throws Exception {
+        FullscreenPlayerActivity player = Robolectric.buildActivity(FullscreenPlayerActivity.class,
+                new Intent().putExtra("streamLink", STREAM)).setup().get();
+        Field mediaPlayer = FullscreenVideoLayout.class.getDeclaredField("player");
+        mediaPlayer.setAccessible(true);
+        shadowOf((MediaPlayer) mediaPlayer.get(player.findViewById(R.id.videoview))).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.GONE, player.findViewById(R.id.fullscreen_stream_loading).getVisibility());
+        assertEquals(player.getString(R.string.stream_general_error_unknown), dialogMessage());
     }
 }

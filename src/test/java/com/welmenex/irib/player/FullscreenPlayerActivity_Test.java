@@ -56,4 +56,13 @@ public class FullscreenPlayerActivity_Test {
         controller.pause();
         assertEquals(45000, AppUtils.getIntPreference(player, "1003"));
     }
+
+    @Test
+    public void aStreamThatFailsShowsAMessageInsteadOfTheLoadingView() {
+        FullscreenPlayerActivity_ player = Robolectric.buildActivity(FullscreenPlayerActivity_.class,
+                new Intent().putExtra("streamLink", FullscreenPlayerActivityTest.STREAM)).setup().get();
+        shadowOf((EMVideoView) player.findViewById(R.id.videoview)).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(View.GONE, player.findViewById(R.id.fullscreen_stream_loading).getVisibility());
+        assertEquals(player.getString(R.string.stream_general_error_unknown), FullscreenPlayerActivityTest.dialogMessage());
+    }
 }
