@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app talks to (none can be had): the API at
- * https://streaming.example/api/<action>.json and the http hosts named in the code (images, help
- * page, captcha, programme schedules, streams, the ad server zentevia.ir) and the bank's payment
+ * https://streaming.example/api/<action>.json, the ad server https://zentevia.ir and the http hosts
+ * named in the code (images, help page, captcha, programme schedules, streams) and the bank's payment
  * page that data.json's bank option names. Answers are computed
  * from data.json and the request; accounts, comments, votes, favourites and purchases live in
  * memory for the run.
@@ -81,13 +81,13 @@ public class Server {
     }
   }
 
-  /** The https key, made once with keytool (RSA, SAN streaming.example); the trust store and server.crt come from it. */
+  /** The https key, made once with keytool (RSA, SAN streaming.example and zentevia.ir); the trust store and server.crt come from it. */
   static KeyStore keys(Path dir) throws Exception {
     Files.createDirectories(dir);
     File ks = dir.resolve("keystore.p12").toFile();
     if (!ks.exists()) {
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
-          "-keysize", "2048", "-validity", "3650", "-dname", "CN=streaming.example", "-ext", "SAN=dns:streaming.example", "-keystore", ks.toString(),
+          "-keysize", "2048", "-validity", "3650", "-dname", "CN=streaming.example", "-ext", "SAN=dns:streaming.example,dns:zentevia.ir", "-keystore", ks.toString(),
           "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
       String out = new String(p.getInputStream().readAllBytes());
       if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);

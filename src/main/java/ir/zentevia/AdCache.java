@@ -63,7 +63,7 @@ public final class AdCache implements AdFetchTask.AdLoadListener
         Set< AppadView > views = viewsByRequest.get( request );
         for ( final AppadView view : views )
         {
-            if ( activeViews.contains( view ) )
+            if ( image != null && activeViews.contains( view ) )
             {
                 // load the ad image into the view and show it once it is ready
                 Glide.with( view.getContext() )

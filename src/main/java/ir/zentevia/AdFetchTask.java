@@ -41,7 +41,7 @@ public class AdFetchTask extends AsyncTask
     {
         String image = null;
         HttpClient httpClient = new DefaultHttpClient();
-        String service_url = "http://zentevia.ir/api.php?type=ad&lib=101";
+        String service_url = "https://zentevia.ir/api.php?type=ad&lib=101";
         String responseString;
 
         try
@@ -103,7 +103,8 @@ public class AdFetchTask extends AsyncTask
     protected void onPostExecute( Object object )
     {
         String image = ( String ) object;
-        if ( listener != null && image != null )
+        // A failed fetch (null image) is reported too, so the cache drops the request and its views.
+        if ( listener != null )
         {
             listener.onAdLoaded( requestId, adId,image , adTarget );
         }

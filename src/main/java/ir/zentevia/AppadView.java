@@ -80,7 +80,14 @@ public class AppadView extends ImageView
                         {
                             Intent intent = new Intent( Intent.ACTION_VIEW );
                             intent.setData( Uri.parse( adTarget ) );
-                            getContext().startActivity( intent );
+                            try
+                            {
+                                getContext().startActivity( intent );
+                            }
+                            catch ( Exception e )
+                            {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } );
@@ -138,7 +145,7 @@ public class AppadView extends ImageView
 	            AdFetchTask currentTask = adCache.pendingRequests.get( requestUid );
 	            if ( adCache.pendingRequests.get( requestUid ) == null )
 	            {
-	            	String query = "&pos=" + this.getAdPosition() + "&size=" + this.getAdSize() + "&ver=" + this.getAppVer() + "&app=" + this.getAppPackage();
+	            	String query = "&pos=" + this.getAdPosition() + "&size=" + this.getAdSize() + "&ver=" + Uri.encode( this.getAppVer() ) + "&app=" + this.getAppPackage();
 	                AdFetchTask req = new AdFetchTask( requestUid, query, adCache );
 	                adCache.pendingRequests.put( requestUid, req );
 	                adCache.activeViews.add( this );

@@ -15,6 +15,14 @@ import com.welmenex.irib.Await;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.mobiletv.Saramad.R;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ssl.AbstractVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +45,35 @@ public class AppadViewTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         // an http target opens as it is; an "smsto:number:text" target opens smsto:number with the text
         assertTrue(ad.getAdTarget().startsWith(opened.getDataString()));
+
+        // a target that no installed app opens is dropped
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ad.setAdTarget("geo:0,0");
+        ad.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedFetchLeavesNoRequestPending() {
+        // the fetch fails: the ad server's name is refused while it is fetched
+        SSLSocketFactory https = SSLSocketFactory.getSocketFactory();
+        AtomicInteger refused = new AtomicInteger();
+        https.setHostnameVerifier(new AbstractVerifier() {
+            public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+                refused.incrementAndGet();
+                throw new SSLException("refused");
+            }
+        });
+        // requests that earlier tests left undelivered stay; this test's own must go
+        Set<String> earlier = new HashSet<>(AdCache.getInstance().pendingRequests.keySet());
+        try {
+            ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+            AppadView ad = find(activity.getSupportFragmentManager().getFragments().get(0).getView());
+            Await.until(() -> refused.get() > 0 && earlier.containsAll(AdCache.getInstance().pendingRequests.keySet()));
+            assertEquals(View.GONE, ad.getVisibility());
+        } finally {
+            https.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        }
     }
 
     @Test

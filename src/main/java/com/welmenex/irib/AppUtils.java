@@ -56,6 +56,7 @@ public final class AppUtils {
 		if (text != null && text.length() > 0 && !text.equals("null")) {
 			textView.setText(text);
 			textView.setVisibility(View.VISIBLE);
+			((View) textView.getParent()).setVisibility(View.VISIBLE);
 		} else {
 			textView.setVisibility(View.GONE);
 			((View) textView.getParent()).setVisibility(View.GONE);
@@ -261,9 +262,9 @@ public final class AppUtils {
 		StringBuilder localizedNumber = new StringBuilder();
 
 		for (int i = 0; i < string.length(); i++) {
-			if (Character.isDigit(string.charAt(i))) {
+			if (string.charAt(i) >= '0' && string.charAt(i) <= '9') {
 				// Subtracting 48, the code of '0', maps an ASCII digit to its position: '7' gives
-				// index 7.
+				// index 7. Other digits, such as Persian ones, are kept as they are.
 				localizedNumber.append(newChars[(string.charAt(i)) - 48]);
 			} else {
 				localizedNumber.append(string.charAt(i));

@@ -149,10 +149,10 @@ public final class MainConstants {
 	};
 
 	/**
-	 * Picks from materialColors with the given Random; the bound is length - 1, so the result is
-	 * one of indices 0 through 14.
+	 * Picks from materialColors with the given Random; the bound is the length, so any of them,
+	 * the last one too, can be the result.
 	 */
 	public static int pickRandomColor(Random rand) {
-		return materialColors[rand.nextInt(materialColors.length - 1)];
+		return materialColors[rand.nextInt(materialColors.length)];
 	}
 }

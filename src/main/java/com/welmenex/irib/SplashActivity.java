@@ -31,10 +31,15 @@ public class SplashActivity extends BetterActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		// Navigation is scheduled two seconds out; the handler is never cleared, so the task still
-		// runs if the splash closes early.
+		// Navigation is scheduled two seconds out; a splash closed earlier drops it in onDestroy.
 		handler.postDelayed(navigateTask, 2000);
 		((ImageView) findViewById(R.id.splash_image)).startAnimation(
 				AnimationUtils.loadAnimation(this, R.anim.fall_appear_from_top));
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(navigateTask);
+		super.onDestroy();
 	}
 }

@@ -5,6 +5,7 @@ import com.bumptech.glide.manager.RequestManagerRetriever;
 
 import java.lang.reflect.Method;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +26,9 @@ public class TestApp extends App implements TestLifecycleApplication {
         // The last test's Glide is left to that test's screens; new requests get a new one.
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
+        // The platform's Apache https factory (the ad fetch) keeps the default SSL factory that it
+        // first finds, for good: it is made here, before a test makes that default trust nobody.
+        SSLSocketFactory.getSocketFactory();
     }
 
     @Override

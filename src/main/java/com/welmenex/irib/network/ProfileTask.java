@@ -57,8 +57,8 @@ public class ProfileTask extends NetworkTask implements Response.ErrorListener, 
     public final void onErrorResponse(VolleyError error) {
         hideProgress();
         if (error instanceof NoConnectionError) {
-            // Goes straight to the base toast; this class has no listener hook for a missing
-            // connection.
+            // The listener is told of the failure, then the base toast shows.
+            listener.handleFailure(index);
             super.showNoInternet();
         } else
             showNetworkError();

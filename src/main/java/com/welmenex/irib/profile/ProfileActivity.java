@@ -489,8 +489,9 @@ public class ProfileActivity extends BetterActivity implements
             }
         }
         // آدرس intent می‌تواند صفحه اولیه را تعیین کند
+        // Only on the first creation: a restored screen has already acted on it.
         final Uri uri = getIntent().getData();
-        if (uri != null) {
+        if (uri != null && savedInstanceState == null) {
             final String host = uri.getHost();
             final String path = uri.getPath();
             // Host and path come from the intent address. The path is null-checked only in the

@@ -36,10 +36,9 @@ public class WebActivity extends BetterActivity implements View.OnClickListener,
                 addressView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             //color the path after scheme://host differently
             path = url.indexOf("/", proto + 3);
-            if (path >= 0) {
+            if (path >= 0)
                 link.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary_text_trans)), path, url.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                addressView.setText(link, TextView.BufferType.SPANNABLE);
-            }
+            addressView.setText(link, TextView.BufferType.SPANNABLE);
         }
     }
 
@@ -54,6 +53,9 @@ public class WebActivity extends BetterActivity implements View.OnClickListener,
         super.onCreate(state);
         setContentView(R.layout.activity_web);
         addressView = (TextView)findViewById(R.id.web_address);
+        // A recreated activity gets its web fragment back from the saved state.
+        if (state != null)
+            return;
         Fragment fragment = new WebFragment();
         // Intent extras become the fragment arguments; WebFragment reads its "url" from them.
         fragment.setArguments(getIntent().getExtras());

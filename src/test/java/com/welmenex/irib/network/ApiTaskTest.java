@@ -115,4 +115,16 @@ public class ApiTaskTest {
         assertEquals(Boolean.TRUE, recorder.errorHadConnection);
         assertEquals(0, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aProfileActionWithoutConnectionTellsItsListener() {
+        boolean[] failed = new boolean[1];
+        new ProfileTask(context, new HashMap<>(), 2, new ProfileTask.ProfileTaskListener() {
+            public void onSuccess(int index, JSONObject jObj) { }
+            public boolean handleFailure(int index) { return failed[0] = true; }
+            public void onLoginRequired() { }
+        }).onErrorResponse(new NoConnectionError());
+        assertTrue(failed[0]);
+        assertEquals(context.getString(R.string.toast_no_internet), toastText());
+    }
 }

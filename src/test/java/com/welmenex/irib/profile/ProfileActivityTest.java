@@ -120,11 +120,16 @@ public class ProfileActivityTest {
         page(launch(view), RegisterFragment.class);
         page(link("saramad://login"), LoginFragment.class);
 
-        ProfileActivity fsub = link("saramad://fsub");
+        ActivityController<ProfileActivity> controller = linkController("saramad://fsub");
+        ProfileActivity fsub = controller.get();
         page(fsub, LoginFragment.class);
         IntentForResult purchase = shadowOf(fsub).getNextStartedActivityForResult();
         assertEquals(IabActivity.class.getName(), purchase.intent.getComponent().getClassName());
         assertEquals(0, purchase.intent.getIntExtra("providerID", -1));
+        // a recreated screen does not start the purchase again
+        ProfileActivity again = controller.recreate().get();
+        page(again, LoginFragment.class);
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test

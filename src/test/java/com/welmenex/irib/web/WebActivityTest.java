@@ -50,6 +50,17 @@ public class WebActivityTest {
             assertEquals(outside, intent.getDataString());
         }
         assertEquals("https://pay.shaparak.ir/start", shadowOf(webView).getLastLoadedUrl());
+
+        // a link that no installed app opens is dropped
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "geo:0,0"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneWebPage() {
+        WebActivity again = Robolectric.buildActivity(WebActivity.class, activity.getIntent()).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

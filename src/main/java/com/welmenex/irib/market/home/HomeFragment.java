@@ -201,11 +201,10 @@ public class HomeFragment extends BaseFragment
                         JSONObject product = itemsArray.optJSONObject(j);
                         if (product != null) {
                             entry.parseJson(product);
-                            // The bound is length - 1, so the last color in materialColors is
-                            // never picked.
+                            // Any color in materialColors, the last one too, can be picked.
                             entry.placeholderColor = MainConstants
                                     .materialColors[random.nextInt(
-                                    MainConstants.materialColors.length - 1)];
+                                    MainConstants.materialColors.length)];
                             items.add(entry);
                         }
                     }
@@ -221,12 +220,14 @@ public class HomeFragment extends BaseFragment
             // Falls back to 4000 ms when the response has no "slidetime".
             slideIntervalMs = response.optInt("slidetime", slideIntervalMs);
 
-            // Built only after both lists parse; a JSON error part way leaves them partly filled
-            // and the adapter is not rebuilt.
+            // Built only after both lists parse; a JSON error part way shows the error with retry,
+            // and the partly filled sections are dropped so that the retry loads them again.
             setupAdapter(slideIntervalMs);
 
         } catch (Exception e) {
             e.printStackTrace();
+            sections.clear();
+            handleNetworkError(id, true);
         }
 
     }

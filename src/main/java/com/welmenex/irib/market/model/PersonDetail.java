@@ -2,6 +2,8 @@ package com.welmenex.irib.market.model;
 
 import android.content.Context;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 
 public final class PersonDetail extends Person {
@@ -22,12 +24,12 @@ public final class PersonDetail extends Person {
         biography = json.optString("biography");
         liked = json.optBoolean("liked");
 
-        // Age is worked out only for years starting with "19"; for example "1980-05-01" gives 2016
-        // - 1980 = 36.
+        // Age is worked out only for years starting with "19"; for example "1980-05-01" gives the
+        // current year - 1980.
         if (birthday.startsWith("19") && birthday.length() >= 4) {
             try {
                 String year = birthday.substring(0, 4);
-                age = String.valueOf(2016 - Integer.valueOf(year));
+                age = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - Integer.valueOf(year));
             } catch (Exception e) {
                 e.printStackTrace();
                 // Anything else that cannot be read shows as "-".

@@ -55,10 +55,10 @@ public final class ProductsFragment extends BaseFragment
 	private Random random;
 
 	private void setupAdapter() {
-		// A null person filter selects plain prices; any person filter selects the discounted
-		// mode.
+		// No params or a null person filter selects plain prices; any person filter selects the
+		// discounted mode.
 		recyclerView.setAdapter(new AlphaInAnimationAdapter(new ProductListAdapter(getActivity(), products, this,
-				params.person == null ? ProductListAdapter.PriceMode.MODE_FREE_OR_PRICED : ProductListAdapter.PriceMode.MODE_DISCOUNTED)));
+				params == null || params.person == null ? ProductListAdapter.PriceMode.MODE_FREE_OR_PRICED : ProductListAdapter.PriceMode.MODE_DISCOUNTED)));
 	}
 
 	private void showEmptyState() {

@@ -124,6 +124,15 @@ public class ProductsFragmentTest {
     }
 
     @Test
+    public void aFragmentWithoutArgumentsListsEveryProduct() {
+        show(new Intent(RuntimeEnvironment.getApplication(), ProductsListActivity.class));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new ProductsFragment()).commitNow();
+        list = activity.findViewById(R.id.base_list);
+        awaitCount(24);
+        assertEquals("The Long Road", name(0));
+    }
+
+    @Test
     public void cardOpensItsProduct() {
         show(new Intent(RuntimeEnvironment.getApplication(), ProductsListActivity.class));
         awaitCount(24);
