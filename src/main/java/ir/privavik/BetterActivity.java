@@ -62,7 +62,7 @@ public abstract class BetterActivity extends AppCompatActivity {
      */
 
     public void correctViewDirection(View view) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
     }
@@ -79,7 +79,7 @@ public abstract class BetterActivity extends AppCompatActivity {
             Locale locale = new Locale(lang);
             Locale.setDefault(locale);
             config.locale = locale;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLayoutDirection(locale);
             }
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
@@ -181,7 +181,7 @@ public abstract class BetterActivity extends AppCompatActivity {
      * @param direction 0 for left-to-right, 1 for right-to-left; any other value toggles the current direction.
      */
     public static void setViewDirection(View view, int direction) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (direction == 0 || direction != 1 && view.getLayoutDirection() != View.LAYOUT_DIRECTION_LTR) {
                 view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } else {

@@ -215,7 +215,7 @@ public final class AppUtils {
 	}
 
 	public static void setLayoutDirectionLtr(View view) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 	}
