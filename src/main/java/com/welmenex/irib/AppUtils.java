@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -138,7 +139,7 @@ public final class AppUtils {
 										  int windowId, String caption,
 										  String streamLink) {
 		if (!AppUtils.isNetworkConnected(context)) {
-			BetterActivity.showToast(context, R.string.toast_no_internet, 0, BetterActivity.ToastType.WARNING);
+			BetterActivity.showToast(context, R.string.toast_no_internet, Toast.LENGTH_SHORT, BetterActivity.ToastType.WARNING);
 		} else {
 			Intent intent = new Intent(context, FloatingPlayerActivity.class);
 			intent.putExtra("floatingWindowId", windowId);
@@ -203,7 +204,7 @@ public final class AppUtils {
 	public static void openFullscreenPlayer(Context context, String productId,
 											String caption, String streamLink, int startTime) {
 		if (!AppUtils.isNetworkConnected(context)) {
-			BetterActivity.showToast(context, R.string.toast_no_internet, 0, BetterActivity.ToastType.WARNING);
+			BetterActivity.showToast(context, R.string.toast_no_internet, Toast.LENGTH_SHORT, BetterActivity.ToastType.WARNING);
 		} else {
 			Intent intent = new Intent(context, FullscreenPlayerActivity.class);
 			intent.putExtra("caption", caption);
