@@ -65,7 +65,7 @@ public class AppadView extends ImageView
                             else
                                 smsIntent.setData( Uri.parse( adTarget) );
 
-                            smsIntent.putExtra( "android.intent.extra.TEXT", message );
+                            smsIntent.putExtra( Intent.EXTRA_TEXT, message );
 
                             try
                             {
