@@ -100,11 +100,11 @@ public final class MainFragment extends BetterFragment implements View.OnClickLi
 				callbacks.openSection(MainActivity.Section.LEARNING);
 				break;
 			case R.id.main_featured_clip:
-				Intent channelIntent = new Intent(getActivity(), ProviderActivity.class);
+				Intent providerIntent = new Intent(getActivity(), ProviderActivity.class);
 				// Clip tile bypasses the callbacks and opens a fixed provider, id 6, by extra
 				// "providerID".
-				channelIntent.putExtra("providerID", 6);
-				startActivity(channelIntent);
+				providerIntent.putExtra("providerID", 6);
+				startActivity(providerIntent);
 				break;
 			case R.id.main_featured_film:
 				callbacks.openSection(MainActivity.Section.FILM);
