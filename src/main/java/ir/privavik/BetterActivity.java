@@ -194,14 +194,14 @@ public abstract class BetterActivity extends AppCompatActivity {
     /**
      * Shows a simple Alert dialog.
      *
-     * @param titleId       Dialog's title.
-     * @param viewId        The view that will be set as dialogs content.
+     * @param title         Dialog's title.
+     * @param view          The view that will be set as dialogs content.
      * @param onClickOK     The click listener for "Ok" button.
      */
-    public final void showAlertDialog(String titleId, View viewId, DialogInterface.OnClickListener onClickOK) {
+    public final void showAlertDialog(String title, View view, DialogInterface.OnClickListener onClickOK) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.DialogTheme);
-        dialog.setTitle(titleId);
-        dialog.setView(viewId);
+        dialog.setTitle(title);
+        dialog.setView(view);
         dialog.setPositiveButton(getText(R.string.dialog_ok), onClickOK);
 
         AlertDialog alertDialog = dialog.create();
