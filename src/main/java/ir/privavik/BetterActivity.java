@@ -307,13 +307,13 @@ public abstract class BetterActivity extends AppCompatActivity {
         toast.show();
     }
 
-    public final void showShowcase(Activity activity, View target, int viewContentId, String textTitle, boolean visibility) {
+    public final void showShowcase(Activity activity, View target, int viewContentId, String showcaseId, boolean visibility) {
         if (visibility){
-            showShowcase(activity, target, viewContentId, false, textTitle);
+            showShowcase(activity, target, viewContentId, false, showcaseId);
         }
     }
 
-    public final void showShowcase(Activity activity, View target, int viewContentId, boolean rectangle, String textTitle) {
+    public final void showShowcase(Activity activity, View target, int viewContentId, boolean rectangle, String showcaseId) {
 
         MaterialShowcaseView showcaseView = new MaterialShowcaseView(activity);
 
@@ -327,7 +327,7 @@ public abstract class BetterActivity extends AppCompatActivity {
         showcaseView.setDismissText(buttonCaption);
         String contentText = activity.getString(viewContentId);
         showcaseView.setContentText(contentText);
-        showcaseView.singleUse(textTitle);
+        showcaseView.singleUse(showcaseId);
 
         if (rectangle) {
             showcaseView.setShapeRectangle(true);
