@@ -22,7 +22,7 @@ final class ApiRequestManager extends RequestManager {
         return apiInstance;
     }
 
-    public final void requestApi(String action, Map<String, String> params, String cacheKey, boolean cache, int cacheTtl, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public final void requestApi(String action, Map<String, String> params, String tag, boolean cache, int cacheTtl, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = String.format(API_URL, action);
 
         // add extra params
@@ -31,15 +31,13 @@ final class ApiRequestManager extends RequestManager {
         params.put("provider", "43629");
         params.toString();
 
-        // The tag is the URL plus every parameter pair, so different parameters get different
+        // The cache key is the URL plus every parameter pair, so different parameters get different
         // cache keys.
-        String tag = url;
+        String cacheKey = url;
         for (Map.Entry<String, String> entry : params.entrySet())
-            tag += entry.getKey() + "=" + entry.getValue();
+            cacheKey += entry.getKey() + "=" + entry.getValue();
 
-        // Arguments are crossed here: cacheKey goes into the tag slot and the built tag into the
-        // cache key slot, and method 1 is used.
-        super.addRequest(1, url, params, cacheKey, cache, tag, cacheTtl, listener, errorListener);
+        super.addRequest(1, url, params, tag, cache, cacheKey, cacheTtl, listener, errorListener);
     }
 
 }
