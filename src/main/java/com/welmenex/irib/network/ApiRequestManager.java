@@ -2,6 +2,7 @@ package com.welmenex.irib.network;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.welmenex.irib.App;
 
@@ -37,7 +38,7 @@ final class ApiRequestManager extends RequestManager {
         for (Map.Entry<String, String> entry : params.entrySet())
             cacheKey += entry.getKey() + "=" + entry.getValue();
 
-        super.addRequest(1, url, params, tag, cache, cacheKey, cacheTtl, listener, errorListener);
+        super.addRequest(Request.Method.POST, url, params, tag, cache, cacheKey, cacheTtl, listener, errorListener);
     }
 
 }
