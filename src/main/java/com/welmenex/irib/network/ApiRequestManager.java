@@ -30,7 +30,6 @@ final class ApiRequestManager extends RequestManager {
         params.put("versioncode", String.valueOf(App.getVersionCode()));
         params.put("flavor", "provider");
         params.put("provider", "43629");
-        params.toString();
 
         // The cache key is the URL plus every parameter pair, so different parameters get different
         // cache keys.
