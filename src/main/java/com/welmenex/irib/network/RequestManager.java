@@ -89,25 +89,25 @@ public class RequestManager {
 
     final class CachedStringRequest extends StringRequest {
 
-        String tag;
-        Map<String, String> headers;
+        String cacheKey;
+        Map<String, String> params;
         long ttlMinutes;
 
-        public CachedStringRequest(int method, String url, Map<String, String> headers, String cacheKey, long cacheTTL, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        public CachedStringRequest(int method, String url, Map<String, String> params, String cacheKey, long cacheTTL, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(method, url, listener, errorListener);
-            this.headers = headers;
+            this.params = params;
             this.ttlMinutes = cacheTTL;
-            this.tag = cacheKey;
+            this.cacheKey = cacheKey;
         }
 
         @Override
         public final String getCacheKey() {
-            return tag;
+            return cacheKey;
         }
 
         @Override
         protected final Map<String, String> getParams() {
-            return headers;
+            return params;
         }
 
         // for customizing cache storage according to TTL
