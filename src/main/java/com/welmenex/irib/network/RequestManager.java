@@ -113,7 +113,7 @@ public class RequestManager {
         // for customizing cache storage according to TTL
         @Override
         protected final Response<String> parseNetworkResponse(NetworkResponse response) {
-            Response<String> stringM;
+            Response<String> result;
 
             try {
                 String parsed = new String(response.data);
@@ -148,15 +148,15 @@ public class RequestManager {
                 cacheEntry.serverDate = serverDate;
                 cacheEntry.responseHeaders = headers;
 
-                stringM = Response.success(parsed, cacheEntry);
+                result = Response.success(parsed, cacheEntry);
 
             } catch (Exception e) {
                 // Any parsing failure is reported to the error listener rather than thrown.
                 e.printStackTrace();
-                stringM = Response.error(new VolleyError("Error parsing network response"));
+                result = Response.error(new VolleyError("Error parsing network response"));
             }
 
-            return stringM;
+            return result;
         }
     }
 }
