@@ -19,8 +19,8 @@ public final class ConnectionErrorHelper {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment);
             transaction.commit();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // apparently the error dialog has already been dismissed
         }
     }
@@ -42,8 +42,8 @@ public final class ConnectionErrorHelper {
                 transaction.replace(containerViewId, fragment, "connErrorFragment");
                 transaction.commitAllowingStateLoss();
 
-            } catch (Exception ignored2) {
-                ignored2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
