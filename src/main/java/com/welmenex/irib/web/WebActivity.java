@@ -1,5 +1,6 @@
 package com.welmenex.irib.web;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
@@ -30,7 +31,7 @@ public class WebActivity extends BetterActivity implements View.OnClickListener,
         if (proto >= 0) {
             //set proto color
             if (secure) {
-                link.setSpan(new ForegroundColorSpan(0xFF00FF00), 0, proto, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                link.setSpan(new ForegroundColorSpan(Color.GREEN), 0, proto, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 addressView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock, 0, 0, 0);
             } else
                 addressView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
