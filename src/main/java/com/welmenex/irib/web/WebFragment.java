@@ -87,12 +87,11 @@ public final class WebFragment extends BetterFragment implements Button.OnClickL
             errorView.setVisibility(View.VISIBLE);
             retryButton.setVisibility(View.VISIBLE);
             switch (errorCode) {
-                case -6://connection refused
-                case -2://host lookup
+                case WebViewClient.ERROR_CONNECT://connection refused
+                case WebViewClient.ERROR_HOST_LOOKUP://host lookup
                     errorView.setText(R.string.web_connection_error);
                     break;
-                // WebViewClient.ERROR_TIMEOUT.
-                case -8:
+                case WebViewClient.ERROR_TIMEOUT:
                     errorView.setText(R.string.web_timeout_error);
                     break;
                 default:
