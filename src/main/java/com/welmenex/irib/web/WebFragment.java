@@ -169,7 +169,7 @@ public final class WebFragment extends BetterFragment implements Button.OnClickL
         webView.setWebViewClient(new PageClient());
 
         //hide the on-screen zoom buttons where supported
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.getSettings().setLoadWithOverviewMode(true);
