@@ -69,12 +69,12 @@ public final class WebFragment extends BetterFragment implements Button.OnClickL
         }
 
         @Override
-        public final void onPageStarted(WebView view, String failingUrl, Bitmap favicon) {
-            super.onPageStarted(view, failingUrl, favicon);
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
             finished = false;
             progressBar.setVisibility(View.VISIBLE);
             if (listener != null) {
-                listener.showAddress(failingUrl);
+                listener.showAddress(url);
             }
         }
 
