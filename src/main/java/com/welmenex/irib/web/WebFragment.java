@@ -189,7 +189,7 @@ public final class WebFragment extends BetterFragment implements Button.OnClickL
             // Hosts that don't implement PageUrlListener leave listener null, and address updates
             // are skipped.
             listener = (PageUrlListener) activity;
-        } catch (ClassCastException bypass){
+        } catch (ClassCastException ignored){
             //can't communicate with parent!
         }
     }
