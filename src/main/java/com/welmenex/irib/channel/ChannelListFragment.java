@@ -66,7 +66,6 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
       ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this,
                                                 R.id.list_container, false);
     } else {
-      // S is used here as the fragment's root view.
       getView().findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
     }
     return true;
@@ -118,7 +117,7 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
     }
   }
 
-  private void loadChannels(boolean forceRefresh) {
+  private void loadChannels(boolean useCache) {
     showProgress();
     Map<String, String> params = new HashMap<>();
     String tbl;
@@ -140,9 +139,9 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
     params.put("table", tbl);
     params.put("cat", String.valueOf(chCat));
     ApiTask request = new ApiTask(getActivity(), params, 25, this, false);
-    // With forceRefresh false the cached answer is dropped first; else one kept for 1440 minutes may
+    // With useCache false the cached answer is dropped first; else one kept for 1440 minutes may
     // serve.
-    request.request(BetterActivity.getActivityName(), forceRefresh, 1440);
+    request.request(BetterActivity.getActivityName(), useCache, 1440);
   }
 
   private void bindChannelsAdapter() {
@@ -176,7 +175,7 @@ public final class ChannelListFragment extends BaseFragment implements ChannelsA
 
   @Override
   protected void reload() {
-    // A pull-to-refresh drops the cached answer, since forceRefresh is false, and fetches afresh.
+    // A pull-to-refresh drops the cached answer, since useCache is false, and fetches afresh.
     loadChannels(false);
   }
 }
