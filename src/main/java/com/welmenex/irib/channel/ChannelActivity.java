@@ -70,7 +70,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
     /**
      * Type 2 channels skip the programs tab, so every tab position is shifted by one.
      */
-    private int getInitialTabIndex(){
+    private int getTabOffset(){
         return channelType == 2 ? 1 : 0;
     }
 
@@ -130,7 +130,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         setupTabs(new ChannelPagerAdapter(getSupportFragmentManager()), R.layout.tab);
 
         // Select correct tab
-        viewPager.setCurrentItem(1 - getInitialTabIndex());
+        viewPager.setCurrentItem(1 - getTabOffset());
     }
 
     @Override
@@ -239,7 +239,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
 
             // The offset maps positions onto 0 programs, 1 play, 2 info, so with offset 1 the
             // first page is play.
-            switch (position + getInitialTabIndex()){
+            switch (position + getTabOffset()){
                 case 0:
                     fragment = new ChannelProgramsFragment();
                     args.putString("programsUrl", channelData.programsUrl);
@@ -268,12 +268,12 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
         @Override
         public int getCount() {
             // One tab fewer when the programs tab is skipped.
-            return MainConstants.channelSectionTitles.length - getInitialTabIndex();
+            return MainConstants.channelSectionTitles.length - getTabOffset();
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return getString(MainConstants.channelSectionTitles[position + getInitialTabIndex()]);
+            return getString(MainConstants.channelSectionTitles[position + getTabOffset()]);
         }
     }
 
