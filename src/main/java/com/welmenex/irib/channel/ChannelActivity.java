@@ -78,9 +78,9 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
     public void onResponse(int id, JSONObject jResult) {
         // Without a stream data object there is no channel to show: the error offers a retry.
         try {
-            JSONArray jCounters = jResult.getJSONArray("streamdata");
+            JSONArray jStreamData = jResult.getJSONArray("streamdata");
             channelData = new ChannelDetails();
-            channelData.parse(jCounters.getJSONObject(0), channelType);
+            channelData.parse(jStreamData.getJSONObject(0), channelType);
         } catch (JSONException e) {
             e.printStackTrace();
             channelData = null;

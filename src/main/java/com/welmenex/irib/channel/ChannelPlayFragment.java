@@ -111,9 +111,9 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
     public void onResponse(int id, JSONObject jResult) {
         // Ignores responses that arrive after the fragment is no longer added.
         if (isAdded()) {
-            JSONArray jCounters = jResult.optJSONArray("streamdata");
+            JSONArray jStreamData = jResult.optJSONArray("streamdata");
             // A response without stream data has no links, so no quality button shows.
-            JSONObject jLinks = jCounters == null || jCounters.optJSONObject(0) == null ? new JSONObject() : jCounters.optJSONObject(0);
+            JSONObject jLinks = jStreamData == null || jStreamData.optJSONObject(0) == null ? new JSONObject() : jStreamData.optJSONObject(0);
 
             // Type 1 (radio) uses alternate server links; all other types use bitrate qualities.
             if (channelType == 1) {
