@@ -358,7 +358,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context only on API levels below 23.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             super.attachBaseContext(BaseContextWrapper.wrap(newBase));
         }
         else {
