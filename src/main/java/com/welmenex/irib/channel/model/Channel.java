@@ -12,13 +12,13 @@ public class Channel {
 
     public String icon;
 
-    public void parse(JSONObject json, int logoSize)
+    public void parse(JSONObject json, int channelType)
     {
         // parse only necessary properties
         this.id = json.optInt("_id");
         this.name = json.optString("name");
         // Missing keys give 0 and "" rather than throwing, so a partial object still parses.
         this.icon = AppUtils.getLogoUrl(
-                json.optString("icon"), logoSize);
+                json.optString("icon"), channelType);
     }
 }

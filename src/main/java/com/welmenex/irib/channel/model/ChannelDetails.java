@@ -32,10 +32,10 @@ public class ChannelDetails extends Channel {
     }
 
     @Override
-    public void parse(JSONObject json, int logoSize)
+    public void parse(JSONObject json, int channelType)
     {
         // Base fields are parsed first so subclasses can rely on id, name and icon being set.
-        super.parse(json, logoSize);
+        super.parse(json, channelType);
 
         this.about = json.optString("about");
         this.frequency = json.optString("freq");

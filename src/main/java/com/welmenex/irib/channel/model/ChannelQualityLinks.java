@@ -20,10 +20,10 @@ public final class ChannelQualityLinks extends ChannelDetails {
     public String quality1024Url;
 
     @Override
-    public final void parse(JSONObject json, int logoSize) {
+    public final void parse(JSONObject json, int channelType) {
         // Each quality link is null when its key is absent or empty, so callers can pick the first
         // non-null rate.
-        super.parse(json, logoSize);
+        super.parse(json, channelType);
 
         // Key suffixes name the rate, e.g. "q64" fills quality64Url and "q1024" fills
         // quality1024Url.

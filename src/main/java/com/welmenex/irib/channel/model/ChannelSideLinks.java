@@ -14,10 +14,10 @@ public final class ChannelSideLinks extends ChannelDetails {
     public String sideLink3;
 
     @Override
-    public final void parse(JSONObject json, int logoSize) {
+    public final void parse(JSONObject json, int channelType) {
         // Runs the whole ChannelDetails chain first; the side links are extra optional keys, each
         // null when missing or empty.
-        super.parse(json, logoSize);
+        super.parse(json, channelType);
 
         this.sideLink1 = nullIfEmpty(json.optString("s1"));
         this.sideLink2 = nullIfEmpty(json.optString("s2"));
