@@ -31,7 +31,7 @@ public final class ChannelInfoFragment extends BetterFragment {
         super.onCreate(savedInstanceState);
 
         // Arguments are read at creation; without them both texts stay null and go to
-        // setOptionalText as null.
+        // setTextOrHideParent as null.
         Bundle bundleExtras = getArguments();
         if (bundleExtras != null) {
             aboutText = bundleExtras.getString("channelAbout");

@@ -94,8 +94,6 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
         values.put("id", String.valueOf(channelId));
         values.put("onlyLinks", "1");
         ApiTask apiTask = new ApiTask(getActivity(), values, 7, this, loadingView);
-        // Tagged with the activity name, so the host activity's cancel of its own tag does not
-        // cover this request.
         apiTask.request(BetterActivity.getActivityName(), true, 5);
 
         return view;
