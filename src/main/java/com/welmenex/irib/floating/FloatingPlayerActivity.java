@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.welmenex.irib.floating.window.FloatingWindow;
 import com.welmenex.mobiletv.Saramad.R;
@@ -57,7 +58,7 @@ public class FloatingPlayerActivity extends Activity {
             // Show Toast
             BetterActivity.showToast(this,
                 R.string.toast_floating_window_permission,
-                1,
+                Toast.LENGTH_LONG,
                 BetterActivity.ToastType.INFO
             );
 
