@@ -131,7 +131,7 @@ public abstract class FloatingWindow extends Service {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                     new NotificationChannel(CHANNEL, getWindowTitle(), NotificationManager.IMPORTANCE_LOW));
         }
@@ -208,7 +208,7 @@ public abstract class FloatingWindow extends Service {
     }
 
     private void notify(String tag, int id, String title, String text, Intent intent) {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         notificationManager.notify(tag, id, new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(getNotificationIconRes())
                 .setContentTitle(title)
@@ -230,7 +230,7 @@ public abstract class FloatingWindow extends Service {
 
         @SuppressWarnings("deprecation")
         public WindowParams(int id, int width, int height, int x, int y) {
-            super(width, height, Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+            super(width, height, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
                     FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             DisplayMetrics screen = getResources().getDisplayMetrics();
             int step = windows.size() * screen.widthPixels / 20;
