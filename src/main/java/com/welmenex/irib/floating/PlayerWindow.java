@@ -104,9 +104,9 @@ public class PlayerWindow extends MultiWindow
     public final FloatingWindow.WindowParams createLayoutParams(int id)
     {
         // Responsive window view
-        Resources records = getResources();
+        Resources resources = getResources();
         // Same dimension for width and height gives a square window.
-        int size = records.getDimensionPixelSize(R.dimen.centered_layout_width);
+        int size = resources.getDimensionPixelSize(R.dimen.centered_layout_width);
 
         // Integer.MIN_VALUE is passed for both position values instead of explicit coordinates.
         return new FloatingWindow.WindowParams(id, size, size,
