@@ -36,7 +36,7 @@ public class PlayerWindow extends MultiWindow
     {
         switch (type) {
             // update the played stream
-            case 1:
+            case MESSAGE_DATA:
                 caption = data.getString("caption");
                 // Expects a bundle carrying caption and streamLink, as sent by
                 // FloatingPlayerActivity.

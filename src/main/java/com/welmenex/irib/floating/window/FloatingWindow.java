@@ -38,7 +38,7 @@ public abstract class FloatingWindow extends Service {
     static final String ACTION_SHOW = "SHOW";
     static final String ACTION_SEND_DATA = "SEND_DATA";
     /** The message type that data sent with sendData arrives under. */
-    static final int MESSAGE_DATA = 1;
+    protected static final int MESSAGE_DATA = 1;
     private static final String CHANNEL = "floating_windows";
     private static final String HIDDEN = "hidden";
     private static final int RUNNING_NOTIFICATION = 0;
