@@ -67,10 +67,9 @@ public class FullscreenPlayerActivity extends BetterActivity
   };
 
   /**
-   * Despite its name, this calls showControls. It is only ever removed from the handler here,
-   * never posted.
+   * Calls showControls. It is only ever removed from the handler here, never posted.
    */
-  private final Runnable hideControlsRunnable = new Runnable()
+  private final Runnable showControlsRunnable = new Runnable()
   {
     @Override
     public final void run()
@@ -80,7 +79,7 @@ public class FullscreenPlayerActivity extends BetterActivity
   };
 
   /**
-   * Hides the action bar and player controls. It also cancels any pending hideControlsRunnable and
+   * Hides the action bar and player controls. It also cancels any pending showControlsRunnable and
    * queues the system UI hide.
    */
   private final Runnable autoHideRunnable = new Runnable()
@@ -93,7 +92,7 @@ public class FullscreenPlayerActivity extends BetterActivity
         ab.hide();
       FullscreenPlayerActivity.this.videoLayout.hideControls();
       FullscreenPlayerActivity.this.controlsVisible = false;
-      FullscreenPlayerActivity.this.uiHandler.removeCallbacks(FullscreenPlayerActivity.this.hideControlsRunnable);
+      FullscreenPlayerActivity.this.uiHandler.removeCallbacks(FullscreenPlayerActivity.this.showControlsRunnable);
       FullscreenPlayerActivity.this.uiHandler.postDelayed(FullscreenPlayerActivity.this.hideSystemUiRunnable, 300L);
     }
   };

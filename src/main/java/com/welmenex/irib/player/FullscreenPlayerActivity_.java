@@ -70,7 +70,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     /**
      * Is only ever removed from the handler in this class, never posted.
      */
-    private final Runnable hideControlsRunnable = new Runnable()
+    private final Runnable showControlsRunnable = new Runnable()
     {
         @Override
         public final void run()
@@ -92,7 +92,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
             if (ab != null)
                 ab.hide();
             FullscreenPlayerActivity_.this.controlsVisible = false;
-            FullscreenPlayerActivity_.this.uiHandler.removeCallbacks(FullscreenPlayerActivity_.this.hideControlsRunnable);
+            FullscreenPlayerActivity_.this.uiHandler.removeCallbacks(FullscreenPlayerActivity_.this.showControlsRunnable);
             FullscreenPlayerActivity_.this.uiHandler.postDelayed(FullscreenPlayerActivity_.this.hideSystemUiRunnable, 300L);
         }
     };
