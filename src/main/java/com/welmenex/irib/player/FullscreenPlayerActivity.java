@@ -261,7 +261,7 @@ public class FullscreenPlayerActivity extends BetterActivity
       url = this.productIntro.uri;
       if ((url != null) && (url.length() > 3))
       {
-        intent = new Intent("android.intent.action.VIEW");
+        intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
       }

@@ -254,7 +254,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
             // exists only after onResponse.
             if ((url != null) && (url.length() > 3))
             {
-                intent = new Intent("android.intent.action.VIEW");
+                intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
