@@ -33,8 +33,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Same player as FullscreenPlayerActivity, but built on the ExoMedia view. Its members are called
- * through single-letter names.
+ * Same player as FullscreenPlayerActivity, but built on the ExoMedia view.
  */
 public class FullscreenPlayerActivity_ extends BetterActivity
         implements View.OnClickListener, ApiTask.ApiTaskListener
@@ -320,9 +319,9 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     {
         // Saves the position on every pause, keyed by product ID, for the resume prompt to read
         // back.
-        AppUtils.putIntPreference(FullscreenPlayerActivity_.this,
-                FullscreenPlayerActivity_.this.productId,
-                FullscreenPlayerActivity_.this.videoView.getCurrentPosition());
+        AppUtils.putIntPreference(this,
+                this.productId,
+                this.videoView.getCurrentPosition());
         super.onPause();
     }
 
@@ -362,7 +361,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
             e.printStackTrace();
         }
         // Cancels pending requests, including the intro request.
-        NetworkTask.cancelAll(FullscreenPlayerActivity_.this, activityName);
+        NetworkTask.cancelAll(this, activityName);
         super.onStop();
     }
 
