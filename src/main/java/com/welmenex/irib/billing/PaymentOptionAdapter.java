@@ -53,9 +53,9 @@ public final class PaymentOptionAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(final int n, View view, final ViewGroup viewGroup) {
+    public final View getView(final int position, View view, final ViewGroup viewGroup) {
         // Rows are recycled. The holder kept in the view tag avoids repeating findViewById.
-        final PaymentOption gateway = this.gateways.get(n);
+        final PaymentOption gateway = this.gateways.get(position);
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
@@ -71,36 +71,36 @@ public final class PaymentOptionAdapter extends BaseAdapter {
         viewHolder.description.setText(gateway.description);
         switch (gateway.type) {
             case MYKET:
-                Drawable icon;
+                Drawable myketIcon;
                 // The icon is taken from the installed package at this index of
                 // MarketInfo.packageNames. If that package is missing, the icon is set to null so
                 // a recycled row does not keep an earlier icon.
                 try {
-                    icon = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[2]);
+                    myketIcon = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[2]);
                 } catch (PackageManager.NameNotFoundException ignored) {
-                    icon = null;
+                    myketIcon = null;
                 }
-                viewHolder.icon.setImageDrawable(icon);
+                viewHolder.icon.setImageDrawable(myketIcon);
                 break;
             case IRANCELL:
-                Drawable apk;
+                Drawable irancellIcon;
                 // Same lookup as above using index 3, cleared to null when the package is absent.
                 try {
-                    apk = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[3]);
+                    irancellIcon = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[3]);
                 } catch (PackageManager.NameNotFoundException ignored) {
-                    apk = null;
+                    irancellIcon = null;
                 }
-                viewHolder.icon.setImageDrawable(apk);
+                viewHolder.icon.setImageDrawable(irancellIcon);
                 break;
             case BAZAAR:
-                Drawable icon2;
+                Drawable bazaarIcon;
                 // Same lookup using index 0, cleared to null when not installed.
                 try {
-                    icon2 = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[0]);
+                    bazaarIcon = context.getPackageManager().getApplicationIcon(MarketInfo.packageNames[0]);
                 } catch (PackageManager.NameNotFoundException ignored) {
-                    icon2 = null;
+                    bazaarIcon = null;
                 }
-                viewHolder.icon.setImageDrawable(icon2);
+                viewHolder.icon.setImageDrawable(bazaarIcon);
                 break;
             case BANK:
                 // BANK uses a bundled drawable, so no package lookup is needed.
