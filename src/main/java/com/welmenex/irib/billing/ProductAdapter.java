@@ -16,22 +16,22 @@ import java.util.List;
  * Lists products for selection, showing each one's title and price.
  */
 public final class ProductAdapter extends BaseAdapter {
-    private List<Product> skus;
+    private List<Product> products;
     private LayoutInflater inflater;
 
-    public ProductAdapter(final Context activity, final List<Product> skus) {
-        this.skus = skus;
+    public ProductAdapter(final Context activity, final List<Product> products) {
+        this.products = products;
         this.inflater = LayoutInflater.from(activity);
     }
 
     @Override
     public final int getCount() {
-        return this.skus.size();
+        return this.products.size();
     }
 
     @Override
     public final Object getItem(final int i) {
-        return this.skus.get(i);
+        return this.products.get(i);
     }
 
     @Override
@@ -41,8 +41,8 @@ public final class ProductAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(final int n, View view, final ViewGroup viewGroup) {
-        final Product product = this.skus.get(n);
+    public final View getView(final int position, View view, final ViewGroup viewGroup) {
+        final Product product = this.products.get(position);
         ViewHolder viewHolder;
         // A row is inflated only when no recycled view is given. The ViewHolder stored as the tag
         // means findViewById runs once per row view.
