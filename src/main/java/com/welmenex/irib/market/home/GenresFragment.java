@@ -57,7 +57,7 @@ public final class GenresFragment extends RefreshableListFragment
         });
 
         HashMap<String, String> params = new HashMap<>();
-        // Request id 8, tagged "GenresListFragment" to match the cancel in c(), with a 60 cache
+        // Request id 8, tagged "GenresListFragment" to match the cancel in onStop(), with a 60 cache
         // argument.
         new ApiTask(getActivity(), params, 8, this, false)
                 .request("GenresListFragment", useCache, 60);
