@@ -3,7 +3,6 @@ package com.welmenex.irib.market.home;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +103,7 @@ public final class GenresFragment extends RefreshableListFragment
         ProductsParams params = new ProductsParams();
         // The genre id is passed as the products tag.
         params.tag = String.valueOf(banner.sortOrder);
-        intent.putExtra("productsParams", (Parcelable)params);
+        intent.putExtra("productsParams", params);
         startActivity(intent);
 
     }
