@@ -24,8 +24,7 @@ public class MarketTabsFragment extends BaseTabsFragment {
         final Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing "marketInitial" key reads as 0, which the adapter maps to the home page.
-            final int initialTab = arguments.getInt("marketInitial");
-            this.initialTab = initialTab;
+            initialTab = arguments.getInt("marketInitial");
         }
         // The adapter is built on every create, so it always reflects the current fragment
         // manager.
