@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment
                     section.status = 0;
                 }
 
-                // Conditionally set the section image
+                // Set the section image
                 section.description = sectionJson.optString("bg");
 
                 // Extract the section items array
