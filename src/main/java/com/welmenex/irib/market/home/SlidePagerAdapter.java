@@ -11,7 +11,6 @@ import com.bumptech.glide.Glide;
 import com.welmenex.irib.market.model.Slide;
 import com.welmenex.mobiletv.Saramad.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,6 @@ public final class SlidePagerAdapter extends PagerAdapter {
      * The list is kept as given, not copied, so later changes to it change what the pager shows.
      */
     public SlidePagerAdapter(Context context, List<Slide> slides, OnSlideClickListener listener) {
-        this.slides = new ArrayList<>(0);
         this.context = context;
         inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
