@@ -38,10 +38,9 @@ public final class CategoryAdapter extends ExpandableRecyclerAdapter {
         
         boolean hasChildren;
         /**
-         * Holds the category id, set in the group bind, not the adapter position. Leaf clicks
-         * report it as the id.
+         * Holds the category id, set in the group bind. Leaf clicks report it as the id.
          */
-        int position;
+        int categoryId;
 
 
 		public CategoryViewHolder(View view) {
@@ -101,7 +100,7 @@ public final class CategoryAdapter extends ExpandableRecyclerAdapter {
 				super.onClick(view);
 			} else {
 				listener.onCategoryClick(
-						captionView.getText().toString(), position);
+						captionView.getText().toString(), categoryId);
 			}
 		}
 	}
@@ -149,21 +148,21 @@ public final class CategoryAdapter extends ExpandableRecyclerAdapter {
 	@Override
 	public final void onBindParentViewHolder(ParentViewHolder holder, int parentPosition,
 			ParentListItem group) {
-		CategoryViewHolder demoHolder = (CategoryViewHolder) holder;
-		Category genre = (Category) group;
+		CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
+		Category category = (Category) group;
 		
-		demoHolder.position = genre.categoryId;
-		demoHolder.hasChildren = genre.hasSubcategories();
-        demoHolder.captionView.setText(genre.name);
-		AppUtils.setTextOrHide(demoHolder.countView, genre.count);
+		categoryHolder.categoryId = category.categoryId;
+		categoryHolder.hasChildren = category.hasSubcategories();
+        categoryHolder.captionView.setText(category.name);
+		AppUtils.setTextOrHide(categoryHolder.countView, category.count);
         // The icon URL is built only from the category id, so every group, including any
         // pseudo-entry, requests an icon by id.
-        Glide.with(context).load("http://dl.media-app.example/app/cats/" + genre.categoryId + ".png")
+        Glide.with(context).load("http://dl.media-app.example/app/cats/" + category.categoryId + ".png")
         	.placeholder(R.drawable.image_placeholder)
-            .into(demoHolder.iconView);
+            .into(categoryHolder.iconView);
 		// The arrow shows only for groups that have subcategories, matching the expand rule in
 		// onClick.
-		demoHolder.arrowView.setVisibility(genre.hasSubcategories() ? View.VISIBLE : View.GONE);
+		categoryHolder.arrowView.setVisibility(category.hasSubcategories() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -175,14 +174,14 @@ public final class CategoryAdapter extends ExpandableRecyclerAdapter {
 	@Override
 	public final void onBindChildViewHolder(ChildViewHolder holder, int childPosition,
 			Object child) {
-		SubcategoryViewHolder demoHolder = (SubcategoryViewHolder) holder;
+		SubcategoryViewHolder subcategoryHolder = (SubcategoryViewHolder) holder;
 		Category subcategory = (Category) child;
-		demoHolder.categoryId = subcategory.categoryId;
-        demoHolder.captionView.setText(subcategory.name);
+		subcategoryHolder.categoryId = subcategory.categoryId;
+        subcategoryHolder.captionView.setText(subcategory.name);
         // The subcategory count is set directly and is never hidden, unlike the group count.
-        demoHolder.countView.setText(subcategory.count);
+        subcategoryHolder.countView.setText(subcategory.count);
         Glide.with(context).load("http://dl.media-app.example/app/cats/" + subcategory.categoryId + ".png")
         	.placeholder(R.drawable.image_placeholder)
-            .into(demoHolder.iconView);
+            .into(subcategoryHolder.iconView);
 	}
 }
