@@ -89,7 +89,7 @@ public class CategoriesFragment extends BaseFragment implements
 	@Override
 	public final void onResponse(int taskId, JSONObject response) {
 		hideProgress();
-		// x() runs before this check, so it runs even when the response is dropped.
+		// hideProgress() runs before this check, so it runs even when the response is dropped.
 		if (!isAdded()) return;
 	
 		categories.clear();
@@ -171,14 +171,14 @@ public class CategoriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final boolean handleNetworkError(int taskId, boolean sever) {
+	public final boolean handleNetworkError(int taskId, boolean severe) {
 		hideProgress();
 		boolean handled = true;
-		if (sever) {
+		if (severe) {
 			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 		} else {
-			// The host is told about the empty list even when S is null. In that case the error is
-			// reported as not handled.
+			// The host is told about the empty list even when getView() is null. In that case the error
+			// is reported as not handled.
 			if (emptyListener != null)
 				emptyListener.selectProductsTab();
 			if (getView() != null) 
