@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import com.github.clans.fab.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -158,8 +159,8 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
 
         // Set pager
         setupTabs(new ProviderPagerAdapter(getSupportFragmentManager()), R.layout.tab_light);
-        tabLayout.setTabGravity(1);
-        tabLayout.setTabMode(1);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
     }
 
     @Override
