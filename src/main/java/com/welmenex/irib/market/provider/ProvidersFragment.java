@@ -59,7 +59,7 @@ public class ProvidersFragment extends BaseFragment
 
         initViews(view);
 
-        // Show login prompt for users who are not logged in
+        // Show the ad to users below the high level
         if (!ProfileHelper.hasHighLevel(getContext())) {
             showAd();
         }
