@@ -11,7 +11,7 @@ public final class MediaFile {
     boolean downloadable;
     public String size;
     String startFrom;
-    public int startSeconds;
+    public int startTime;
 
     /**
      * Indexed by quality; index 0 is the adaptive entry and must stay first.

@@ -152,11 +152,11 @@ public final class Movie extends Product {
                                 e.printStackTrace();
                             }
                         }
-                        // Despite the name, the value is in milliseconds: "1:02:03" gives 3723 *
+                        // The value is in milliseconds: "1:02:03" gives 3723 *
                         // 1000 = 3723000.
-                        mediaFile.startSeconds = ((seconds + minutes * 60 + hours * 3600) * 1000);
+                        mediaFile.startTime = ((seconds + minutes * 60 + hours * 3600) * 1000);
                     } else
-                        mediaFile.startSeconds = 0;
+                        mediaFile.startTime = 0;
 
                     files.add(mediaFile);
                     // Downloadable files also stay in files, so they appear in both lists.
