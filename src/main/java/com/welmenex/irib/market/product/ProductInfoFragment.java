@@ -53,8 +53,8 @@ public final class ProductInfoFragment extends BetterFragment implements View.On
         }
 
         // Year and length digits are localized before they are put into the format strings.
-        AppUtils.setTextById(view, R.id.product_year, (CharSequence) String.format(getString(R.string.product_year), AppUtils.localizeDigits(getActivity(), year)));
-        AppUtils.setTextById(view, R.id.product_length, (CharSequence) String.format(getString(R.string.product_minutes), AppUtils.localizeDigits(getActivity(), length)));
+        AppUtils.setTextById(view, R.id.product_year, String.format(getString(R.string.product_year), AppUtils.localizeDigits(getActivity(), year)));
+        AppUtils.setTextById(view, R.id.product_length, String.format(getString(R.string.product_minutes), AppUtils.localizeDigits(getActivity(), length)));
         AppUtils.setTextById(view, R.id.product_description, android.text.Html.fromHtml(desc));
         // The teaser button is only shown when there is a teaser stream to play.
         view.findViewById(R.id.product_teaser_btn).setVisibility(teaser.isEmpty() ? View.GONE : View.VISIBLE);
