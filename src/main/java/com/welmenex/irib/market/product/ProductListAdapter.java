@@ -59,7 +59,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter {
 		public void onClick(View view) {
 			// Transition names exist only from API 21, so older devices open the product without a
 			// shared image.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				icon.setTransitionName(transitionName);
 			// The list is shared with the adapter, so the adapter position indexes the same
 			// products that were bound.
