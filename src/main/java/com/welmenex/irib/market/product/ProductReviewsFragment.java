@@ -90,8 +90,8 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
   }
 
   @Override
-  public void onReviewSubmit(float points) {
-    ProductReviewsFragment.openReviewActivity(getActivity(), productId, points);
+  public void onReviewSubmit(float rating) {
+    ProductReviewsFragment.openReviewActivity(getActivity(), productId, rating);
   }
 
   @Override

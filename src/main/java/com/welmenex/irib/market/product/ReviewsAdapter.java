@@ -193,7 +193,7 @@ public final class ReviewsAdapter extends RecyclerView.Adapter {
   }
 
   public interface ReviewActionListener {
-    void onReviewSubmit(float points);
+    void onReviewSubmit(float rating);
     void onNegativeVote(int position);
     void onPositiveVote(int position);
     void onReport(int position);
