@@ -59,7 +59,7 @@ public final class LoginFragment extends BaseProfileFragment implements
         if (args != null) {
             final int reasonResId = args.getInt("loginReasonResId");
             if (reasonResId != 0)
-                AppUtils.setTextById(view, R.id.login_reason_hint, (CharSequence) getString(reasonResId));
+                AppUtils.setTextById(view, R.id.login_reason_hint, getString(reasonResId));
         }
         return view;
     }

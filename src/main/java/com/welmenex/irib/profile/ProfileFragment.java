@@ -158,9 +158,9 @@ public final class ProfileFragment extends BaseProfileFragment implements
             // Example: a prefix, then localized digits of " " plus the formatted credit, then " "
             // and the currency label.
             AppUtils.setTextById(rootView, R.id.profile_credit,
-                    (CharSequence) (creditPrefix + AppUtils.localizeDigits(getActivity(), " " +
+                    creditPrefix + AppUtils.localizeDigits(getActivity(), " " +
                             profile.formatCredit()) + " " +
-                            AppUtils.getCurrencyLabel(getActivity())));
+                            AppUtils.getCurrencyLabel(getActivity()));
             pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
             // All four tabs stay alive: a detached info tab would lose its listener in onDestroyView.
             PagerUtils.setupPager(rootView, new ProfilePagerAdapter(getChildFragmentManager()), false, 0).setOffscreenPageLimit(3);
