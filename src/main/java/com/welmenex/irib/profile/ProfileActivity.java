@@ -257,7 +257,7 @@ public class ProfileActivity extends BetterActivity implements
     public final void updateProfile(final String name, final int birthYear,
                                     final boolean male) {
         final Map<String, String> values = new HashMap<>();
-        final SharedPreferences userPref = getSharedPreferences("user", 0);
+        final SharedPreferences userPref = getSharedPreferences("user", MODE_PRIVATE);
         // A missing id or token is sent as "0".
         values.put("user", userPref.getString("id", "0"));
         values.put("token", userPref.getString("token", "0"));

@@ -24,7 +24,7 @@ public final class ProfileHelper {
     public static UserProfile getProfile(Context context) {
         UserProfile profile = new UserProfile();
         SharedPreferences profPref =
-                context.getSharedPreferences("user", 0);
+                context.getSharedPreferences("user", Context.MODE_PRIVATE);
         profile.id = profPref.getString("id", "0");
         profile.token = profPref.getString("token", "");
         profile.name = profPref.getString("name", context.getString(R.string.title_profile));
@@ -43,7 +43,7 @@ public final class ProfileHelper {
             parameters = new HashMap<>();
         }
 
-        SharedPreferences profile = context.getSharedPreferences("user", 0);
+        SharedPreferences profile = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         parameters.put("token", profile.getString("token", "0"));
         parameters.put("user", profile.getString("id", "0"));
         return parameters;
@@ -123,7 +123,7 @@ public final class ProfileHelper {
      */
     static void saveProfile(Context context, JSONObject profData) throws JSONException {
         SharedPreferences.Editor profileEditor = context.getSharedPreferences(
-                "user", 0).edit();
+                "user", Context.MODE_PRIVATE).edit();
         JSONObject user;
 
         if (profData.has("token")) {
@@ -156,20 +156,20 @@ public final class ProfileHelper {
 
     public static String getUserId(Context context) {
         SharedPreferences profile = context.getSharedPreferences(
-                "user", 0);
+                "user", Context.MODE_PRIVATE);
         return profile.getString("id", "0");
     }
 
     public static boolean hasHighLevel(Context context) {
         SharedPreferences profile = context.getSharedPreferences(
-                "user", 0);
+                "user", Context.MODE_PRIVATE);
         // Users with level 10 or higher count as high level.
         return (profile.getInt("level", 0) >= 10);
     }
 
     public static void logout(Context context) {
         SharedPreferences profile = context.getSharedPreferences(
-                "user", 0);
+                "user", Context.MODE_PRIVATE);
         // Clearing the whole "user" file removes the token and id together, so isLoggedIn becomes
         // false.
         profile.edit().clear().apply();

@@ -127,7 +127,7 @@ public final class ProfileInfoFragment extends BaseProfileFragment
                 Context context = getContext();
                 Map<String, String> parameter = new HashMap<>();
                 SharedPreferences profile = context.getSharedPreferences (
-                        "user", 0
+                        "user", Context.MODE_PRIVATE
                 );
                 // The token and user id are read from the "user" preferences with "0" as the
                 // fallback, the same keys and defaults as ProfileHelper.addAuthParams.
