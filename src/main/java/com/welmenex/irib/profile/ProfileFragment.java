@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.welmenex.irib.AppUtils;
 import com.welmenex.irib.MainConstants;
@@ -236,7 +237,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
             // Only a response without a "user" object or an error in saving ends up here. The
             // profile is not shown then.
             BetterActivity.showToast(getActivity(),
-                    getString(R.string.profile_network_bad_response), 1,
+                    getString(R.string.profile_network_bad_response), Toast.LENGTH_LONG,
                     BetterActivity.ToastType.ERROR);
 
         }
