@@ -130,14 +130,14 @@ public final class ProfileFragment extends BaseProfileFragment implements
     /**
      * شروع خرید اعتبار
      *
-     * @param enable
+     * @param onlyIfRequested
      *            اگر true باشد خرید فقط وقتی شروع می‌شود که {@link #addCreditOnStart} تنظیم شده باشد
      * @see #listener
      */
-    private void startAddCredit(final boolean enable) {
-        // With enable true, this runs only if addCreditOnStart is set. With enable false, from the
-        // button, it always runs.
-        if (!(!addCreditOnStart & enable)) {
+    private void startAddCredit(final boolean onlyIfRequested) {
+        // With onlyIfRequested true, this runs only if addCreditOnStart is set. With it false, from
+        // the button, it always runs.
+        if (!(!addCreditOnStart & onlyIfRequested)) {
             addCreditOnStart = false;
             // Request code 100, the one ProfileActivity.onActivityResult checks before reloading.
             PurchaseLauncher.startCreditPurchase(getActivity(),
