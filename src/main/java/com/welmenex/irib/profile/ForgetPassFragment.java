@@ -38,7 +38,7 @@ public final class ForgetPassFragment extends BaseProfileFragment implements
      */
     FormEditText captchaInput;
     /**
-     * Loaded in createView before loadCaptcha uses it.
+     * Loaded in onCreateView before loadCaptcha uses it.
      */
     private ImageView captchaImage;
     /**

@@ -44,7 +44,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
         View.OnClickListener, ProfileTask.ProfileTaskListener {
 
     /**
-     * rootView stays null until createView runs; bindProfile does nothing while it is null.
+     * rootView stays null until onCreateView runs; bindProfile does nothing while it is null.
      */
     View rootView, creditButton;
     UserProfile profile;
