@@ -247,9 +247,7 @@ public final class ProfileFragment extends BaseProfileFragment implements
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // فعال کردن منوی گزینه‌های این فرگمنت
-        {
-            setHasOptionsMenu(true);
-        }
+        setHasOptionsMenu(true);
     }
 
     @Override
