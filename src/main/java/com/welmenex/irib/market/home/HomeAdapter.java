@@ -32,7 +32,7 @@ public final class HomeAdapter extends RecyclerView.Adapter {
     private List<Purchase> sections;
 
     /**
-     * Product adapters cached per section sku, so rebinding a section reuses its first adapter
+     * Product adapters cached per section id, so rebinding a section reuses its first adapter
      * even if the column count would now differ.
      */
     private HashMap<String, ProductListAdapter> sectionAdapters;
@@ -153,26 +153,26 @@ public final class HomeAdapter extends RecyclerView.Adapter {
 
                 // An empty title hides the whole header, including the more button.
                 sectionViewHolder.header
-                        .setVisibility(section.token.length() > 0 ? View.VISIBLE : View.GONE);
+                        .setVisibility(section.title.length() > 0 ? View.VISIBLE : View.GONE);
                 sectionViewHolder.title
-                        .setText(section.token);
-                // A quantity of 0 means the title color failed to parse or was absent, so the
+                        .setText(section.title);
+                // A titleColor of 0 means the title color failed to parse or was absent, so the
                 // default text color is used.
-                if (section.quantity != 0) {
-                    sectionViewHolder.title.setTextColor(section.quantity);
+                if (section.titleColor != 0) {
+                    sectionViewHolder.title.setTextColor(section.titleColor);
                 } else {
                     sectionViewHolder.title.setTextColor(
                             context.getResources().getColor(android.R.color.primary_text_light));
                 }
                 sectionViewHolder.image
-                        .setBackgroundColor(section.status);
+                        .setBackgroundColor(section.backgroundColor);
 
                 // Improves performance
                 sectionViewHolder.itemList
                         .setHasFixedSize(true);
 
                 // A section with a background image shows one item less
-                boolean featuredImage = section.description.length() > 0;
+                boolean featuredImage = section.imageUrl.length() > 0;
 
                 // Number of items to show on each section
                 GridAutofitLayoutManager gridLayoutManager = new GridAutofitLayoutManager(context,
@@ -189,18 +189,18 @@ public final class HomeAdapter extends RecyclerView.Adapter {
                 // Keeps product order left to right whatever the app's layout direction.
                 AppUtils.setLayoutDirectionLtr(sectionViewHolder.itemList);
 
-                if (!sectionAdapters.containsKey(section.sku)) {
+                if (!sectionAdapters.containsKey(section.id)) {
                     // Only the first numberOfColumns items are shown; this assumes section.items
                     // is non-null, which it is only when the response had a "list" array.
-                    sectionAdapters.put(section.sku, new ProductListAdapter(context,
+                    sectionAdapters.put(section.id, new ProductListAdapter(context,
                             section.items.subList(0, Math.min(section.items.size(), numberOfColumns)),
                             productListener, ProductListAdapter.PriceMode.MODE_PRICELESS));
                 }
-                sectionViewHolder.itemList.setAdapter(sectionAdapters.get(section.sku));
+                sectionViewHolder.itemList.setAdapter(sectionAdapters.get(section.id));
 
                 // Load the section image, or clear it when none is set
                 if (featuredImage) {
-                    Glide.with(context).load(section.description).into(sectionViewHolder.image);
+                    Glide.with(context).load(section.imageUrl).into(sectionViewHolder.image);
                 } else {
                     // Clears any image left from a previous binding of this recycled holder.
                     sectionViewHolder.image.setImageDrawable(null);

@@ -116,10 +116,9 @@ public class HomeFragment extends BaseFragment
         Purchase section = sections.get(position);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The section's "link" is stored in title and its "title" in token; the link opens as a
-        // view intent and the display title is passed as the caption.
-        intent.setData(Uri.parse(section.title));
-        intent.putExtra("caption", section.token);
+        // The link opens as a view intent and the display title is passed as the caption.
+        intent.setData(Uri.parse(section.link));
+        intent.putExtra("caption", section.title);
 
         try {
             startActivity(intent);
@@ -166,28 +165,28 @@ public class HomeFragment extends BaseFragment
             for (int i = 0; i < sectionsArray.length(); i++) {
 
                 JSONObject sectionJson = sectionsArray.getJSONObject(i);
-                // The loop index becomes the section's sku, so section adapters are cached by
+                // The loop index becomes the section's id, so section adapters are cached by
                 // position in the response.
                 Purchase section = new Purchase(String.valueOf(i));
 
                 // Parse values
-                section.token = sectionJson.optString("title");
-                section.title = sectionJson.optString("link");
+                section.title = sectionJson.optString("title");
+                section.link = sectionJson.optString("link");
 
                 try {
-                    section.quantity = Color.parseColor(sectionJson.optString("titlecolor"));
+                    section.titleColor = Color.parseColor(sectionJson.optString("titlecolor"));
                 } catch (Exception e) {
-                    section.quantity = 0;
+                    section.titleColor = 0;
                 }
 
                 try {
-                    section.status = Color.parseColor(sectionJson.optString("bgcolor"));
+                    section.backgroundColor = Color.parseColor(sectionJson.optString("bgcolor"));
                 } catch (Exception e) {
-                    section.status = 0;
+                    section.backgroundColor = 0;
                 }
 
                 // Set the section image
-                section.description = sectionJson.optString("bg");
+                section.imageUrl = sectionJson.optString("bg");
 
                 // Extract the section items array
                 JSONArray itemsArray = sectionJson.optJSONArray("list");

@@ -4,22 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A new purchase starts with status 0, no token and an empty item list.
+ * A new purchase starts with background colour 0, no title and an empty item list.
  */
 public final class Purchase {
 
-    public int quantity;
-    public int status;
-    public String title;
-    public String description;
-    public String sku;
+    public int titleColor;
+    public int backgroundColor;
+    public String link;
+    public String imageUrl;
+    public String id;
     public List<Product> items;
-    public String token;
+    public String title;
 
-    public Purchase(String sku) {
-        token = null;
-        status = 0;
-        this.sku = sku;
+    public Purchase(String id) {
+        title = null;
+        backgroundColor = 0;
+        this.id = id;
         items = new ArrayList<>();
     }
 }
