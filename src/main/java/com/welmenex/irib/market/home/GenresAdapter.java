@@ -55,12 +55,11 @@ public final class GenresAdapter extends RecyclerView.Adapter {
         Banner banner = genres.get(position);
 
         genreHolder.captionText.setText(banner.title);
-        // imageUrl holds the localized item count, not an image address; an empty value hides the
-        // count view.
-        AppUtils.setTextOrHide(genreHolder.countText, banner.imageUrl);
+        // An empty count hides the count view.
+        AppUtils.setTextOrHide(genreHolder.countText, banner.count);
 
-        // The icon address is built from the genre id stored in sortOrder.
-        Glide.with(context).load("http://dl.content-host.example/app/genres/" + banner.sortOrder + ".png")
+        // The icon address is built from the genre id.
+        Glide.with(context).load("http://dl.content-host.example/app/genres/" + banner.id + ".png")
                 .into(genreHolder.icon);
 
     }

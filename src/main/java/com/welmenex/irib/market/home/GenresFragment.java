@@ -102,7 +102,7 @@ public final class GenresFragment extends RefreshableListFragment
 
         ProductsParams params = new ProductsParams();
         // The genre id is passed as the products tag.
-        params.tag = String.valueOf(banner.sortOrder);
+        params.tag = String.valueOf(banner.id);
         intent.putExtra("productsParams", params);
         startActivity(intent);
 
@@ -166,9 +166,9 @@ public final class GenresFragment extends RefreshableListFragment
 
                     Banner genre = new Banner();
                     // A missing id becomes 0.
-                    genre.sortOrder = genreJson.optInt("id"); // Holds the genre id
+                    genre.id = genreJson.optInt("id"); // Holds the genre id
                     genre.title = genreJson.optString("name"); // The genre name
-                    genre.imageUrl = AppUtils.localizeDigits(getActivity(), genreJson.optString("count"));
+                    genre.count = AppUtils.localizeDigits(getActivity(), genreJson.optString("count"));
                     genres.add(genre);
 
                 }

@@ -1,12 +1,12 @@
 package com.welmenex.irib.market.model;
 
 /**
- * A plain holder; sortOrder sets display order.
+ * A plain holder.
  */
 public final class Banner {
 
-    public String imageUrl;
-    public int sortOrder;
+    public String count;
+    public int id;
     public String title;
 
 }
