@@ -1,16 +1,16 @@
 package com.welmenex.irib.market.model;
 
 /**
- * Plain invoice holder with no parsing of its own.
+ * Plain holder with no parsing of its own.
  */
 public final class Invoice {
 
-    public int orderId;
-    public String title;
-    public String reference;
-    public String paymentMethod;
-    public int amount;
-    public int status;
-    public String date;
+    public int id;
+    public String name;
+    public String time;
+    public String text;
+    public int rate;
+    public int points;
+    public String pointsText;
 
 }

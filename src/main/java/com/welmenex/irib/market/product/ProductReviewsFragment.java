@@ -123,8 +123,8 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
       ProfileHelper.startProfileActivity(getActivity(), ProfileHelper.LoginReason.LIKE_PERSON, 0);
     else {
       Invoice review = reviews.get(position);
-      // The review is named by its id, stored in orderId.
-      params.put("comment", String.valueOf(review.orderId));
+      // The review is named by its id.
+      params.put("comment", String.valueOf(review.id));
       params = ProfileHelper.addAuthParams(getActivity(), params);
       new ApiTask(getActivity(), params, requestCode, this,false).request(BetterActivity.getActivityName(), false, 0);
       BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.NONE);
@@ -177,20 +177,20 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
           for (int i = 0; i < reviewsArr.length(); i++) {
             item = reviewsArr.getJSONObject(i);
             Invoice review = new Invoice();
-            review.orderId = item.optInt("id");
-            review.title = item.optString("name");
-            review.amount = item.optInt("rate");
-            review.status = item.optInt("obtained_rate");
+            review.id = item.optInt("id");
+            review.name = item.optString("name");
+            review.rate = item.optInt("rate");
+            review.points = item.optInt("obtained_rate");
             // Zero points shows nothing; positive points get a "+" sign, so 3 becomes "+3" and -2
             // stays "-2", then digits are localized.
-            if (review.status == 0) review.date = "";
+            if (review.points == 0) review.pointsText = "";
             else {
-              String prefix = String.valueOf(review.status);
-              if (review.status > 0) prefix = "+" + review.status;
-              review.date = AppUtils.localizeDigits(getActivity(), prefix);
+              String prefix = String.valueOf(review.points);
+              if (review.points > 0) prefix = "+" + review.points;
+              review.pointsText = AppUtils.localizeDigits(getActivity(), prefix);
             }
-            review.paymentMethod = item.optString("text");
-            review.reference = item.optString("time");
+            review.text = item.optString("text");
+            review.time = item.optString("time");
 
             reviews.add(review);
           }

@@ -166,18 +166,15 @@ public final class ReviewsAdapter extends RecyclerView.Adapter {
     // Only review cards are bound; the header keeps its own state.
     switch (brh.getItemViewType()) {
       case 1:
-        // Invoice fields are reused to hold review data: title is the name, amount the rate,
-        // status the obtained points, date the signed points text, reference the time,
-        // paymentMethod the text.
         Invoice review = reviews.get(position-1);
         ReviewHolder revh = (ReviewHolder) holder;
-        revh.ownerName.setText(review.title);
-        revh.rate.setRating(review.amount);
-        revh.points.setTextColor(review.status > 0?
+        revh.ownerName.setText(review.name);
+        revh.rate.setRating(review.rate);
+        revh.points.setTextColor(review.points > 0?
                 0xFF00AA00 : 0xFFFF0000);
-        revh.points.setText(review.date);
-        revh.time.setText(review.reference);
-        revh.text.setText(review.paymentMethod);
+        revh.points.setText(review.pointsText);
+        revh.time.setText(review.time);
+        revh.text.setText(review.text);
         // Recycled cards may be left on the action face, so they are reset to the review face.
         if (revh.flipper.getDisplayedChild() > 0) revh.flipper.setDisplayedChild(0);
         break;

@@ -105,7 +105,7 @@ public class ReviewsTest {
         login(newEmail());
         ProductActivity a = open(1204);
         RecyclerView list = reviewsOf(a, 1);
-        int id = ((ProductReviewsFragment) tab(a, 2)).reviews.get(0).orderId;
+        int id = ((ProductReviewsFragment) tab(a, 2)).reviews.get(0).id;
         int before = review("1204", "id", id).optInt("obtained_rate");
         ViewFlipper card = (ViewFlipper) card(list, 1);
 
