@@ -1,14 +1,14 @@
 package com.welmenex.irib.market.model;
 
 /**
- * Plain holder for a labelled statistic range.
+ * Plain holder for a subscription option.
  */
 public final class Stats {
 
-    public String label;
+    public String price;
     public int min;
     public int max;
-    public int count;
+    public int months;
     public int total;
 
 }

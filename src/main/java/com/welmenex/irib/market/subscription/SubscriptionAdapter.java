@@ -68,9 +68,9 @@ public final class SubscriptionAdapter extends BaseAdapter {
         }
 
         int type;
-        // Only counts 3, 6 and 12 have their own label. Any other count, including 0, falls back
+        // Only 3, 6 and 12 months have their own label. Any other number, including 0, falls back
         // to the one-month label.
-        switch (sub.count) {
+        switch (sub.months) {
 			case 3:
 				type = R.string.subscription_type_three_months;
 				break;		
@@ -85,7 +85,7 @@ public final class SubscriptionAdapter extends BaseAdapter {
 				break;
 		}
 		holder.typeView.setText(type);
-    	holder.priceView.setText(sub.label);
+    	holder.priceView.setText(sub.price);
         return convertView;
     }
 }
