@@ -54,7 +54,7 @@ public final class MainConstants {
 			R.string.market_section_providers
 	};
 
-	public static int[] marketTabTitlesCopy = new int[]{
+	public static int[] learningTabTitles = new int[]{
 			R.string.market_section_home,
 			R.string.market_section_categories,
 			R.string.market_section_news,

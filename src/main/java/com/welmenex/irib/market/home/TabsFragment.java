@@ -71,8 +71,8 @@ public final class TabsFragment extends MarketTabsFragment {
          */
         @Override
         public final CharSequence getPageTitle(int position) {
-            // Position must be within marketTabTitlesCopy, which also sets the tab count.
-            return TabsFragment.this.getString(MainConstants.marketTabTitlesCopy[position]);
+            // Position must be within learningTabTitles, which also sets the tab count.
+            return TabsFragment.this.getString(MainConstants.learningTabTitles[position]);
         }
 
         /**
@@ -80,7 +80,7 @@ public final class TabsFragment extends MarketTabsFragment {
          */
         @Override
         public final int getCount() {
-            return MainConstants.marketTabTitlesCopy.length;
+            return MainConstants.learningTabTitles.length;
         }
 
     }
