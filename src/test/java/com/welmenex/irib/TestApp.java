@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric empties the main looper after each test. A picture whose load had finished on
  * Glide's thread but whose answer still waited in the main looper when a test ended was never
  * handed over: its job stayed in the engine for good, and every later load of the same picture at
- * the same size joined that job and never came (issue 14).
+ * the same size joined that job and never came.
  */
 public class TestApp extends App implements TestLifecycleApplication {
 
