@@ -278,7 +278,7 @@ public class ChannelActivity extends TabbedActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean handleNetworkError(int id, boolean serverUnavailable) {
+    public boolean handleNetworkError(int id, boolean canRetry) {
         ConnectionErrorHelper.showConnectionError(getSupportFragmentManager(), this, R.id.container, false);
         return true;
     }

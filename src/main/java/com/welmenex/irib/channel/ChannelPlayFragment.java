@@ -184,7 +184,7 @@ public final class ChannelPlayFragment extends BetterFragment implements View.On
     }
 
     @Override
-    public boolean handleNetworkError(int id, boolean serverUnavailable) {
+    public boolean handleNetworkError(int id, boolean canRetry) {
         return false;
     }
 

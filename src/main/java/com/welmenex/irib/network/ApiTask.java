@@ -154,7 +154,7 @@ public class ApiTask extends NetworkTask implements Response.ErrorListener, Resp
     public interface ApiTaskListener {
         void onResponse(int index, JSONObject jObj);
 
-        boolean handleNetworkError(int index, boolean hasConnection);
+        boolean handleNetworkError(int index, boolean canRetry);
 
         boolean handleNoInternet(int index);
     }

@@ -230,7 +230,7 @@ public class FullscreenPlayerActivity extends BetterActivity
   }
 
   @Override
-  public final boolean handleNetworkError(int requestId, boolean retry)
+  public final boolean handleNetworkError(int requestId, boolean canRetry)
   {
     // Network errors and a missing connection are both reported as handled, so the player just
     // continues without an intro.

@@ -222,7 +222,7 @@ public class FullscreenPlayerActivity_ extends BetterActivity
     }
 
     @Override
-    public final boolean handleNetworkError(int requestId, boolean retry)
+    public final boolean handleNetworkError(int requestId, boolean canRetry)
     {
         // Network errors and a missing connection are both reported as handled, so the player
         // continues without an intro.

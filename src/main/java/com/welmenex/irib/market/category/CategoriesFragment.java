@@ -171,10 +171,10 @@ public class CategoriesFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final boolean handleNetworkError(int taskId, boolean severe) {
+	public final boolean handleNetworkError(int taskId, boolean canRetry) {
 		hideProgress();
 		boolean handled = true;
-		if (severe) {
+		if (canRetry) {
 			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 		} else {
 			// The host is told about the empty list even when getView() is null. In that case the error

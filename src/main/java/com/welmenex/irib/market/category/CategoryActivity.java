@@ -144,7 +144,7 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 	}
 
 	@Override
-	public boolean handleNetworkError(int actionId, boolean severe) {
+	public boolean handleNetworkError(int actionId, boolean canRetry) {
 		return false;
 	}
 

@@ -58,7 +58,7 @@ public class ProductReviewActivity extends BetterActivity implements View.OnClic
     }
 
     @Override
-    public boolean handleNetworkError(int index, boolean hasConnection) {
+    public boolean handleNetworkError(int index, boolean canRetry) {
         return false;
     }
 

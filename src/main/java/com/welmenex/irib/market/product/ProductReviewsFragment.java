@@ -210,11 +210,11 @@ public final class ProductReviewsFragment extends BaseFragment implements RetryL
   }
 
   @Override
-  public boolean handleNetworkError(int requestId, boolean timeOut) {
+  public boolean handleNetworkError(int requestId, boolean canRetry) {
     switch (requestId) {
       case 13:
-        if (!timeOut) {
-          // A non-timeout error with a full page boundary means there is no further page: with no
+        if (!canRetry) {
+          // An error without retry at a full page boundary means there is no further page: with no
           // reviews the empty message is shown, otherwise paging stops.
           if (reviews.size() % perPage == 0) {
             if (reviews.size() == 0) showEmptyInfo();

@@ -217,19 +217,19 @@ public final class ProductsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean handleNetworkError(int requestId, boolean retry) {
+	public boolean handleNetworkError(int requestId, boolean canRetry) {
 		boolean handled = true;
 		loading = false;
 		hideProgress();
 		// Without retry, a list holding a whole number of pages is treated as finished, or as
 		// empty when nothing was loaded.
-		if (!retry && products.size() % pageSize == 0) {
+		if (!canRetry && products.size() % pageSize == 0) {
 			if (products.size() == 0)
 				showEmptyState();
 			else
 				lastPage = true;
 		}
-		if (retry)
+		if (canRetry)
 			ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, false);
 		else
 			handled = false;

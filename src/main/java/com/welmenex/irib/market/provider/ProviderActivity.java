@@ -296,7 +296,7 @@ public class ProviderActivity extends TabbedActivity implements View.OnClickList
     }
 
     @Override
-    public boolean handleNetworkError(int apiId, boolean noConnectionError) {
+    public boolean handleNetworkError(int apiId, boolean canRetry) {
         showRefreshButton();
         // Returning false lets the base network handling run as well as the refresh button.
         return false;

@@ -144,10 +144,10 @@ public class ProvidersFragment extends BaseFragment
     }
 
     @Override
-    public boolean handleNetworkError(int apiId, boolean noConnectionError) {
+    public boolean handleNetworkError(int apiId, boolean canRetry) {
         hideProgress();
 
-        if (noConnectionError)
+        if (canRetry)
             ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, R.id.list_container, false);
         else {
             View view      = getView().findViewById(R.id.list_empty_info);

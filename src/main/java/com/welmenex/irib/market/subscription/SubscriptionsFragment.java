@@ -131,13 +131,13 @@ public final class SubscriptionsFragment extends BaseFragment implements
 	    // Request/Response Life Cycle
 	    /////////////////////////////////
 		@Override
-		public final boolean handleNetworkError(int taskId, boolean severe) {
+		public final boolean handleNetworkError(int taskId, boolean canRetry) {
 			hideProgress();
-			if (severe)
+			if (canRetry)
 				ConnectionErrorHelper.showConnectionError(getChildFragmentManager(), this, com.welmenex.mobiletv.Saramad.R.id.list_container, false);
 			else {
 				updateFullSubView();
-				// On a non-severe error, the purchase layout is refreshed from the last known flag
+				// On an error without retry, the purchase layout is refreshed from the last known flag
 				// and the empty-info view is shown.
 				getView().findViewById(com.welmenex.mobiletv.Saramad.R.id.list_empty_info).setVisibility(View.VISIBLE);
 			}
