@@ -221,16 +221,15 @@ public final class ProfileFragment extends BaseProfileFragment implements
             // its "user" object. Missing fields become empty or 0.
             ProfileHelper.saveProfile(getActivity(), data);
             profile = new UserProfile();
-            final UserProfile user = profile;
             final JSONObject userJson = data.getJSONObject("user");
-            user.id = userJson.optString("id");
-            user.name = userJson.optString("name");
-            user.email = userJson.optString("email");
-            user.mobile = userJson.optString("mobile");
-            user.level = userJson.optInt("level");
-            user.credit = userJson.optInt("credit");
-            user.gender = userJson.optString("gender");
-            user.birthyear = userJson.optInt("birthyear");
+            profile.id = userJson.optString("id");
+            profile.name = userJson.optString("name");
+            profile.email = userJson.optString("email");
+            profile.mobile = userJson.optString("mobile");
+            profile.level = userJson.optInt("level");
+            profile.credit = userJson.optInt("credit");
+            profile.gender = userJson.optString("gender");
+            profile.birthyear = userJson.optInt("birthyear");
             bindProfile();
         } catch (final JSONException e) {
             e.printStackTrace();

@@ -70,12 +70,12 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 
 		// A fragment found under activityName is reused with its own arguments. Only a new
 		// fragment is built from catId and providerId.
-		Fragment _fragment = getSupportFragmentManager().findFragmentByTag(activityName);
-		if (_fragment != null) {
-			productsFragment = (ProductsFragment)_fragment;
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(activityName);
+		if (fragment != null) {
+			productsFragment = (ProductsFragment)fragment;
 		} else {
 			productsFragment = new ProductsFragment();
-			Bundle _args = new Bundle();
+			Bundle arguments = new Bundle();
 			ProductsParams prodParams = new ProductsParams();
 			prodParams.category = catId;
 			// A provider id of 0, which is also what a missing extra reads as, sends no provider
@@ -83,9 +83,9 @@ public class CategoryActivity extends BetterActivity implements ApiTaskListener 
 			if (providerId != 0) {
 				prodParams.provider = String.valueOf(providerId);
 			}
-			_args.putParcelable("productsParams", prodParams);
-			_args.putBoolean("productsSortable", true);
-			productsFragment.setArguments(_args);
+			arguments.putParcelable("productsParams", prodParams);
+			arguments.putBoolean("productsSortable", true);
+			productsFragment.setArguments(arguments);
 		}
 
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, productsFragment, activityName).commit();
